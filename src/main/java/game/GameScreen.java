@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -15,6 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas
   implements Runnable
@@ -26,7 +28,9 @@ public final class GameScreen extends GameCanvas
   private static byte[] PNG_CHUNK_IHDR = "IHDR".getBytes();
   private static byte[] PNG_CHUNK_PLTE = "PLTE".getBytes();
   private static byte[] PNG_CHUNK_TRNS = "tRNS".getBytes();
+  /** Block code IEND */
   private static byte[] PNG_CHUNK_IEND = "IEND".getBytes();
+  /** Block code IDAT */
   private static byte[] PNG_CHUNK_IDAT = "IDAT".getBytes();
   private static short[][] tile_colors;
   private static boolean color_init_ok = false;
@@ -48,245 +52,259 @@ public final class GameScreen extends GameCanvas
   private static Player media_musicplayer;
   private static VolumeControl media_volumecontrol;
   private static boolean media_worktable_ok = false;
-  private static Font font_large = Font.getFont(64, 1, 16);
-  private static Font font_large2 = Font.getFont(64, 1, 16);
-  private static Font font_large3 = Font.getFont(64, 1, 16);
-  private static Font font_small = Font.getFont(0, 0, 8);
-  private static int outline_color;
+  private static Font fontLarge = Font.getFont(64, 1, 16);
+  private static Font bodyFont = Font.getFont(64, 1, 16);
+  /** Large font */
+  private static Font largeFont = Font.getFont(64, 1, 16);
+  private static Font smallFont = Font.getFont(0, 0, 8);
+  private static int blinkState;
   private static int cached_font_style = -1;
   private static int cached_font_set = -1;
   private static Graphics cached_graphics = null;
-  private static int view_x = 0;
-  private static int view_y = 0;
-  private static int view_width = 240;
-  private static int view_height = 298;
-  private static int font_set;
-  private static int work1;
-  private static int work2;
-  private static int work3;
-  private static boolean flag1;
-  private static int work4;
-  private static boolean flag2;
-  private static int work5;
-  private static int work6;
-  private static int work7;
-  private static int work8;
-  private static int work9;
-  private static int[] table1 = new int[4];
-  private static byte[] settings;
+  private static int clipX = 0;
+  private static int clipY = 0;
+  private static int clipWidth = 240;
+  /** Height of the game screen */
+  private static int screenHeight = 298;
+  private static int tickCount;
+  private static int elapsedTime;
+  private static int elapsedTime2;
+  private static int frameDelta;
+  private static boolean audioPlaying;
+  private static int blinkTimer;
+  private static boolean paused;
+  private static int level;
+  private static int previousTime;
+  private static int sampleCount;
+  private static int yPos;
+  private static int startMillis;
+  private static int[] columnBounds = new int[4];
+  private static byte[] options;
   private static byte[] resource_types;
-  private static short[] resource_index;
-  private static int[] resource_info;
-  private static boolean flag3;
-  private static boolean flag4;
-  private static byte work_byte;
-  private static boolean flag5;
-  private static int work10;
-  private static int work11;
-  private static int work12;
-  private static int work13;
-  private static int work14;
-  private static boolean flag6;
+  private static short[] menuData;
+  private static int[] dataTable;
+  private static boolean initialized;
+  private static boolean loadingScreen;
+  private static byte savedOption;
+  private static boolean loadingDotsPending;
+  private static int dotAnim;
+  private static int touchX;
+  private static int touchY;
+  private static int pressX;
+  private static int pressY;
+  private static boolean needsCacheFlush;
   private static DataInputStream resource_stream;
-  private static String[] texts = new String[65];
-  private static boolean flag7 = false;
-  private static boolean flag8;
-  private static int work15;
-  private static int[] table2 = new int[20];
-  private static boolean[] table3 = new boolean[304];
-  private static boolean[] table4 = new boolean[20];
-  private static int work16 = 0;
-  private static boolean flag9;
-  private static Graphics g;
-  private static boolean flag10 = false;
-  private static boolean flag11;
-  private static ByteArrayOutputStream save_bytes_out;
-  private static DataOutputStream save_out;
-  private static ByteArrayInputStream save_bytes_in;
-  private static DataInputStream save_in;
-  private static boolean flag12;
-  private static boolean flag13;
-  private static boolean flag14;
-  public static boolean flag15;
-  private static boolean flag16;
-  private static boolean flag17;
-  private static Session session;
+  /** Menu textes */
+  private static String[] labels = new String[65];
+  private static boolean pointerEvent = false;
+  private static boolean dragging;
+  private static int dragDelta;
+  private static int[] gridRowCounts = new int[20];
+  private static boolean[] keyHeld = new boolean[304];
+  private static boolean[] achieved = new boolean[20];
+  private static int keyQueueLength = 0;
+  private static boolean repaintPending;
+  /** Object of graphical context */
+  private static Graphics graphics2;
+  private static boolean needsPaint = false;
+  private static boolean painted;
+  /** Data buffer output stream */
+  private static ByteArrayOutputStream saveBuffer;
+  /** Data output stream */
+  private static DataOutputStream saveWriter;
+  /** Data buffer input stream */
+  private static ByteArrayInputStream levelDataStream;
+  /** Data input stream */
+  private static DataInputStream dataInput;
+  private static boolean gameStarted;
+  private static boolean playing;
+  private static boolean showProgress;
+  public static boolean gameStopped;
+  private static boolean repaintRequested;
+  private static boolean needsRedraw;
+  /** Instantiated midlet object */
+  private static GameMidlet midlet;
   public static Thread gameThread;
+  /** Instantiated canvas object */
   private static GameScreen instance;
-  private static int work17;
-  private static Object lock = new Object();
-  private static boolean flag18;
-  private static boolean flag19;
-  private static boolean flag20;
-  private static boolean flag21;
-  private static boolean flag22;
-  private static boolean flag23;
-  private static int work18;
-  private static String text1;
-  private static int[] table5 = new int[5];
-  private static int[] table6 = new int[5];
-  private static int[] table7 = new int[9];
-  private static int work19;
-  private static int work20;
-  private static int work21;
-  private static int work22;
-  private static int work23;
-  private static int work24;
-  private static int work25;
-  private static int work26;
-  private static int work27;
-  private static int work28;
-  private static int work29;
-  private static int work30;
-  private static int work31;
-  private static int[] table8;
-  private static String[] table9;
-  private static int work32;
-  private static int work33;
-  private static int work34;
-  private static int work35;
-  private static int[] table10 = new int[140];
-  private static String[] table11 = new String[140];
-  private static String[] table12 = new String[140];
-  private static byte[] table13 = new byte[140];
-  private static int work36;
-  private static boolean flag24;
-  private static int work37;
-  private static int work38;
-  private static int work39;
-  private static int work40;
-  private static int work41;
-  private static int work42;
-  private static int work43;
-  private static int work44;
-  private static int work45;
-  private static int work46;
-  private static int work47;
-  private static int work48;
-  private static int work49;
-  private static String text2;
-  private static String text3;
-  private static int work50;
-  private static String text4;
-  private static boolean flag25;
-  private static int work51;
-  private static int work52;
-  private static int work53;
-  private static boolean flag26;
-  private static byte[] table14;
-  private static boolean flag27;
-  private static int work54;
-  private static int work55;
-  private static int work56;
-  private static boolean flag28;
+  private static int lastWakeTime;
+  private static Object keyLock = new Object();
+  private static boolean idle;
+  private static boolean leaveMenu;
+  private static boolean startScreen;
+  private static boolean confirmShown;
+  private static boolean startScreenReady;
+  private static boolean menuPrepared;
+  private static int confirmItem;
+  private static String confirmText;
+  private static int[] menuStack = new int[5];
+  private static int[] selectionStack = new int[5];
+  /** Indices of the items shown in the current menu */
+  private static int[] visibleItems = new int[9];
+  private static int menuDepth;
+  /** Menu cursor */
+  private static int selectedIndex;
+  /** Number of items in the current menu */
+  private static int itemCount;
+  private static int menuType;
+  private static int menuParam;
+  private static int scrollOffset;
+  private static int pendingMenu;
+  private static int resumeMenu;
+  private static int textScroll;
+  private static int visibleRows;
+  private static int confirmSelection;
+  private static int dragStartScroll;
+  private static int lastCachedScore;
+  private static int[] scores;
+  private static String[] highScoreNames;
+  private static int visibleLines;
+  private static int lineCount;
+  private static int pageCount;
+  private static int maxScroll;
+  private static int[] lineAnchors = new int[140];
+  private static String[] lineTexts = new String[140];
+  private static String[] lineValues = new String[140];
+  private static byte[] lineParagraphs = new byte[140];
+  private static int highlightedParagraph;
+  private static boolean layoutReady;
+  private static int textBoxX;
+  private static int textBoxY;
+  private static int textBoxW;
+  private static int textBoxH;
+  private static int textX;
+  private static int textY;
+  private static int maxLineWidth;
+  private static int textFont;
+  private static int scrollLine;
+  private static int wrapWidth;
+  private static int layoutFont;
+  private static int layoutWidth;
+  private static int layoutHeight;
+  private static String messageText;
+  private static String inputText;
+  private static int defaultSize;
+  private static String inputTitle;
+  private static boolean busy;
+  private static int maxInputLength;
+  private static int cursorBlinkStart;
+  private static int charIndex;
+  private static boolean cancelled;
+  private static byte[] charset;
+  private static boolean inputDone;
+  private static int loadingStartTime;
+  private static int lastTickTime;
+  private static int progressWidth;
+  private static boolean actionPending;
   private static Random random;
-  private static short[] table15;
-  private static int work57;
-  private static int work58;
-  private static int work59;
-  private static int work60;
-  private static int work61;
-  private static int work62;
-  private static int work63;
-  private static int work64;
-  private static String text5;
-  private static int work65;
-  private static int work66;
-  private static int work67;
-  private static int work68;
-  private static int work69;
-  private static int work70;
-  private static int work71;
-  private static Actor[] actors;
-  private static int work72;
-  private static int work73;
-  private static boolean flag29;
-  private static int work74;
-  private static int work75;
-  private static boolean flag30;
-  private static boolean[] table16;
-  private static int work76;
-  private static int work77;
-  private static int[] table17;
-  private static Effect[] effects;
-  private static boolean[] table18;
-  private static int work78;
-  private static int[] table19;
-  private static int work79;
-  private static int work80;
-  private static boolean[] table20;
-  private static int[] table21;
-  private static int work81;
-  private static Layer layer1;
-  private static Layer layer2;
-  private static boolean flag31;
-  private static int work82;
-  private static int work83;
-  private static int work84;
-  private static int work85;
-  private static boolean flag32;
-  private static int work86;
-  private static int work87;
-  private static int[] table22;
-  private static int[] table23;
-  private static int[] table24;
-  private static int work88;
-  private static int work89;
-  private static boolean flag33;
-  private static Item[] items;
-  private static int work90;
-  private static boolean flag34;
-  private static int work91;
-  private static int work92;
-  private static int work93;
-  private static int[] table25;
-  private static int[] table26;
-  private static int[] table27;
-  private static int work94;
-  private static boolean flag35;
-  private static int work95;
-  private static int work96;
-  private static int work97;
-  private static int work98;
-  private static int work99;
-  private static boolean flag36;
-  private static int work100;
-  private static int work101;
-  private static int work102;
-  private static int work103;
-  private static boolean flag37;
-  private static int work104;
-  private static int work105;
-  private static int work106;
-  private static int work107;
-  private static int work108;
-  private static int work109;
-  private static int work110;
-  private static int work111;
-  private static int work112;
-  private static int work113;
-  private static int work114;
-  private static boolean flag38;
-  private static int work115;
-  private static int work116;
-  private static int work117;
-  private static boolean flag39;
-  private static int work118;
-  private static boolean flag40;
-  private static int work119;
-  private static int work120;
-  private static boolean flag41;
-  private static boolean flag42;
-  private static boolean flag43;
-  private static boolean flag44;
-  private static boolean flag45;
-  private static boolean flag46;
-  private static boolean flag47;
-  private static boolean flag48;
-  private static int work121;
-  private static int work122;
-  private static int work123;
-  private static int work124;
+  private static short[] sineTable;
+  private static int selectorHeight;
+  private static int titleHeight;
+  private static int arrowWidth;
+  private static int barY;
+  private static int selectorWidth;
+  private static int barX;
+  private static int barX2;
+  private static int textResourceId;
+  private static String boxText;
+  private static int boxCachedX;
+  private static int boxCachedY;
+  private static int boxCachedAlign;
+  private static int boxX;
+  private static int boxY;
+  private static int boxW;
+  private static int boxH;
+  private static Effect[] popups;
+  private static int popupStart;
+  private static int popupCount;
+  private static boolean popupSingle;
+  private static int score;
+  private static int displayedScore;
+  private static boolean scoreChanged;
+  private static boolean[] comboFlags;
+  private static int bonusTimer;
+  private static int comboCount;
+  // board cells, 8 per row
+  private static int[] board;
+  private static Cell[] slots;
+  private static boolean[] marked;
+  private static int clusterLast;
+  private static int[] blockedTiles;
+  private static int minRowDrop;
+  private static int maxRowDrop;
+  private static boolean[] cellVisited;
+  private static int[] columnHeights;
+  private static int pieceTotal;
+  private static Piece player;
+  private static Piece cameraB;
+  private static boolean dropping;
+  private static int dragStartY;
+  private static int dragStartX;
+  private static int lastRowSaved;
+  private static int lastRow;
+  private static boolean firstView;
+  private static int pageScroll;
+  private static int activeCount;
+  private static int[] dropRows;
+  private static int[] dropCols;
+  private static int[] dropTypes;
+  private static int holdStartTime;
+  private static int holdLastTime;
+  private static boolean hasHint;
+  private static FallingGem[] cells;
+  private static int cellCount;
+  private static boolean comboActive;
+  private static int movingLimit;
+  private static int movingIndex;
+  private static int elapsedTicks;
+  private static int[] labelX;
+  private static int[] labelY;
+  private static int[] labelValue;
+  private static int dropCounter;
+  private static boolean leftFirst;
+  private static int pieceX;
+  private static int pieceY;
+  private static int firstSeg;
+  private static int secondSeg;
+  private static int thirdSeg;
+  private static boolean searchDone;
+  private static int bonusMultiplier;
+  private static int blinkFrame;
+  private static int bestScore;
+  private static int hintTimer;
+  private static boolean gameFinished;
+  private static int gameMode;
+  private static int selectedLevel;
+  private static int shownLevel;
+  private static int bonus;
+  private static int shownBonus;
+  private static int bossInterval;
+  private static int chanceSpecialA;
+  private static int colCount;
+  private static int chanceSpecialB;
+  private static int speed;
+  private static int fallInterval;
+  private static boolean hasExtraBonus;
+  private static int minPiece;
+  private static int maxPiece;
+  private static int gameSpeed;
+  private static boolean bonusActive;
+  private static int levelStartTime;
+  private static boolean hasUndo;
+  private static int savedTimeF;
+  private static int loseStartTime;
+  private static boolean gameOver;
+  private static boolean resumeSaved;
+  private static boolean levelClear;
+  private static boolean dropRequested;
+  private static boolean leftHeld;
+  private static boolean rightHeld;
+  private static boolean isSoundOff;
+  private static boolean mouseDown;
+  private static int maxCharWidth;
+  private static int maxNameLength;
+  private static int baseLine;
+  private static int blinkStart;
 
   // CRC-32 over the given bytes, accumulated into crc_value
   private static void updateCrc(byte[] data, int length)
@@ -528,7 +546,7 @@ public final class GameScreen extends GameCanvas
   // returns the image index of the frame for the given transform code (0 = untransformed)
   private static int findFrame(int anim, int code)
   {
-    int frame = resource_index[anim + 42];
+    int frame = menuData[anim + 42];
     if (code != 0) {
       int current;
       do {
@@ -550,7 +568,7 @@ public final class GameScreen extends GameCanvas
 
   private static void loadGroup(int anim)
   {
-    int first = resource_index[anim + 38];
+    int first = menuData[anim + 38];
 
     // The palette resource is read once; a failure leaves color_init_ok false, so it is retried on
     // the next call.
@@ -586,7 +604,7 @@ public final class GameScreen extends GameCanvas
 
       // Each loadFrames call can fill several slots, so the loop advances by its return value
       // until the next group's first index.
-      for (; first < resource_index[38 + (anim + 1)]; first = loadFrames(first)) {
+      for (; first < menuData[38 + (anim + 1)]; first = loadFrames(first)) {
         updateDuringLoad(2, first);
       }
       closeStream();
@@ -597,7 +615,7 @@ public final class GameScreen extends GameCanvas
 
   private static void unloadGroup(int anim)
   {
-    for (int i = resource_index[anim + 38]; i < resource_index[38 + (anim + 1)]; i++) {
+    for (int i = menuData[anim + 38]; i < menuData[38 + (anim + 1)]; i++) {
       spriteImages[i] = null;
     }
   }
@@ -702,7 +720,7 @@ public final class GameScreen extends GameCanvas
     posy -= (direction & 0x2) != 0 ? imgh >> 1 : (direction & 0x20) != 0 ? imgh : 0;
     int tran = findFrame(anim, attr);
 
-    g.drawImage(spriteImages[tran], posx, posy, 0);
+    graphics2.drawImage(spriteImages[tran], posx, posy, 0);
   }
 
   private static void setVolume(int vol)
@@ -736,9 +754,9 @@ public final class GameScreen extends GameCanvas
     if (media_is_loaded[anim]) {
       return;
     }
-    short isound = resource_index[(anim + 107)];
-    short nsound = resource_index[(anim + 105)];
-    int start = resource_info[(isound + 4)];
+    short isound = menuData[(anim + 107)];
+    short nsound = menuData[(anim + 105)];
+    int start = dataTable[(isound + 4)];
     try
     {
       openResource("s", start);
@@ -747,7 +765,7 @@ public final class GameScreen extends GameCanvas
         updateDuringLoad(3, i);
 
         byte type = resource_types[i];
-        int length = resource_info[(i + 13)];
+        int length = dataTable[(i + 13)];
         switch (type) {
         case 1:
         case 3:
@@ -757,7 +775,7 @@ public final class GameScreen extends GameCanvas
         case 15:
         case 16:
           {
-            short index = resource_index[(i + 109)];
+            short index = menuData[(i + 109)];
             mediaOrgInit[index] = new byte[length];
             readBytes(0, length, mediaOrgInit[index]);
             break;
@@ -779,7 +797,7 @@ public final class GameScreen extends GameCanvas
       media_musicplayer = Manager.createPlayer(new ByteArrayInputStream(mediaOrgInit[iaudio]), type);
       media_musicplayer.prefetch();
       media_musicplayer.addPlayerListener(playerListener);
-      setVolume(settings[1]);
+      setVolume(options[1]);
 
       if (times != 1) {
         // A count of 0 means loop forever, which the player expresses as -1.
@@ -796,12 +814,12 @@ public final class GameScreen extends GameCanvas
     byte type = resource_types[anim];
 
     // settings[0] of 0 turns sound off; settings[1] is the volume.
-    if (settings[0] == 0) return;
+    if (options[0] == 0) return;
     if (type == 0) return;
 
     stopSound();
 
-    short isound = resource_index[(anim + 109)];
+    short isound = menuData[(anim + 109)];
     switch (type)
     {
     case 1:
@@ -823,7 +841,7 @@ public final class GameScreen extends GameCanvas
         media_musicplayer.realize();
         ToneControl control = (ToneControl) media_musicplayer.getControl("ToneControl");
         control.setSequence(mediaOrgInit[isound]);
-        setVolume(settings[1]);
+        setVolume(options[1]);
         media_musicplayer.start();
       } catch (Exception e) {}
       break;
@@ -857,37 +875,6211 @@ public final class GameScreen extends GameCanvas
   // bit 0x200 draws a drop shadow, bit 0x400 an outline, both in outline_color
   private static void drawText(int color, String str, int x, int y, int style)
   {
-    Graphics graphics = g;
+    Graphics graphics = graphics2;
     // Only the low seven bits choose the font; the higher bits are effect flags.
     int o = color & 0x7F;
 
     // The font is set again only when the target, font set or style changes, so repeated draws in
     // one style skip setFont.
-    if (cached_graphics != graphics || cached_font_set != font_set || cached_font_style != o) {
+    if (cached_graphics != graphics || cached_font_set != tickCount || cached_font_style != o) {
       cached_graphics = graphics;
-      cached_font_set = font_set;
+      cached_font_set = tickCount;
       cached_font_style = o;
-      graphics.setFont(CHECK_AVAILABLE_FONT(o));
+      graphics.setFont(getFont(o));
     }
 
-    int oldcolor = g.getColor();
-    g.setColor(outline_color);
+    int oldcolor = graphics2.getColor();
+    graphics2.setColor(blinkState);
     if ((color & 0x200) != 0) {
-      g.drawString(str, x - 1, y + 1, style);
+      graphics2.drawString(str, x - 1, y + 1, style);
     }
     if ((color & 0x400) != 0) {
-      g.drawString(str, x - 1, y, style);
-      g.drawString(str, x, y - 1, style);
-      g.drawString(str, x + 1, y, style);
-      g.drawString(str, x, y + 1, style);
+      graphics2.drawString(str, x - 1, y, style);
+      graphics2.drawString(str, x, y - 1, style);
+      graphics2.drawString(str, x + 1, y, style);
+      graphics2.drawString(str, x, y + 1, style);
     }
-    g.setColor(oldcolor);
-    g.drawString(str, x, y, style);
+    graphics2.setColor(oldcolor);
+    graphics2.drawString(str, x, y, style);
   }
 
   private static int getStringWidth(int cl, String str)
   {
-    Font f = CHECK_AVAILABLE_FONT(cl);
+    Font f = getFont(cl);
     return f.stringWidth(str);
   }
+
+	private static Font getFont(final int n) {
+		// Only the low 7 bits choose the font, so flag bits such as 512 or 1024 added by callers
+		// are ignored here; unknown ids give null.
+		switch (n & 0x7F) {
+			case 0: {
+				return GameScreen.fontLarge;
+			}
+			case 1: {
+				return GameScreen.bodyFont;
+			}
+			case 2: {
+				return GameScreen.largeFont;
+			}
+			case 16: {
+				return GameScreen.smallFont;
+			}
+			default: {
+				return null;
+			}
+		}
+	}
+	
+	private static int getFontHeight(final int n) {
+		switch (n & 0x7F) {
+			case 0: {
+				return GameScreen.fontLarge.getHeight();
+			}
+			case 1: {
+				return GameScreen.bodyFont.getHeight();
+			}
+			case 2: {
+				return GameScreen.largeFont.getHeight();
+			}
+			case 16: {
+				return GameScreen.smallFont.getHeight();
+			}
+			default: {
+				// Returns -1 for unknown ids, which callers feed straight into layout arithmetic.
+				return -1;
+			}
+		}
+	}
+	
+	private static void setClip(final int n, final int n2, final int n3, final int j) {
+		GameScreen.clipX = n;
+		GameScreen.clipY = n2;
+		GameScreen.clipWidth = n3;
+		GameScreen.screenHeight = j;
+		GameScreen.graphics2.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.screenHeight);
+	}
+	
+	private static void drawHLine(int x1, final int y, int x2) {
+		if (x2 < x1) {
+			final int n = x1;
+			x1 = x2;
+			x2 = n;
+		}
+		// The width is x2 - x1, so the end pixel is excluded and equal ends draw nothing.
+		GameScreen.graphics2.fillRect(x1, y, x2 - x1, 1);
+	}
+	
+	private static void drawVLine(final int x, int y1, int y2) {
+		if (y2 < y1) {
+			final int n = y1;
+			y1 = y2;
+			y2 = n;
+		}
+		GameScreen.graphics2.fillRect(x, y1, 1, y2 - y1);
+	}
+	
+	private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+		// sort the corners by y
+		if (y2 < y1) {
+			final int n = y1;
+			y1 = y2;
+			y2 = n;
+			final int n2 = x1;
+			x1 = x2;
+			x2 = n2;
+		}
+		if (y3 < y2) {
+			final int n3 = y2;
+			y2 = y3;
+			y3 = n3;
+			final int n4 = x2;
+			x2 = x3;
+			x3 = n4;
+		}
+		if (y2 < y1) {
+			final int n5 = y1;
+			y1 = y2;
+			y2 = n5;
+			final int n6 = x1;
+			x1 = x2;
+			x2 = n6;
+		}
+		// Triangles wholly above or below the 298-pixel-high screen are skipped; partly visible
+		// ones are still drawn in full and left to the clip.
+		if (y3 < 0 || y1 > 298) {
+			return;
+		}
+		final int n7 = y2 - y1;
+		final int n8 = y3 - y1;
+		final int n9 = y3 - y2;
+		// edge slopes in 8-bit fixed point
+		int n10 = 0;
+		int n11 = 0;
+		int n12 = 0;
+		if (n7 != 0) {
+			// Shifted left 8 bits before dividing so that slopes keep a fraction: x going from 0
+			// to 3 over 2 rows gives 384, or 1.5 pixels per row.
+			n10 = (x2 - x1 << 8) / n7;
+		}
+		if (n8 != 0) {
+			n11 = (x3 - x1 << 8) / n8;
+		}
+		if (n9 != 0) {
+			n12 = (x3 - x2 << 8) / n9;
+		}
+		int n13 = 0;
+		int n14 = 0;
+		// Upper half, from y1 to y2, spans the short edge and the long edge from the top corner;
+		// the row at y3 itself is never filled.
+		for (int i = y1; i < y2; ++i) {
+			drawHLine(x1 + (n13 >> 8), i, x1 + (n14 >> 8));
+			n13 += n10;
+			n14 += n11;
+		}
+		int n15 = 0;
+		// Lower half restarts the short edge from corner 2, while the long edge carries on from
+		// where the upper loop left n14.
+		for (int j = y2; j < y3; ++j) {
+			drawHLine(x2 + (n15 >> 8), j, x1 + (n14 >> 8));
+			n15 += n12;
+			n14 += n11;
+		}
+	}
+	
+	private static void drawTriangle(final int n, final int n2, int n3, final int n4, final int n5, final int n6) {
+		// The third argument is always overwritten, so the first two edges meet at x 121 whatever
+		// value the caller passes.
+		n3 = 121;
+		GameScreen.graphics2.drawLine(n, n2, n3, n4);
+		GameScreen.graphics2.drawLine(n3, n4, n5, n6);
+		GameScreen.graphics2.drawLine(n5, n6, n, n2);
+	}
+	
+	private static void resetTimer() {
+		GameScreen.tickCount = 0;
+		GameScreen.sampleCount = 0;
+		GameScreen.frameDelta = 0;
+		GameScreen.elapsedTime2 = 0;
+		GameScreen.paused = false;
+		// elapsedTime is kept relative to startMillis, so resetting starts it from the real time
+		// since start and not from zero.
+		GameScreen.elapsedTime = (int)System.currentTimeMillis() - GameScreen.startMillis;
+		for (int n = 0; n < 4; ++n) {
+			GameScreen.columnBounds[n] = 0;
+		}
+		GameScreen.audioPlaying = true;
+		GameScreen.blinkTimer = 0;
+	}
+	
+	private static void updateTimer() {
+		++GameScreen.tickCount;
+		GameScreen.previousTime = GameScreen.elapsedTime;
+		GameScreen.level = (int)System.currentTimeMillis() - GameScreen.startMillis;
+		final int delta = GameScreen.level - GameScreen.previousTime;
+		// columnBounds holds the last four sample times, oldest first; shift left so index 3
+		// always takes the newest sample.
+		for (int i = 0; i < 3; ++i) {
+			GameScreen.columnBounds[i] = GameScreen.columnBounds[i + 1];
+		}
+		GameScreen.columnBounds[3] = GameScreen.level;
+		if (GameScreen.sampleCount < 4) {
+			++GameScreen.sampleCount;
+		}
+		if (GameScreen.sampleCount > 1) {
+			// Average interval over the filled samples: with samples 0, 20, 40, 60 and sampleCount
+			// 4, yPos = (60 - 0) / 3 = 20.
+			GameScreen.yPos = (GameScreen.level - GameScreen.columnBounds[4 - GameScreen.sampleCount]) / (GameScreen.sampleCount - 1);
+		}
+		else {
+			GameScreen.yPos = 0;
+		}
+		// advance by the average interval, then pull a quarter of the way towards the real time
+		GameScreen.frameDelta = GameScreen.elapsedTime;
+		GameScreen.elapsedTime += GameScreen.yPos;
+		// Moves a quarter of the remaining gap: if elapsedTime is 100 after the step and the real
+		// time is 120, it becomes 105.
+		GameScreen.elapsedTime += GameScreen.level - GameScreen.elapsedTime >> 2;
+		GameScreen.frameDelta = GameScreen.elapsedTime - GameScreen.frameDelta;
+		// A jump of over a second in real time, such as a clock change or a long stall, is
+		// replaced by a fixed step of 10 so the game does not leap forward.
+		if (delta < -1000 || delta > 1000) {
+			GameScreen.frameDelta = 10;
+		}
+		// The smoothing can pull elapsedTime backwards; frameDelta is clamped so that time spent
+		// never goes negative.
+		if (GameScreen.frameDelta < 0) {
+			GameScreen.frameDelta = 0;
+		}
+		// playTime only advances while allowInput is set, so time spent in other screens is not
+		// counted.
+		if (GameScreen.playing) {
+			GameScreen.elapsedTime2 += GameScreen.frameDelta;
+		}
+		// Flips audioPlaying every 300 ms of smoothed time; it is also set directly elsewhere to
+		// restart the blink from the shown state.
+		if (GameScreen.elapsedTime - GameScreen.blinkTimer > 300) {
+			GameScreen.audioPlaying = !GameScreen.audioPlaying;
+			GameScreen.blinkTimer = GameScreen.elapsedTime;
+		}
+	}
+	
+	private static void loadOptions() {
+		writeRecord("ropt", GameScreen.options);
+	}
+	
+	private static void updateDuringLoad(int n, final int n2) {
+		if (!GameScreen.initialized) {
+			return;
+		}
+		updateTimer();
+		// actionPending is raised once a second has passed since the last tick, and paint consumes
+		// it to redraw the loading frame.
+		if (GameScreen.elapsedTime - GameScreen.lastTickTime >= 1000) {
+			GameScreen.actionPending = true;
+		}
+		if (GameScreen.elapsedTime - GameScreen.lastTickTime >= 100) {
+			waitForPause();
+			GameScreen.lastTickTime = GameScreen.elapsedTime;
+		}
+		GameScreen.needsRedraw = true;
+	}
+	
+	public final void hideNotify() {
+		if (GameScreen.startScreen && !GameScreen.confirmShown) {
+			GameScreen.instance.keyPressed(GameScreen.menuData[12] - 204);
+		}
+		GameScreen.needsRedraw = true;
+		stopSound();
+		if (GameScreen.playing) {
+			returnToMenu();
+		}
+		GameScreen.gameStopped = true;
+	}
+	
+	public final void showNotify() {
+		resetInput();
+		GameScreen.needsRedraw = true;
+		GameScreen.repaintRequested = true;
+		if (GameScreen.startScreen && !GameScreen.confirmShown) {
+			GameScreen.instance.keyPressed(GameScreen.menuData[12] - 204);
+		}
+		GameScreen.gameStopped = false;
+	}
+	
+	private static byte[] readRecord(final String str) {
+		RecordStore recordStore = null;
+		byte[] record = null;
+		try {
+			// Store names are the key with "a" in front; any failure, including a missing store or
+			// record 1, yields null.
+			recordStore = RecordStore.openRecordStore(new StringBuffer().append("a").append(str).toString(), false);
+			record = recordStore.getRecord(1);
+		}
+		catch (Exception ex) {}
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		}
+		catch (Exception ex2) {}
+		return record;
+	}
+	
+	private static boolean writeRecord(final String str, final byte[] buf) {
+		RecordStore recordStore = null;
+		boolean b = true;
+		try {
+			recordStore = RecordStore.openRecordStore(new StringBuffer().append("a").append(str).toString(), true);
+			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			byteArrayOutputStream.write(buf, 0, buf.length);
+			final byte[] byteArray = byteArrayOutputStream.toByteArray();
+			// The data always lives in record 1: the first write adds it and later writes
+			// overwrite it in place.
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(byteArray, 0, byteArray.length);
+			}
+			else {
+				recordStore.setRecord(1, byteArray, 0, byteArray.length);
+			}
+		}
+		catch (Exception ex) {
+			b = false;
+		}
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		}
+		catch (Exception ex2) {}
+		return b;
+	}
+	
+	private static void closeStream() {
+		if (GameScreen.resource_stream != null) {
+			try {
+				GameScreen.resource_stream.close();
+			}
+			catch (Exception ex) {}
+			GameScreen.resource_stream = null;
+		}
+	}
+	
+	private static void openResource(final String str, long n) {
+		try {
+			// Each resource open advances the timer and the loading animation, so long loads keep
+			// redrawing.
+			updateDuringLoad(4, (int)n);
+			closeStream();
+			final DataInputStream resourceStream = new DataInputStream(GameScreen.instance.getClass().getResourceAsStream(new StringBuffer().append("/a/").append(str).toString()));
+			// skip may return less than asked, so it loops until the whole offset into the
+			// resource has been passed.
+			for (; n > 0L; n -= resourceStream.skip(n)) {}
+			GameScreen.resource_stream = resourceStream;
+		}
+		catch (Exception ex) {}
+	}
+	
+	private static void readBytes(int n, int i, final byte[] b) throws IOException {
+		// read may return fewer bytes than asked, so it loops until length bytes have arrived;
+		// a -1 from end of stream is added back and would not end the loop.
+		while (i > 0) {
+			final int read = GameScreen.resource_stream.read(b, n, i);
+			n += read;
+			i -= read;
+		}
+	}
+	
+	private static byte[] loadChunk(final int fileIndex, final int offset, final int length, final byte[] unused) {
+		final byte[] b = new byte[length];
+		try {
+			// keeps the IOException handler reachable for the compiler
+			if (false) {
+				throw (IOException) null;
+			}
+			openResource(new StringBuffer().append("b").append(fileIndex).toString(), offset);
+			readBytes(0, length, b);
+			closeStream();
+		}
+		catch (IOException ex) {}
+		return b;
+	}
+	
+	private static int[] loadIntChunk(final int fileIndex, final int offset, final int length, final int[] unused) {
+		// Lengths are in bytes and make big-endian ints, 4 bytes each; length should be a multiple
+		// of 4, or the last read runs past the array.
+		final int[] array2 = new int[length >> 2];
+		final byte[] array3 = loadChunk(fileIndex, offset, length, (byte[])null);
+		for (int i = 0; i < length; i += 4) {
+			array2[i >> 2] = ((array3[i] & 0xFF) << 24) + ((array3[i + 1] & 0xFF) << 16) + ((array3[i + 2] & 0xFF) << 8) + (array3[i + 3] & 0xFF);
+		}
+		return array2;
+	}
+	
+	private static void clearStringGroup(final int n) {
+		// flagBits from index 33 holds where each string group starts; group n covers labels from
+		// flagBits[33+n] up to flagBits[34+n].
+		for (int n2 = GameScreen.menuData[n + 33]; n2 < GameScreen.menuData[33 + (n + 1)]; ++n2) {
+			GameScreen.labels[n2] = null;
+		}
+	}
+	
+	private static void loadStringGroup(final int n) {
+		// A group counts as loaded when its first label is non-null, so it is read from the "l"
+		// resource only once until cleared.
+		if (GameScreen.labels[GameScreen.menuData[n + 33]] != null) {
+			return;
+		}
+		try {
+			openResource("l", GameScreen.dataTable[n]);
+			for (int n2 = GameScreen.menuData[n + 33]; n2 < GameScreen.menuData[33 + (n + 1)]; ++n2) {
+				GameScreen.labels[n2] = GameScreen.resource_stream.readUTF();
+			}
+			closeStream();
+		}
+		catch (Exception ex) {}
+	}
+	
+	private static String replacePlaceholder(final String s, final String obj, final int i) {
+		final int index;
+		if ((index = s.indexOf(new StringBuffer().append("%").append(i).toString())) == -1) {
+			return s;
+		}
+		// Skips 2 characters after the match, so only one-digit placeholders %1 to %9 are
+		// replaced, and only the first one of each.
+		return new StringBuffer().append(s.substring(0, index)).append(obj).append(s.substring(index + 2, s.length())).toString();
+	}
+	
+	private static String replacePlaceholders(String s, final String[] array) {
+		for (int n = 0; n < array.length; ++n) {
+			s = replacePlaceholder(s, array[n], n + 1);
+		}
+		return s;
+	}
+	
+	public final void pointerDragged(final int n, final int n2) {
+		GameScreen.dragging = true;
+		GameScreen.dragDelta = GameScreen.pressY - n2;
+		GameScreen.touchX = n;
+		GameScreen.touchY = n2;
+		GameScreen.pointerEvent = true;
+	}
+	
+	public final void pointerPressed(final int n, final int n2) {
+		GameScreen.touchX = n;
+		GameScreen.touchY = n2;
+		GameScreen.pressX = n;
+		GameScreen.pressY = n2;
+		GameScreen.pointerEvent = true;
+		GameScreen.dragDelta = 0;
+		// Touches inside the 240 by 298 screen are queued as key 47, which appears as 251 once the
+		// 204 offset is added.
+		if (GameScreen.touchX >= 0 && GameScreen.touchX < 240 && GameScreen.touchY >= 0 && GameScreen.touchY < 298) {
+			keyPressed(47);
+		}
+	}
+	
+	public final void pointerReleased(final int n, final int n2) {
+		GameScreen.touchX = n;
+		GameScreen.touchY = n2;
+		GameScreen.pointerEvent = true;
+		GameScreen.dragging = false;
+		GameScreen.dragDelta = 0;
+		if (GameScreen.touchX >= 0 && GameScreen.touchX < 240 && GameScreen.touchY >= 0 && GameScreen.touchY < 298) {
+			keyReleased(47);
+		}
+	}
+	
+	private static void resetInput() {
+		GameScreen.keyQueueLength = 0;
+		for (int i = 0; i < 304; ++i) {
+			GameScreen.keyHeld[i] = false;
+		}
+		GameScreen.touchX = -1;
+		GameScreen.touchY = -1;
+		GameScreen.pressX = -1;
+		GameScreen.pressY = -1;
+	}
+	
+	public final void keyPressed(int n) {
+		GameScreen.lastWakeTime = (int)System.currentTimeMillis();
+		synchronized (GameScreen.keyLock) {
+			GameScreen.keyLock.notifyAll();
+		}
+		boolean b = false;
+		// Key codes are stored offset by 204, so only codes from -204 to 99 fit the 304-entry
+		// keyHeld table; others are dropped.
+		if (n + 204 >= 304) {
+			b = true;
+		}
+		boolean b2 = false;
+		if (n < -204) {
+			b2 = true;
+		}
+		if (b | b2) {
+			return;
+		}
+		GameScreen.repaintPending = true;
+		// The queue holds 20 events; when it fills, everything pending and all held keys are
+		// dropped so nothing stays stuck down.
+		if (GameScreen.keyQueueLength >= 19) {
+			resetInput();
+		}
+		n += 204;
+		// Presses and releases share one queue in arrival order, with achieved telling them apart,
+		// so processInput replays them in sequence.
+		GameScreen.gridRowCounts[GameScreen.keyQueueLength] = n;
+		GameScreen.achieved[GameScreen.keyQueueLength] = true;
+		++GameScreen.keyQueueLength;
+	}
+	
+	public final void keyReleased(int n) {
+		boolean b = false;
+		if (n + 204 >= 304) {
+			b = true;
+		}
+		boolean b2 = false;
+		if (n < -204) {
+			b2 = true;
+		}
+		if (b | b2) {
+			return;
+		}
+		GameScreen.repaintPending = true;
+		if (GameScreen.keyQueueLength >= 19) {
+			resetInput();
+		}
+		n += 204;
+		GameScreen.gridRowCounts[GameScreen.keyQueueLength] = n;
+		GameScreen.achieved[GameScreen.keyQueueLength] = false;
+		++GameScreen.keyQueueLength;
+	}
+	
+	private static void processInput() {
+		if (GameScreen.pointerEvent) {
+			GameScreen.pointerEvent = false;
+			GameScreen.needsCacheFlush = true;
+		}
+		else {
+			GameScreen.needsCacheFlush = false;
+		}
+		// Each queued press sets keyHeld and a release clears it; releases of keys not held are
+		// ignored.
+		for (int n = 0; n < GameScreen.keyQueueLength; ++n) {
+			final int key = GameScreen.gridRowCounts[n];
+			if (GameScreen.achieved[n]) {
+				GameScreen.keyHeld[key] = true;
+				if (GameScreen.busy) {
+					// cycle through the character set
+					if (isKeyMapped(key, 131082) || isKeyMapped(key, 131080)) {
+						if (isKeyMapped(key, 131082)) {
+							++GameScreen.charIndex;
+						}
+						else {
+							--GameScreen.charIndex;
+						}
+						if (GameScreen.charIndex >= GameScreen.charset.length) {
+							GameScreen.charIndex = 0;
+						}
+						if (GameScreen.charIndex < 0) {
+							GameScreen.charIndex = GameScreen.charset.length - 1;
+						}
+						// Cycling replaces the last character instead of adding one, so the
+						// character being chosen stays at the end of the text.
+						if (GameScreen.inputText.length() > 0) {
+							GameScreen.inputText = GameScreen.inputText.substring(0, GameScreen.inputText.length() - 1);
+						}
+						final String text = GameScreen.inputText;
+						GameScreen.inputText = new StringBuffer().append(text).append((char)GameScreen.charset[GameScreen.charIndex]).toString();
+					}
+					if (isKeyMapped(key, 200)) {
+						// At maxInputLength the last character is replaced, so the text never
+						// grows past the limit.
+						if (GameScreen.inputText.length() == GameScreen.maxInputLength) {
+							GameScreen.inputText = GameScreen.inputText.substring(0, GameScreen.inputText.length() - 1);
+						}
+						final String text = GameScreen.inputText;
+						GameScreen.inputText = new StringBuffer().append(text).append((char)GameScreen.charset[GameScreen.charIndex]).toString();
+					}
+					if (isKeyMapped(key, 201)) {
+						if (GameScreen.inputText.length() > 0) {
+							GameScreen.inputText = GameScreen.inputText.substring(0, GameScreen.inputText.length() - 1);
+							GameScreen.audioPlaying = true;
+						}
+					}
+					else if (!isKeyMapped(key, 196620)
+							&& (!isKeyMapped(key, 251) || !(GameScreen.touchY > 297 - getFontHeight(1024) && GameScreen.touchX < 120 - (getFontHeight(512) << 1)))) {
+						if (isKeyMapped(key, 196638)
+								|| isKeyMapped(key, 251) && GameScreen.touchY > 297 - getFontHeight(1024) && GameScreen.touchX > 120 + (getFontHeight(512) << 1)) {
+							if (GameScreen.inputText.length() > 0) {
+								GameScreen.inputText = GameScreen.inputText.substring(0, GameScreen.inputText.length() - 1);
+								GameScreen.charIndex = 0;
+								GameScreen.audioPlaying = true;
+							}
+							GameScreen.cancelled = true;
+							GameScreen.cursorBlinkStart = GameScreen.elapsedTime;
+						}
+					}
+					else {
+						GameScreen.inputDone = true;
+					}
+				}
+				else if (!GameScreen.playing) {
+					handleKey(key);
+				}
+				else {
+					handleGameInput(key);
+				}
+			}
+			else if (GameScreen.keyHeld[key]) {
+				GameScreen.keyHeld[key] = false;
+				if (GameScreen.busy) {
+					if (isKeyMapped(key, 251) && GameScreen.touchY > 297 - getFontHeight(1024)) {
+						// Releasing a touch in the bottom bar left or right of centre queues the
+						// soft keys 62 or 63 for the next pass.
+						if (GameScreen.touchX < 120 - getFontHeight(512)) {
+							GameScreen.instance.keyPressed(62);
+						}
+						else if (GameScreen.touchX > 120 + getFontHeight(512)) {
+							GameScreen.instance.keyPressed(63);
+						}
+					}
+				}
+				else if (!GameScreen.playing) {
+					if (isKeyMapped(key, 251)) {
+						if (GameScreen.touchY > 297 - getFontHeight(1024)) {
+							if (GameScreen.touchX < 120 - getFontHeight(512)) {
+								GameScreen.instance.keyPressed(62);
+							}
+							else if (GameScreen.touchX > 120 + getFontHeight(512)) {
+								GameScreen.instance.keyPressed(63);
+							}
+							if (GameScreen.menuType != 2 && !GameScreen.busy) {
+								if (isTouchZonePressed(1)) {
+									GameScreen.instance.keyPressed(61);
+								}
+								if (isTouchZonePressed(0)) {
+									GameScreen.instance.keyPressed(60);
+								}
+								if (isTouchZonePressed(2)) {
+									GameScreen.instance.keyPressed(58);
+								}
+								if (isTouchZonePressed(3)) {
+									GameScreen.instance.keyPressed(59);
+								}
+							}
+						}
+						else if (isTouchZonePressed(1)) {
+							GameScreen.instance.keyPressed(61);
+						}
+						else if (isTouchZonePressed(0)) {
+							GameScreen.instance.keyPressed(60);
+						}
+						else if (!GameScreen.confirmShown && GameScreen.menuType == 0 && selectItemAtPointer()) {
+							GameScreen.instance.keyPressed(GameScreen.menuData[12] - 204);
+						}
+					}
+				}
+				else if (isKeyMapped(key, 131076)) {
+					GameScreen.leftHeld = false;
+				}
+				else if (isKeyMapped(key, 131078)) {
+					GameScreen.rightHeld = false;
+				}
+				else if (isKeyMapped(key, 251)) {
+					GameScreen.mouseDown = false;
+				}
+			}
+		}
+		GameScreen.keyQueueLength = 0;
+	}
+	
+	// A mapping of 65536 or more holds a count in its high 16 bits and an offset into flagBits in its low 16 bits.
+	private static boolean isAnyKeyDown(final int n) {
+		if (n >= 65536) {
+			for (int n2 = 0; n2 < n >> 16; ++n2) {
+				final short n3;
+				if ((n3 = GameScreen.menuData[(n & 0xFFFF) + n2]) < 304 && GameScreen.keyHeld[n3]) {
+					return true;
+				}
+			}
+			return false;
+		}
+		if (n < 304) {
+			return GameScreen.keyHeld[n];
+		}
+		return false;
+	}
+	
+	private static boolean isKeyMapped(final int n, final int n2) {
+		if (n2 < 65536) {
+			boolean b = false;
+			if (n == n2) {
+				b = true;
+			}
+			return b;
+		}
+		for (int n3 = 0; n3 < n2 >> 16; ++n3) {
+			if (GameScreen.menuData[(n2 & 0xFFFF) + n3] == n) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private void requestRedraw() {
+		GameScreen.painted = false;
+		GameScreen.needsPaint = true;
+		repaint();
+		serviceRepaints();
+	}
+	
+	public final void paint(final Graphics graphics) {
+		GameScreen.cached_font_style = -1;
+		// paint draws only after requestRedraw sets needsPaint, so system repaints do not redraw
+		// over a frame in progress.
+		if (!GameScreen.needsPaint) {
+			return;
+		}
+		GameScreen.needsPaint = false;
+		GameScreen.graphics2 = graphics;
+		if (GameScreen.showProgress) {
+			if (GameScreen.loadingDotsPending) {
+				String s = GameScreen.labels[18];
+				for (int i = 0; i < 1 + GameScreen.dotAnim % 3; ++i) {
+					s = new StringBuffer().append(s).append('.').toString();
+				}
+				++GameScreen.dotAnim;
+				final int textW = getStringWidth(512, new StringBuffer().append(GameScreen.labels[18]).append("...").toString());
+				final int boxWidth = textW + (textW >> 2);
+				final int height = GameScreen.fontLarge.getHeight();
+				// Puts the two-line box centred on the vertical middle, 149, of the 298-pixel
+				// screen.
+				final int boxY = 149 - (height >> 1) - height;
+				GameScreen.graphics2.setColor(0);
+				GameScreen.graphics2.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+				GameScreen.graphics2.setColor(14483456);
+				GameScreen.graphics2.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+				GameScreen.graphics2.setColor(16763904);
+				GameScreen.graphics2.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+				drawText(512, s, 120 - (getStringWidth(512, new StringBuffer().append(GameScreen.labels[18]).append("...").toString()) >> 1), 149, 36);
+				GameScreen.loadingDotsPending = false;
+			}
+			else {
+				if (GameScreen.loadingScreen && GameScreen.elapsedTime >= 1000) {
+					if (GameScreen.actionPending) {
+						GameScreen.loadingStartTime = GameScreen.elapsedTime;
+						drawBackground();
+						GameScreen.actionPending = false;
+					}
+				}
+				else {
+					GameScreen.graphics2.setColor(14483456);
+					GameScreen.graphics2.fillRect(0, 0, 240, 298);
+				}
+				// The bar fills 120 pixels over 3000 ms and then starts again: 1500 ms in gives
+				// 60.
+				if ((GameScreen.progressWidth = 120 * (GameScreen.elapsedTime - GameScreen.loadingStartTime) / 3000) >= 120) {
+					GameScreen.progressWidth = 0;
+					GameScreen.loadingStartTime = GameScreen.elapsedTime;
+				}
+				if (GameScreen.loadingScreen) {
+					GameScreen.graphics2.setColor(16763904);
+					GameScreen.blinkState = 0;
+					drawText(512, GameScreen.labels[18], 120, 149, 33);
+				}
+				final int n19 = min(getFontHeight(512), 37);
+				GameScreen.graphics2.setColor(16776960);
+				GameScreen.graphics2.drawRect(59, 150, 122, n19);
+				GameScreen.graphics2.setColor(0);
+				GameScreen.graphics2.drawRect(60, 151, 120, n19 - 2);
+				GameScreen.graphics2.fillRect(60, 151, 120, n19 - 2);
+				GameScreen.graphics2.setColor(16776960);
+				GameScreen.graphics2.drawRect(60, 151, GameScreen.progressWidth, n19 - 2);
+				GameScreen.graphics2.fillRect(60, 151, GameScreen.progressWidth, n19 - 2);
+			}
+		}
+		else if (GameScreen.busy) {
+			drawBackground();
+			GameScreen.graphics2.setColor(16763904);
+			GameScreen.blinkState = 0;
+			drawText(513, GameScreen.inputTitle, 120, 18, 17);
+			final int n = getStringWidth(0, "_") + GameScreen.maxCharWidth * GameScreen.maxNameLength;
+			final int n2 = n + 15;
+			final int n3 = getFontHeight(0) + 15;
+			final int n6 = 22 + getFontHeight(1) + (297 - getFontHeight(0) - (22 + getFontHeight(1)) - getFontHeight(512) - n3) / 3;
+			final int n7 = 120 - (n2 >> 1);
+			final int n8 = n6 + getFontHeight(512) + 2;
+			GameScreen.graphics2.setColor(16763904);
+			GameScreen.blinkState = 0;
+			drawText(512, GameScreen.labels[25], 120, n6, 17);
+			drawButton(n7, n8, n2, n3, 3);
+			GameScreen.graphics2.setColor(0);
+			drawPanel(n7 + 3, n8 + 3, n2 - 6, n3 - 6);
+			GameScreen.graphics2.setColor(16776960);
+			drawHLine(n7 + 5, n8 + n3 - 3 + 1, n7 + n2 - 5 - 1);
+			GameScreen.graphics2.setColor(16763904);
+			GameScreen.blinkState = 0;
+			String s = GameScreen.inputText;
+			// The cursor shows once cancelled, or when a second has passed since the last delete.
+			if (GameScreen.cancelled || GameScreen.elapsedTime - GameScreen.cursorBlinkStart > 1000) {
+				s = new StringBuffer().append(s).append('_').toString();
+			}
+			drawText(0, s, n7 + (n2 >> 1), n8 + (n3 >> 2), 17);
+			drawSoftKeys(GameScreen.defaultSize, 60);
+		}
+		else if (!GameScreen.playing) {
+			drawScreen();
+		}
+		else {
+			renderHud();
+		}
+		GameScreen.painted = true;
+	}
+
+   /**
+    * Blocks the game thread until a paint has finished after a repaint request. The next frame is
+    * then marked for a full repaint. It does nothing if a paint is already pending.
+    */
+   private static void waitForPause() {
+      if (!painted) {
+         return;
+      }
+      repaintRequested = false;
+      showProgress = true;
+      instance.requestRedraw();
+      do {
+         try {
+            Thread.sleep(10L);
+         } catch (Exception e) {
+         }
+      } while (!painted);
+      showProgress = false;
+      needsRedraw = true;
+   }
+
+   /**
+    * platformRequest returning true means the MIDlet has to exit before the request can be carried
+    * out, so the app is closed. Any exception is reported as false.
+    */
+   private static boolean openUrl(String url) {
+      try {
+         if (midlet.platformRequest(url)) {
+            exitApp();
+         }
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   public final void run() {
+      initialized = false;
+      lastCachedScore = -1;
+      painted = true;
+      try {
+         // Resource "i" holds a 9-byte header, 257 menu shorts and 211 resource ints, read in that
+         // order. A read error leaves the rest of the tables unfilled.
+         openResource("i", 0L);
+         resource_types = new byte[9];
+         readBytes(0, 9, resource_types);
+         menuData = new short[257];
+         for (int index = 0; index < 257; index++) {
+            menuData[index] = resource_stream.readShort();
+         }
+         dataTable = new int[211];
+         for (int index = 0; index < 211; index++) {
+            dataTable[index] = resource_stream.readInt();
+         }
+         closeStream();
+      } catch (IOException e) {
+      }
+      if (!initialized) {
+         startMillis = (int) System.currentTimeMillis();
+         elapsedTime = 0;
+         level = 0;
+         previousTime = 0;
+         resetTimer();
+         // A missing or wrong-sized options record is replaced by defaults. Option 0 is the music
+         // switch and option 1 holds a value that is set aside in savedOption and cleared until
+         // item 9 restores it.
+         if ((options = readRecord("ropt")) == null || options.length != 4) {
+            options = new byte[4];
+            for (int index = 0; index < 4; index++) {
+               options[index] = 0;
+            }
+            options[0] = 1;
+            options[1] = 0;
+         }
+         // Music starts off whatever was saved, and option 1 is held back until the start-screen
+         // confirmation (item 9) puts it back.
+         options[0] = 0;
+         savedOption = options[1];
+         options[1] = 0;
+         loadSound(0);
+         startScreen = true;
+         pendingMenu = -1;
+         startScreenReady = false;
+         menuPrepared = false;
+         menuParam = -1;
+         resumeMenu = -1;
+         confirmShown = false;
+         baseLine = 0;
+         maxCharWidth = 0;
+         // widest character that can be typed, used to size the name field
+         for (char letter = 'a'; letter <= 'z'; letter++) {
+            int width;
+            if ((width = getStringWidth(0, new StringBuffer().append(letter).toString())) > maxCharWidth) {
+               maxCharWidth = width;
+            }
+         }
+         for (char letter = 'A'; letter <= 'Z'; letter++) {
+            int width;
+            if ((width = getStringWidth(0, new StringBuffer().append(letter).toString())) > maxCharWidth) {
+               maxCharWidth = width;
+            }
+         }
+         if (getStringWidth(0, "_") > maxCharWidth) {
+            maxCharWidth = getStringWidth(0, "_");
+         }
+         if (getStringWidth(0, "<") > maxCharWidth) {
+            maxCharWidth = getStringWidth(0, "<");
+         }
+         if (getStringWidth(0, ">") > maxCharWidth) {
+            maxCharWidth = getStringWidth(0, ">");
+         }
+         // Number of widest characters that fit in the 213-pixel name field after leaving room for
+         // the cursor underscore, capped at 8. For example, with a 12-pixel maximum width and a
+         // 6-pixel underscore, (213-6)/12 = 17, which is then limited to 8.
+         if ((maxNameLength = (213 - getStringWidth(0, "_")) / maxCharWidth) > 8) {
+            maxNameLength = 8;
+         }
+         selectedLevel = 1;
+         resumeSaved = false;
+         textResourceId = -1;
+         loadStringGroup(0);
+         initialized = true;
+         loadGroup(0);
+         loadingScreen = true;
+      }
+      gameStarted = false;
+      playing = false;
+      showProgress = false;
+      repaintRequested = false;
+      needsRedraw = true;
+      busy = false;
+      loadingDotsPending = false;
+      gameStopped = false;
+      enterMenu();
+      instance.requestRedraw();
+      mainLoop: while (true) {
+         if (gameThread == null) {
+            return;
+         }
+         idle = false;
+         // While gameStopped is set, the loop only polls every 100 ms. Otherwise each pass handles
+         // input, advances either the game or the menu, and then waits for the paint.
+         do {
+            if (!gameStopped) {
+               updateTimer();
+               processInput();
+               if (gameThread == null) {
+                  return;
+               }
+               if (busy) {
+                  needsRedraw = false;
+                  repaintRequested = true;
+               } else if (playing) {
+                  // updateGame returning false means play has ended: the loop tears the game down
+                  // and goes back to the menu.
+                  if (!updateState()) {
+                     if (gameThread == null) {
+                        return;
+                     }
+                     endGame();
+                     resetTimer();
+                     gameStarted = false;
+                     playing = false;
+                     needsRedraw = true;
+                     repaintRequested = false;
+                     enterMenu();
+                     instance.requestRedraw();
+                  }
+               } else if (!updateMenu()) {
+                  if (gameThread == null) {
+                     return;
+                  }
+                  repaintRequested = false;
+                  needsRedraw = true;
+                  playing = true;
+                  if (!gameStarted) {
+                     setState(2);
+                     confirmText = null;
+                     resetTimer();
+                     gameStarted = true;
+                     startGame();
+                  } else if (messageText != null) {
+                     wrapText(layoutFont, messageText, layoutWidth, layoutHeight, false);
+                  }
+                  instance.requestRedraw();
+               }
+               if (gameThread == null) {
+                  return;
+               }
+               // Wait until the paint has run and no new repaint request came in during the wait,
+               // so the next update never changes state that is still being drawn.
+               if (repaintRequested) {
+                  instance.requestRedraw();
+                  do {
+                     repaintPending = false;
+                     try {
+                        Thread.sleep(10L);
+                     } catch (Exception e) {
+                     }
+                  } while (!painted || repaintPending);
+                  repaintRequested = false;
+               } else {
+                  if (gameThread == null) {
+                     return;
+                  }
+                  try {
+                     Thread.sleep(10L);
+                  } catch (Exception e) {
+                  }
+               }
+               // The loop may only block when the menu is idle and no wake has happened in the
+               // last 10 seconds. Then it waits on sleepLock for up to 10 s, to save power until
+               // something notifies it.
+               boolean canSleep = !playing & idle;
+               boolean timedOut = false;
+               // Time is compared as a truncated int. This works across wraparound only while the
+               // difference stays small.
+               if (lastWakeTime + 10000 < (int) System.currentTimeMillis()) {
+                  timedOut = true;
+               }
+               if (canSleep & timedOut) {
+                  synchronized (keyLock) {
+                     try {
+                        keyLock.wait(10000L);
+                     } catch (Exception e) {
+                        lastWakeTime = (int) System.currentTimeMillis();
+                     }
+                  }
+               }
+               continue mainLoop;
+            }
+            try {
+               Thread.sleep(100L);
+            } catch (Exception e) {
+            }
+         } while (gameThread != null);
+         return;
+      }
+   }
+
+   public static void destroy() {
+      gameThread = null;
+      updateMusic();
+      loadOptions();
+   }
+
+   /**
+    * Music (sound 0, looped) plays in the menus while sound is on. It stops on exit, while a game
+    * runs, when sound is switched off and at a volume of zero.
+    */
+   private static void updateMusic() {
+      if (gameThread == null || gameStarted || options[0] == 0 || options[1] == 0) {
+         stopSound();
+      } else if (current_sound != 0) {
+         playSoundEffect(0, 0);
+      }
+   }
+
+   /**
+    * The loop moves on to another screen: 1 the menus after the start screen, 2 a game. Keys and
+    * touches queued or held on the screen that is left are dropped, so they do not act on the
+    * new one.
+    */
+   private static void setState(int state) {
+      resetInput();
+   }
+
+   private static void exitApp() {
+      GameMidlet app;
+      (app = midlet).destroyApp(false);
+   }
+
+   private static void returnToMenu() {
+      int mode = 1;
+      updateMusic();
+      playing = false;
+      needsRedraw = true;
+      enterMenu();
+   }
+
+   private static void setItemState(int item, int state, int value) {
+      menuData[185] = 3;
+      menuData[186] = (short) value;
+   }
+
+   private static void enterMenu() {
+      if (startScreen) {
+         loadGroup(1);
+         loadStringGroup(1);
+         options[0] = 0;
+         askConfirmation(9);
+         return;
+      }
+      leaveMenu = false;
+      menuDepth = -1;
+      if (gameStarted) {
+         if (resumeMenu != -1) {
+            openMenu(resumeMenu);
+            resumeMenu = -1;
+         } else {
+            openMenu(2);
+         }
+         updateMusic();
+         return;
+      }
+      loadStringGroup(2);
+      if (!menuPrepared) {
+         try {
+            String appProperty;
+            // With no GMG URL property, the item behind entry 243 is hidden (state 2).
+            if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
+               menuData[243] = 2;
+            }
+         } catch (Exception e) {
+            menuData[243] = 2;
+         }
+         int menuId = 3;
+         int itemId = 15;
+         int offset = 0;
+         // insert item 15 into the main menu at the entry that follows item 3
+         int position = findItem(0, 3);
+         // A menu's record in menuData starts at 118 plus the base stored at 170 plus the menu
+         // number. It holds the type, a parameter and a slot count, and the item ids follow from
+         // offset 3.
+         short base = menuData[170];
+         short followingItem = menuData[118 + (base + 4 + position)];
+         int insertedItem = 15;
+         int insertAt = findItem(0, followingItem);
+         int value = insertedItem;
+         short menuBase = menuData[0 + 170];
+         // Shift the main menu's slots right by one, from the last slot down to just past
+         // insertAt, so the new item can go in without overwriting. Walking downward keeps each
+         // slot from being copied over before it is moved.
+         for (int slot = menuData[118 + (menuBase + 2)] - 1; slot > insertAt; slot--) {
+            menuData[118 + (menuBase + slot + 3)] = menuData[118 + (menuBase + slot + 2)];
+         }
+         // The inserted item lands right after the entry found by insertAt. The menu's slot count
+         // stored at base+2 is not raised here, so the last slot in the table drops out of the
+         // loop bounds.
+         menuData[118 + (menuBase + insertAt + 3)] = (short) value;
+         if (!menuPrepared) {
+            // Whether the "mrg_pup_sd" record exists decides if item entry 183 is shown (0) or
+            // hidden (2).
+            byte[] record = readRecord("mrg_pup_sd");
+            int found = 0;
+            if (record != null) {
+               found = 1;
+            }
+            int hasRecord = found;
+            if (found != 0) {
+               menuData[183] = 0;
+               selectMenu(true);
+            } else {
+               menuData[183] = 2;
+               selectMenu(false);
+            }
+            firstView = false;
+            menuPrepared = true;
+         }
+      }
+      openMenu(0);
+      if (pendingMenu != -1) {
+         openMenu(pendingMenu);
+         pendingMenu = -1;
+      }
+   }
+
+   private static boolean updateMenu() {
+      if (startScreen) {
+         if (!startScreenReady && !confirmShown) {
+            lastRowSaved = elapsedTime;
+            lastRow = -1;
+            playSoundEffect(0, 0);
+            startScreenReady = true;
+         }
+         repaintRequested = true;
+         return true;
+      }
+      if (leaveMenu) {
+         return false;
+      }
+      if (needsCacheFlush) {
+         selectItemAtPointer();
+      }
+      if (!dragging) {
+         dragStartScroll = textScroll;
+      } else if (menuType == 1) {
+         int lines = dragDelta / getFontHeight(512);
+         if ((textScroll = dragStartScroll + lines) < 0) {
+            textScroll = 0;
+            dragStartScroll = 0;
+         }
+         if (textScroll > maxScroll) {
+            textScroll = maxScroll;
+            dragStartScroll = maxScroll;
+         }
+      }
+      // Keep the selected row inside the scrolled window. Either loop runs only as far as needed,
+      // so a jump of several rows, such as wrapping from the top to the bottom, is absorbed in one
+      // update.
+      while (scrollOffset > selectedIndex) {
+         scrollOffset--;
+      }
+      while (scrollOffset + visibleRows <= selectedIndex) {
+         scrollOffset++;
+      }
+      if (menuType == 0) {
+         getFontHeight(512);
+         getFontHeight(1);
+      }
+      repaintRequested = true;
+      return true;
+   }
+
+   private static boolean selectItemAtPointer() {
+      int y = touchY;
+      int rowHeight = getFontHeight(512);
+      int row;
+      short state;
+      // Map the pointer's y to a row index by subtracting the title band and dividing by the row
+      // height, then offsetting by the scroll. The row must be on screen, within itemCount and
+      // enabled (state 0), or the selection is left unchanged.
+      if ((row = (y - (22 + getFontHeight(1))) / rowHeight + scrollOffset) >= scrollOffset && row < visibleRows + scrollOffset && row < itemCount
+            && (state = menuData[181 + ((visibleItems[row] << 2) + 2)]) == 0) {
+         selectedIndex = row;
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Items whose parameter is 1 need a confirmation first. The first activation only shows the
+    * prompt and returns false. Item 13 later carries out confirmItem with the prompt already
+    * marked as shown, so the call goes through.
+    */
+   private static boolean askConfirmation(int item) {
+      short confirm = menuData[181 + ((item << 2) + 1)];
+      if (!confirmShown && confirm == 1) {
+         confirmShown = true;
+         confirmItem = item;
+         int itemId = item;
+         if ((confirmText = item == 1 ? labels[43] : null) == null) {
+            confirmText = replacePlaceholder(labels[3], labels[menuData[181 + ((item << 2) + 3)]], 1);
+         }
+         wrapText(512, confirmText, 226, 297 - getFontHeight(0) - (22 + getFontHeight(1)), false);
+         confirmSelection = 0;
+         return false;
+      }
+      return true;
+   }
+
+   private static void activateItem(int item, int action) {
+      // item records hold four shorts each: type, parameter, state, text
+      short type = menuData[181 + (item << 2)];
+      short param = menuData[181 + ((item << 2) + 1)];
+      if (action == 1 && item == 15) {
+         checkStartupUrl();
+      }
+      if (type == 1 && action == 1) {
+         openMenu(param);
+      }
+      if (type == 4 && action == 1) {
+         // Toggle options hold 0 or 1. Flipping option 0 turns music on or off right away.
+         options[param] = (byte) (1 - options[param]);
+         loadOptions();
+         if (param == 0) {
+            updateMusic();
+         }
+      }
+      if (type == 5) {
+         if (action == 1) {
+            adjustVolume(param, 100);
+         }
+         if (action == 2) {
+            adjustVolume(param, 1);
+         }
+         if (action == 3) {
+            adjustVolume(param, -1);
+         }
+         // When a slider option turns the music volume down to zero, the music is stopped.
+         if (param == 0 && options[param] == 0) {
+            updateMusic();
+         }
+         loadOptions();
+      }
+      if (type == 2 && action == 1 && askConfirmation(item)) {
+         int command = item;
+         if (item == 10) {
+            leaveMenu = true;
+         }
+         if (command == 5) {
+            exitApp();
+         }
+         if (command == 12) {
+            closeMenu();
+         }
+         if (command == 13) {
+            activateItem(confirmItem, 1);
+            confirmShown = false;
+         }
+         if (command == 14) {
+            confirmShown = false;
+         }
+         if (command == 7) {
+            int track = lastCachedScore;
+            for (int count = 0; count < 1; count++) {
+               resetScores(0);
+            }
+            lastCachedScore = track;
+         }
+         // Restore the option value held back at startup, defaulting to 48 when none was saved,
+         // and turn music on.
+         if (command == 9) {
+            options[1] = savedOption;
+            if (options[1] == 0) {
+               options[1] = 48;
+            }
+            options[0] = 1;
+            setVolume(options[1]);
+         }
+      }
+      if (type == 3 && action == 1 && askConfirmation(item)) {
+         int command = item;
+         actionPending = true;
+         if (command == 1) {
+            openMenu(10);
+            return;
+         }
+         if (command == 16) {
+            boxText = null;
+            openMenu(7);
+            return;
+         }
+         if (command == 0) {
+            resumeSaved = true;
+            leaveMenu = true;
+            return;
+         }
+         if (command == 11) {
+            levelClear = true;
+            leaveMenu = true;
+         }
+      }
+   }
+
+   private static void handleKey(int key) {
+      if (leaveMenu) {
+         return;
+      }
+      if (confirmShown) {
+         if (isKeyMapped(key, 196620)) {
+            activateItem(13, 1);
+         }
+         if (isKeyMapped(key, 196623)) {
+            activateItem(14, 1);
+         }
+         // The confirm selection is clamped at both ends and never wraps.
+         if (isKeyMapped(key, 131080) && --confirmSelection < 0) {
+            confirmSelection = 0;
+         }
+         if (isKeyMapped(key, 131082) && ++confirmSelection >= pageCount - 1) {
+            confirmSelection = pageCount - 1;
+         }
+         return;
+      }
+      // Any key leaves the start screen, but only once its animation has begun.
+      if (startScreen) {
+         if (startScreenReady) {
+            actionPending = true;
+            startScreen = false;
+            unloadGroup(1);
+            setState(1);
+            enterMenu();
+            instance.requestRedraw();
+         }
+         return;
+      }
+      switch (menuType) {
+         case 0:
+            {
+               int step = 0;
+               if (isKeyMapped(key, 131080)) {
+                  step = -1;
+               }
+               if (isKeyMapped(key, 131082)) {
+                  step = 1;
+               }
+               // skip over disabled entries
+               while (step != 0) {
+                  audioPlaying = true;
+                  blinkTimer = elapsedTime;
+                  if ((selectedIndex += step) < 0) {
+                     selectedIndex = itemCount - 1;
+                  }
+                  if (selectedIndex >= itemCount) {
+                     selectedIndex = 0;
+                  }
+                  short state;
+                  if ((state = menuData[181 + ((visibleItems[selectedIndex] << 2) + 2)]) == 0) {
+                     step = 0;
+                  }
+               }
+               int item = visibleItems[selectedIndex];
+               if (!isKeyMapped(key, 196620) && !isKeyMapped(key, 131098) && !isKeyMapped(key, 131100)) {
+                  break;
+               }
+               int action = 1;
+               if (!isKeyMapped(key, 196620)) {
+                  if (isKeyMapped(key, 131098)) {
+                     action = 2;
+                  } else if (isKeyMapped(key, 131100)) {
+                     action = 3;
+                  }
+               }
+               activateItem(item, action);
+               break;
+            }
+         case 1:
+            {
+               int menu = menuStack[menuDepth];
+               int keyCode = key;
+               int handled;
+               if (menu == 6) {
+                  int current = menuStack[menuDepth];
+                  int code = keyCode;
+                  if (isKeyMapped(keyCode, 131082)) {
+                     if (scrollLine < maxScroll) {
+                        scrollText(2);
+                     }
+                  } else if (isKeyMapped(code, 131080)) {
+                     if (scrollLine > 0) {
+                        scrollText(4);
+                     }
+                  } else if (isKeyMapped(code, 196623)) {
+                     closeMenu();
+                  } else if (isKeyMapped(code, 196620)) {
+                     int target = current;
+                     if (current == 6) {
+                        checkStartupUrl();
+                     } else {
+                        exitApp();
+                     }
+                  }
+                  handled = 1;
+               } else {
+                  handled = 0;
+               }
+               if (handled != 0) {
+                  return;
+               }
+               if (isKeyMapped(key, 131082)) {
+                  textScroll++;
+               }
+               if (isKeyMapped(key, 131080)) {
+                  textScroll--;
+               }
+               if (textScroll > maxScroll) {
+                  textScroll = maxScroll;
+               }
+               if (textScroll < 0) {
+                  textScroll = 0;
+               }
+               break;
+            }
+         case 2:
+            {
+               int menu = menuStack[menuDepth];
+               int keyCode = key;
+               if (menu == 10) {
+                  int code = keyCode;
+                  // The level picker wraps between 1 and options[3]. It only responds when more
+                  // than one level is unlocked. Taps on the left or right arrow area step the
+                  // level the same way the keys do.
+                  if (options[3] > 1) {
+                     if (isAnyKeyDown(131100)) {
+                        int level;
+                        if ((level = selectedLevel) > 1) {
+                           level--;
+                           selectedLevel = level;
+                        } else {
+                           selectedLevel = options[3];
+                        }
+                     } else if (isAnyKeyDown(131098)) {
+                        int level;
+                        if ((level = selectedLevel) < options[3]) {
+                           level++;
+                           selectedLevel = level;
+                        } else {
+                           selectedLevel = 1;
+                        }
+                     }
+                  }
+                  if (isKeyMapped(code, 196620)) {
+                     leaveMenu = true;
+                  } else if (isKeyMapped(code, 196623)) {
+                     activateItem(12, 1);
+                  } else {
+                     int x = pressX;
+                     int y = pressY;
+                     if (x != -1 && y != -1) {
+                        if (barX < x && x < barX + arrowWidth && barY < y && y < barY + selectorHeight) {
+                           int level;
+                           if ((level = selectedLevel) > 1) {
+                              level--;
+                              selectedLevel = level;
+                           } else {
+                              selectedLevel = options[3];
+                           }
+                           instance.requestRedraw();
+                        } else if (barX2 - arrowWidth < x && x < barX2 && barY < y && y < barY + selectorHeight) {
+                           int level;
+                           if ((level = selectedLevel) < options[3]) {
+                              level++;
+                              selectedLevel = level;
+                           } else {
+                              selectedLevel = 1;
+                           }
+                           instance.requestRedraw();
+                        }
+                     }
+                  }
+               } else if (menu == 5) {
+                  if (pageScroll < maxScroll && isKeyMapped(keyCode, 131082)) {
+                     pageScroll++;
+                  }
+                  if (pageScroll > 0 && isKeyMapped(keyCode, 131080)) {
+                     pageScroll--;
+                  }
+                  if (firstView && isKeyMapped(keyCode, 196620)) {
+                     firstView = false;
+                     activateItem(12, 1);
+                  } else if (!firstView && isKeyMapped(keyCode, 196623)) {
+                     activateItem(12, 1);
+                  }
+                  if (pageScroll < maxScroll && isTouchZonePressed(3)) {
+                     pageScroll++;
+                  } else if (pageScroll > 0 && isTouchZonePressed(2)) {
+                     pageScroll--;
+                  }
+               }
+               if (isKeyMapped(key, 131080) || isKeyMapped(key, 131082)) {
+                  audioPlaying = true;
+                  blinkTimer = elapsedTime;
+               }
+               return;
+            }
+         default:
+            break;
+      }
+      // Back at the top menu either offers to exit (before a game) or goes to item 10, which
+      // leaves the menu and so resumes play. In submenus it goes back one level.
+      if (isKeyMapped(key, 196623)) {
+         if (menuDepth == 0) {
+            if (!gameStarted) {
+               activateItem(5, 1);
+               return;
+            }
+            activateItem(10, 1);
+         } else {
+            activateItem(12, 1);
+         }
+      }
+   }
+
+   private static void setupMenu() {
+      int menu = menuStack[menuDepth];
+      short base = menuData[menu + 170];
+      menuType = menuData[base + 118];
+      menuParam = menuData[118 + (base + 1)];
+      itemCount = 0;
+      scrollOffset = 0;
+      int rowHeight = getFontHeight(512);
+      // Rows that fit between the title bar and the soft-key bar: the usable height is 297 minus
+      // the soft-key line and a 22-pixel title band plus the title font line. Integer division
+      // drops any partial row, so the last visible row is always drawn whole.
+      visibleRows = (297 - getFontHeight(0) - (22 + getFontHeight(1))) / rowHeight;
+      if (menuType == 0) {
+         int firstEnabled = -1;
+         // Collect the items to show: empty slots (-1) and items with state 2 (hidden) are
+         // skipped. Items with state 1 are listed but can't be selected.
+         for (int slot = 3; slot < menuData[118 + (base + 2)] + 3; slot++) {
+            short item;
+            if ((item = menuData[118 + (base + slot)]) != -1 && menuData[181 + ((item << 2) + 2)] != 2) {
+               visibleItems[itemCount] = item;
+               if (firstEnabled == -1 && menuData[181 + ((item << 2) + 2)] == 0) {
+                  firstEnabled = itemCount;
+               }
+               itemCount++;
+            }
+         }
+         // If the restored or default selection points at a disabled item, move it to the first
+         // enabled one. When no item is enabled, the selection is kept as it is.
+         if (menuData[181 + ((visibleItems[selectedIndex] << 2) + 2)] != 0 && firstEnabled > -1) {
+            selectedIndex = firstEnabled;
+         }
+         return;
+      }
+      if (menuType == 1) {
+         String text = "";
+         short source = menuData[118 + (base + 2)];
+         short textId = menuData[118 + (base + 3)];
+         switch (source) {
+            case 1:
+               text = labels[textId];
+               if (menu == 3) {
+                  text = new StringBuffer().append(text).append("\n\n").append(labels[35]).toString();
+               }
+               break;
+            case 2:
+               if (textId < 256) {
+                  text = getScoresText(textId);
+               }
+               break;
+            case 3:
+               if (textId < 256) {
+                  text = "";
+               }
+               break;
+            default:
+               break;
+         }
+         wrapText(512, text, 226, 297 - getFontHeight(0) - (22 + getFontHeight(1)), false);
+         textScroll = 0;
+         itemCount++;
+         return;
+      }
+      if (menuType == 2) {
+         int screen = menu;
+         if (menu == 10) {
+            instance.requestRedraw();
+            if ((selectedLevel = options[3]) < 1) {
+               selectedLevel = 1;
+            }
+            selectorHeight = getFontHeight(512);
+            titleHeight = getFontHeight(513);
+            arrowWidth = getStringWidth(512, "<");
+            barY = 18 + titleHeight + 1;
+            selectorWidth = (arrowWidth << 2) + selectorHeight;
+            // Center the level selector on the 240-pixel width. It is four arrow widths plus one
+            // square of row height wide. For example, with a 6-pixel arrow and a 16-pixel row
+            // height, it is 40 px wide and starts at x 100.
+            barX2 = (barX = 120 - (selectorWidth >> 1)) + selectorWidth;
+            return;
+         }
+         if (screen == 5) {
+            // Text resource 0 is opened only if it isn't already the current one. It is read in
+            // full, closed, and then laid out with paging on.
+            if (textResourceId != 0) {
+               textResourceId = 0;
+               loadScores(0);
+            }
+            String text = buildHighScoreText();
+            textResourceId = -1;
+            clearScores();
+            wrapText(512, text, 226, 297 - getFontHeight(0) - (22 + getFontHeight(1)), true);
+            pageScroll = 0;
+         }
+      }
+   }
+
+   /**
+    * The selection of the current level is saved before pushing. The stack holds 5 levels, so
+    * deeper nesting would overflow it.
+    */
+   private static void openMenu(int menu) {
+      if (menuDepth >= 0) {
+         selectionStack[menuDepth] = selectedIndex;
+      }
+      menuDepth++;
+      menuStack[menuDepth] = menu;
+      selectedIndex = 0;
+      setupMenu();
+   }
+
+   /**
+    * Pop one level and restore that menu's saved selection. This must not be called at depth 0.
+    */
+   private static void closeMenu() {
+      menuDepth--;
+      selectedIndex = selectionStack[menuDepth];
+      setupMenu();
+   }
+
+   /**
+    * Returns the slot index of the item in the menu, or -1 if it isn't there.
+    */
+   private static int findItem(int menu, int item) {
+      short base = menuData[menu + 170];
+      for (int index = 0; index < menuData[118 + (base + 2)]; index++) {
+         if (menuData[118 + (base + 3 + index)] == item) {
+            return index;
+         }
+      }
+      return -1;
+   }
+
+	private static boolean isTouchZonePressed(int side) {
+		int leftBtn = 0;
+		int rightBtn = 0;
+		int rightLabel = 0;
+		int leftLabel = 0;
+		if (menuParam != -1) {
+			int itemIndex = visibleItems[selectedIndex];
+			short kind = menuData[181 + (itemIndex << 2)];
+			// The arrow hit zones on either side of a selected item apply only above the soft-key
+			// strip. The strip starts at y = 297 minus the soft-key font height.
+			if (touchY <= 297 - getFontHeight(1024)) {
+				if (kind == 5 || kind == 6) {
+					int labelWidth = getStringWidth(
+							512,
+							new StringBuffer()
+									.append(labels[menuData[181 + ((itemIndex << 2) + 3)]])
+									.append(kind == 5 ? " : " : "").toString());
+					int gap = (kind == 5 ? 60 : 1);
+					// Half of the full row width: label, gap (60 for a volume bar, 1 otherwise),
+					// and 5 pixels of padding. This must match the arrow placement in drawScreen.
+					int halfWidth = labelWidth + gap + 2 + 3 >> 1;
+					// The left zone is a band one half font height wide, to the left of the row.
+					// When the row reaches the screen edge, the band instead starts at the edge.
+					if (((touchX < 120 - halfWidth || (touchX < (getFontHeight(512) + 1 >> 1))) && (touchX >= 120
+							- halfWidth - (getFontHeight(512) + 1 >> 1)))) {
+						leftLabel = 1;
+					}
+					if (((touchX > halfWidth + 120 || (touchX > 240 - (getFontHeight(512) + 1 >> 1))) && (touchX <= halfWidth
+							+ 120 + (getFontHeight(512) + 1 >> 1)))) {
+						rightLabel = 1;
+					}
+				}
+			}
+		}
+		// The centre scroll-arrow button sits in the soft-key strip, horizontally within half a
+		// font height of x = 120. Its upper half counts as up and its lower half as down.
+		if (touchY > 297 - getFontHeight(1024)) {
+			if (touchX > 120 - (getFontHeight(512) >> 1)) {
+				if (touchX < 120 + (getFontHeight(512) >> 1)) {
+					if (touchY < 297 - getFontHeight(1024)
+							+ (getFontHeight(512) >> 1)) {
+						rightBtn = 1;
+					}
+					if (touchY > 297 - getFontHeight(1024)
+							+ (getFontHeight(512) >> 1)) {
+						leftBtn = 1;
+					}
+				}
+			}
+		}
+		// side selects the zone: 0 left item arrow, 1 right item arrow, 2 scroll up, 3 scroll
+		// down.
+		if (side == 0) {
+			if (leftLabel != 0) {
+				return true;
+			}
+		}
+		if (side == 1) {
+			if (rightLabel != 0) {
+				return true;
+			}
+		}
+		if (side == 2) {
+			if (rightBtn != 0) {
+				return true;
+			}
+		}
+		if (side == 3) {
+			if (leftBtn != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void checkStartupUrl() {
+		String url = midlet.getAppProperty("X-Mrg-GMG-URL");
+		// When the property URL opens successfully, the application shuts itself down.
+		boolean launched = openUrl(url);
+		if (launched) {
+			exitApp();
+		}
+	}
+
+	private static void drawScrollArrows(boolean upArrow, boolean downArrow) {
+		if (loadingDotsPending) {
+			return;
+		}
+		// Arrow height is half the soft-key strip height. The arrows are centred one pixel above
+		// and below the strip's midline, y = c.
+		int h = 298 - (297 - getFontHeight(1024)) >> 1;
+		int c = 298 - h;
+		int m = h;
+		c--;
+		// A touched arrow is drawn in white. Otherwise it is drawn in the accent colour.
+		boolean upLit = isTouchZonePressed(2);
+		boolean downLit = isTouchZonePressed(3);
+		if (upLit) {
+			graphics2.setColor(16777215);
+		} else {
+			graphics2.setColor(16763904);
+		}
+		if (upArrow) {
+			fillTriangle(121 - m, c - 1, 120 + 1, c - h - 1, m + 121, c - 1);
+		}
+		if (downLit) {
+			graphics2.setColor(16777215);
+		} else {
+			graphics2.setColor(16763904);
+		}
+		if (downArrow) {
+			fillTriangle(121 - m, c + 1, 120 + 1, c + h + 1, m + 121, c + 1);
+		}
+		// Black outlines are drawn after the fills so they stay visible on top.
+		graphics2.setColor(0);
+		if (upArrow) {
+			drawTriangle(121 - m, c - 1, 120 + 1, c - h - 1, m + 121, c - 1);
+		}
+		if (downArrow) {
+			drawTriangle(121 - m, c + 1, 120 + 1, c + h + 1, m + 121, c + 1);
+		}
+	}
+
+	private static void drawSoftKeys(int leftLabel, int rightLabel) {
+		if (loadingDotsPending) {
+			return;
+		}
+		blinkState = 0;
+		boolean leftHighlight = false;
+		boolean rightHighlight = false;
+		// Soft-key highlighting uses the strip minus a font-height band around the centre. That
+		// band is left for the scroll arrows.
+		if (touchY > 297 - getFontHeight(1024) && touchY < 298) {
+			if (touchX < 120 - getFontHeight(512)) {
+				leftHighlight = true;
+			} else if (touchX > 120 + getFontHeight(512)) {
+				rightHighlight = true;
+			}
+		}
+		graphics2.setColor(16763904);
+		if (leftHighlight) {
+			graphics2.setColor(16777215);
+		}
+		if (leftLabel != -1) {
+			drawText(1024, labels[leftLabel], 3, 297 - getFontHeight(1024),
+					Graphics.LEFT | Graphics.TOP);
+		}
+		graphics2.setColor(16763904);
+		if (rightHighlight) {
+			graphics2.setColor(16777215);
+		}
+		if (rightLabel != -1) {
+			drawText(1024, labels[rightLabel], 240 - 3, 297 - getFontHeight(1024),
+					Graphics.RIGHT | Graphics.TOP);
+		}
+	}
+
+	private static void drawScreen() {
+		setClip(0, 0, 240, 298);
+		if (confirmShown) {
+			drawBackground();
+			int y = 22 + getFontHeight(1);
+			graphics2.setColor(16763904);
+			drawTextLines(512, 7, y, confirmSelection * visibleLines);
+			boolean hasUp = confirmSelection > 0;
+			boolean hasDown = confirmSelection < pageCount - 1;
+			drawScrollArrows(hasUp, hasDown);
+			int leftKey = 1;
+			drawSoftKeys(leftKey, 2);
+			return;
+		}
+		if (startScreen) {
+			// The second page appears after 2 seconds, after 3 more a key press is simulated
+			int row = 0;
+			if (elapsedTime >= lastRowSaved + 2000) {
+				row = 1;
+			}
+			if (elapsedTime >= lastRowSaved + 2000 + 3000) {
+				instance.keyPressed(menuData[12] - 204);
+			} else if (needsRedraw || row > lastRow) {
+				if (row == 0) {
+					graphics2.setColor(14483456);
+					graphics2.drawRect(0, 0, 240, 298);
+					graphics2.fillRect(0, 0, 240, 298);
+					drawFrame(5, 120, 119, 3, 0);
+				} else {
+					graphics2.setColor(14483456);
+					graphics2.drawRect(0, 0, 240, 298);
+					graphics2.fillRect(0, 0, 240, 298);
+					drawFrame(6, 120, 103, 3, 0);
+					drawFrame(7, 120, 222, 3, 0);
+				}
+				lastRow = row;
+			}
+			int rightKey = -1;
+			int leftKey = 32;
+			drawSoftKeys(leftKey, rightKey);
+			return;
+		}
+		idle = true;
+		drawBackground();
+		int y = 22 + getFontHeight(1);
+		blinkState = 0;
+		graphics2.setColor(16763904);
+		drawText(513, labels[menuParam], 120, 18, Graphics.HCENTER
+				| Graphics.TOP);
+		int leftKey = -1;
+		boolean hasUp = false;
+		boolean hasDown = false;
+		// The right soft key shows label 5 on any page after the first. On the first page it shows
+		// 8 or 7 depending on fastMode.
+		int rightKey = (menuDepth > 0 ? 5 : gameStarted ? 8 : 7);
+		switch (menuType) {
+		case 0:
+			// At most boardLeft rows are drawn, starting at scrollTop.
+			for (int row = scrollOffset; row < itemCount && (row - scrollOffset < visibleRows); row++) {
+				// Each item record holds four shorts: type, setting index, disabled flag, label
+				int flagBase = visibleItems[row] << 2;
+				short flag = menuData[flagBase + 181];
+				short ref = menuData[181 + (flagBase + 1)];
+				short value1 = menuData[181 + (flagBase + 2)];
+				short label = menuData[181 + (flagBase + 3)];
+				String text = labels[label];
+				int color = 16763904;
+				if (flag == 4) {
+					text = new StringBuffer().append(text).append(" : ")
+							.toString();
+					if (options[ref] == 1) {
+						text = new StringBuffer().append(text)
+								.append(labels[9]).toString();
+					} else {
+						text = new StringBuffer().append(text)
+								.append(labels[10]).toString();
+					}
+				}
+				int textX = 120;
+				if (flag == 5) {
+					text = new StringBuffer().append(text).append(" : ")
+							.toString();
+					int textWidth = getStringWidth(512, text);
+					// The label plus a 60-pixel bar is centred on x = 120. The bar starts right
+					// after the label, and the label is re-centred to its own left part.
+					int barLeft = 120 - (textWidth + 60 >> 1) + textWidth;
+					textX = barLeft - (textWidth >> 1);
+					if (ref == 0) {
+						// Item setting 0 uses slot 1 for its level, the same slot that
+						// adjustVolume changes.
+						drawVolumeBar(barLeft, y, 60, getFontHeight(512),
+								options[1]);
+					} else {
+						drawVolumeBar(barLeft, y, 60, getFontHeight(512),
+								options[ref]);
+					}
+				}
+				if (value1 == 1) {
+					color = 5592405;
+				} else {
+					if (row == selectedIndex) {
+						color = 16777215;
+						if (flag == 4) {
+							leftKey = 6;
+						} else if (flag == 5) {
+							if (ref == 0) {
+								// The left soft key chooses label 9 or 10 depending on whether the
+								// level is zero.
+								leftKey = (options[1] == 0 ? 0 : 1) + 9;
+							} else {
+								leftKey = (options[ref] == 0 ? 0 : 1) + 9;
+							}
+						} else {
+							leftKey = 4;
+						}
+					}
+				}
+				blinkState = 0;
+				graphics2.setColor(color);
+				drawText(512, text, textX, y, Graphics.HCENTER
+						| Graphics.TOP);
+				if (((flag == 5 || flag == 6) && row == selectedIndex)) {
+					int labelWidth = getStringWidth(
+							512,
+							new StringBuffer()
+									.append(labels[menuData[181 + ((flagBase >> 2 << 2) + 3)]])
+									.append(flag == 5 ? " : " : "")
+									.toString());
+					int gap = (flag == 5 ? 60 : 1);
+					int fullWidth = labelWidth + gap + 2 + 3;
+					if (!loadingDotsPending) {
+						int midY = y + (getFontHeight(512) >> 1);
+						int arrowHalf = getFontHeight(512) >> 1;
+						int halfWidth = fullWidth >> 1;
+						int l = 120 - halfWidth;
+						int r = halfWidth + 120;
+						// The arrow width is forced to be odd so the triangle tip lands on a whole
+						// pixel.
+						int m = ((arrowHalf & 1) != 0 ? arrowHalf : arrowHalf + 1);
+						boolean outLeft = false;
+						// When the arrows would leave the screen they are clamped to the edge.
+						// They are then drawn only while audioPlaying is set.
+						if (l - m < 0) {
+							l = m;
+							outLeft = true;
+						}
+						if (r + m >= 240) {
+							r = 240 - m;
+							outLeft = true;
+						}
+						if (!outLeft || audioPlaying) {
+							graphics2
+									.setColor(isTouchZonePressed(0)
+											? 16777215
+											: 16763904);
+							fillTriangle(l - 1, midY - arrowHalf, l - m, midY,
+									l - 1, midY + arrowHalf);
+							graphics2
+									.setColor(isTouchZonePressed(1)
+											? 16777215
+											: 16763904);
+							fillTriangle(r + 1, midY - arrowHalf, r + m, midY,
+									r + 1, midY + arrowHalf);
+						}
+					}
+				}
+				y += getFontHeight(512);
+			}
+			hasUp = scrollOffset > 0;
+			// Down stays possible until the last page of items starts at scrollTop.
+			hasDown = scrollOffset < (itemCount - visibleRows);
+			drawScrollArrows(hasUp, hasDown);
+			drawSoftKeys(leftKey, rightKey);
+			return;
+		case 1:
+			graphics2.setColor(16763904);
+			drawTextLines(512, 7, 22 + getFontHeight(1), textScroll);
+			hasUp = textScroll > 0;
+			hasDown = textScroll < maxScroll;
+			drawScrollArrows(hasUp, hasDown);
+			drawSoftKeys(-1, rightKey);
+			return;
+		case 2: {
+			int value = menuStack[menuDepth];
+			if (value == 10) {
+				drawBackground();
+				int titleWidth = getStringWidth(513, labels[41]);
+				graphics2.setColor(16763904);
+				blinkState = 0;
+				drawText(513, labels[41], 120 - (titleWidth >> 1), 18,
+						Graphics.LEFT | Graphics.TOP);
+				int shown = selectedLevel;
+				if (shown < 1) {
+					shown = 1;
+				}
+				boolean enabledLeft = (options[3] > 1 ? true : false);
+				boolean enabledRight = (options[3] > 1 ? true : false);
+				// The triangle height is rounded down to even so its midpoint is a whole pixel.
+				int markHeight = selectorHeight - selectorHeight % 2;
+				int x1 = barX;
+				int y1 = barY + (markHeight >> 1);
+				int x2 = barX + (markHeight >> 1);
+				int y2 = barY;
+				int x3 = barX + (markHeight >> 1);
+				int y3 = barY + markHeight;
+				graphics2.setColor(0);
+				// A black copy offset by (-1, +1) acts as a drop shadow under each arrow.
+				fillTriangle(x1 - 1, y1 + 1, x2 - 1, y2 + 1, x3 - 1,
+						y3 + 1);
+				if (enabledLeft) {
+					if (touchX >= x1 && touchX <= x2 && touchY >= y2
+							&& touchY <= y3) {
+						graphics2.setColor(16777215);
+					} else {
+						graphics2.setColor(16763904);
+					}
+				} else {
+					graphics2.setColor(5592405);
+				}
+				fillTriangle(x1, y1, x2, y2, x3, y3);
+				String valueStr = new StringBuffer().append(shown)
+						.toString();
+				graphics2.setColor(16763904);
+				blinkState = 0;
+				drawText(512, valueStr, barX + (selectorWidth >> 1), barY
+						+ (selectorHeight >> 3), Graphics.HCENTER | Graphics.TOP);
+				x1 = barX2;
+				y1 = barY + (markHeight >> 1);
+				x2 = barX2 - (markHeight >> 1);
+				y2 = barY;
+				x3 = barX2 - (markHeight >> 1);
+				y3 = barY + markHeight;
+				graphics2.setColor(0);
+				fillTriangle(x1 - 1, y1 + 1, x2 - 1, y2 + 1, x3 - 1,
+						y3 + 1);
+				if (enabledRight) {
+					if (touchX >= x2 && touchX <= x1 && touchY >= y2
+							&& touchY <= y3) {
+						graphics2.setColor(16777215);
+					} else {
+						graphics2.setColor(16763904);
+					}
+				} else {
+					graphics2.setColor(5592405);
+				}
+				fillTriangle(x1, y1, x2, y2, x3, y3);
+				drawSoftKeys(36, 5);
+				return;
+			}
+			if (value == 5) {
+				drawBackground();
+				int titleWidth = getStringWidth(513, labels[37]);
+				graphics2.setColor(16763904);
+				blinkState = 0;
+				drawText(513, labels[37], 120 - (titleWidth >> 1), 18,
+						Graphics.LEFT | Graphics.TOP);
+				drawTextLines(512, 7, 22 + getFontHeight(1), pageScroll);
+				hasUp = pageScroll > 0;
+				hasDown = pageScroll < maxScroll;
+				drawScrollArrows(hasUp, hasDown);
+				int softRight = -1;
+				int softLeft = -1;
+				if (firstView) {
+					softLeft = 17;
+				} else {
+					softRight = 5;
+				}
+				drawSoftKeys(softLeft, softRight);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private static void adjustVolume(int channel, int step) {
+		if (channel == 0) {
+			// A step of 100 toggles between mute and full level: any level above 0 becomes 0, and
+			// 0 becomes 64.
+			if (step == 100) {
+				if (options[1] > 0) {
+					options[1] = 0;
+				} else {
+					options[1] = 64;
+				}
+			} else if (step > 0) {
+				// Stepping past 64 wraps to 0, and stepping below 0 wraps to 64. Levels therefore
+				// cycle through 0, 8, …, 64.
+				options[1] += 8;
+				if (options[1] > 64) {
+					options[1] = 0;
+				}
+			} else {
+				options[1] -= 8;
+				if (options[1] < 0) {
+					options[1] = 64;
+				}
+			}
+			// Slot 0 mirrors whether sound is on, so a level of 0 means off.
+			if (options[1] == 0) {
+				options[0] = 0;
+			} else {
+				options[0] = 1;
+			}
+			setVolume(options[1]);
+			return;
+		}
+	}
+
+	private static void drawVolumeBar(int x, int y, int width, int height,
+			int level) {
+		int segCount = 8;
+		// Segment width is kept in 8.8 fixed point. For example, width 60 gives 15360 per segment,
+		// and 15360 >> 8 gives 7.5 truncated to 7 pixels.
+		int segWidth = (width << 8) / segCount;
+		for (int i = 0; i < segCount; i++) {
+			// Lit segment count is level*8/64, so level 64 lights all 8 segments and level 8
+			// lights one.
+			if (((level << 3) >> 6) > i) {
+				graphics2.setColor(-1);
+			} else {
+				graphics2.setColor(-12303292);
+			}
+			// Segment heights rise linearly to make a staircase. Every segment is at least 1 pixel
+			// tall.
+			int seg_h = (i + 1) * (height - 2) / (segCount + 1);
+			if (seg_h <= 0) {
+				seg_h = 1;
+			}
+			int x3 = i * (segWidth >> 8);
+			int y3 = 1 + (height - 2) - seg_h;
+			graphics2.fillRect(x + x3, y + y3, (segWidth >> 8) - 1, seg_h);
+		}
+	}
+
+	private static boolean loadScores(int level) {
+		boolean success = false;
+		if (scores == null) {
+			// Score table of 50 ints in five blocks of 10 entries. In order: score, rank number, a
+			// block reset to 0, a seconds timestamp, and a last block reset to 0.
+			scores = new int[10 * 5];
+			// Name table of 20 strings in two blocks of 10. The first block holds the shown names
+			// and the second block is reset to empty strings.
+			highScoreNames = new String[10 * 2];
+		}
+		lastCachedScore = level;
+		// Records are keyed by "420" followed by the level number, so level 3 reads record "4203".
+		// This key must match the one in saveScores.
+		byte[] data = readRecord("420" + lastCachedScore);
+		if (data != null) {
+			// A truncated or malformed record is silently ignored and still reported as success.
+			// Entries read before the failure keep their new values and the rest keep the old
+			// ones.
+			try {
+				levelDataStream = new ByteArrayInputStream(data);
+				dataInput = new DataInputStream(levelDataStream);
+				for (int i = 0; i < scores.length; i++) {
+					scores[i] = dataInput.readInt();
+				}
+				for (int i = 0; i < highScoreNames.length; i++) {
+					highScoreNames[i] = dataInput.readUTF();
+				}
+				levelDataStream = null;
+				dataInput = null;
+			} catch (Exception e) {
+			}
+			success = true;
+		} else {
+			// A missing record is replaced by a freshly reset table, which is also written back.
+			// The caller still gets false.
+			resetScores(level);
+			return false;
+		}
+		return success;
+	}
+
+	private static boolean saveScores() {
+		// A negative cached level means no table is loaded, so there is nothing to write.
+		if (lastCachedScore < 0) {
+			return false;
+		}
+		boolean success = false;
+		try {
+			saveBuffer = new ByteArrayOutputStream();
+			saveWriter = new DataOutputStream(saveBuffer);
+
+			for (int i = 0; i < scores.length; i++) {
+				saveWriter.writeInt(scores[i]);
+			}
+			for (int i = 0; i < highScoreNames.length; i++) {
+				saveWriter.writeUTF(highScoreNames[i]);
+			}
+
+			byte[] data = saveBuffer.toByteArray();
+			saveBuffer = null;
+			saveWriter = null;
+			// The write order must mirror loadScores exactly: all 50 ints first, then all 20 UTF
+			// strings.
+			return writeRecord("420" + lastCachedScore, data);
+		} catch (Exception e) {
+		}
+		return success;
+	}
+
+	private static void resetScores(int level) {
+		if (scores == null) {
+			scores = new int[10 * 5];
+			highScoreNames = new String[10 * 2];
+		}
+		lastCachedScore = level;
+		for (int i = 0; i < 10; i++) {
+			// Ranks are 1-based, so entry 0 shows rank 1 and entry 9 shows rank 10.
+			scores[i + 10] = i + 1;
+			scores[i] = 0;
+			scores[i + 10 * 2] = 0;
+			highScoreNames[i] = labels[24];
+			scores[i + 10 * 4] = 0;
+			// Every entry is stamped with the current time in whole seconds. The value is
+			// truncated to an int.
+			scores[i + 10 * 3] = (int) (System.currentTimeMillis() / 1000);
+			highScoreNames[i + 10] = "";
+		}
+		// The reset table is persisted immediately, so a later load finds a record.
+		saveScores();
+	}
+
+	private static void clearScores() {
+		if (scores != null) {
+			// Name references are dropped before the arrays themselves are released. The next load
+			// or reset allocates the arrays again.
+			for (int i = 0; i < 10 * 2; i++) {
+				highScoreNames[i] = null;
+			}
+			scores = null;
+			highScoreNames = null;
+		}
+	}
+
+	private static String getScoresText(int level) {
+		// The record is reread only when the level changes. Repeated calls for the same level
+		// reuse the cached arrays.
+		if (lastCachedScore != level) {
+			loadScores(level);
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 10; i++) {
+			// Each line is framed by control characters 0x14 and 0x15 between the rank/name part
+			// and the score. Whatever renders this text must interpret them.
+			sb.append('\u0014');
+			sb.append(scores[i + 10]);
+			sb.append(' ');
+			sb.append(highScoreNames[i]);
+			sb.append('\u0015');
+			sb.append(scores[i]);
+		}
+		return sb.toString();
+	}
+
+    // 按宽度断行；\u0015 把一行分成标签和数值两栏，\u0014/\u0016 切换对齐方式
+    private static void wrapText(int font, String text, int width, int height, boolean remember) {
+        // With remember set, the inputs are kept so the same layout can be rebuilt later.
+        if (remember) {
+            layoutFont = font;
+            messageText = text;
+            layoutWidth = width;
+            layoutHeight = height;
+        }
+        int pos = 0;
+        int lineStart = -1;
+        int lastSpace = -1;
+        int anchor = 17;
+        for (int i = 0; i < 140; i++) {
+            lineTexts[i] = null;
+            lineValues[i] = null;
+        }
+        System.gc();
+        wrapWidth = width;
+        // A box shorter than one font line still shows one line, so paging never divides by zero.
+        if ((visibleLines = height / getFontHeight(font)) < 1) {
+            visibleLines = 1;
+        }
+        lineCount = 0;
+        String label = null;
+        int valueStart = -1;
+        int hasText = 0;
+        highlightedParagraph = -1;
+        int paragraph = 0;
+        int lastTick = (int) System.currentTimeMillis();
+        layoutReady = false;
+        for (; pos < text.length(); pos++) {
+            // During a long layout the busy indicator is refreshed at most every 250 ms, except
+            // while loading with showProgress set.
+            if ((!gameStarted || !showProgress && gameStarted) && (int) (System.currentTimeMillis() - lastTick) > 250) {
+                loadingDotsPending = true;
+                waitForPause();
+                lastTick = (int) System.currentTimeMillis();
+            }
+            int breakLine = 1;
+            int splitWord = 0;
+            int lineEnd = pos;
+            int nextAnchor = -1;
+            char ch;
+            if ((ch = text.charAt(pos)) == '\n') {
+                paragraph++;
+            } else if (ch == '\u0014') {
+                nextAnchor = 20;
+            } else if (ch == '\u0016') {
+                nextAnchor = 17;
+            } else if (ch == '\u0015') {
+                if (anchor == 20 && valueStart < 0) {
+                    label = text.substring(lineStart + 1, pos);
+                    valueStart = pos;
+                    breakLine = 0;
+                    ch = ' ';
+                } else {
+                    nextAnchor = 24;
+                }
+            } else {
+                hasText = 1;
+                breakLine = 0;
+            }
+            // Anchor markers before any visible text on the line take effect at once and are
+            // skipped by advancing lineStart, so they never reach the output.
+            if (hasText == 0 && nextAnchor != -1) {
+                anchor = nextAnchor;
+                breakLine = 0;
+                nextAnchor = -1;
+                lineStart++;
+            } else if (breakLine == 0 && getStringWidth(font, text.substring(lineStart + 1, pos + 1)) >= wrapWidth) {
+                breakLine = 1;
+                if (valueStart >= 0) {
+                    lineEnd = valueStart;
+                    valueStart = -1;
+                    nextAnchor = 24;
+                } else if (lastSpace != -1) {
+                    lineEnd = lastSpace;
+                } else {
+                    // With no space to break at, the word is split. lineStart is stepped back
+                    // below so the cut character starts the next line.
+                    lineEnd = pos - 1;
+                    splitWord = 1;
+                }
+            }
+            if (ch == ' ') {
+                lastSpace = pos;
+            }
+            // The last character always closes the final line, even when it does not fill the
+            // width.
+            if (breakLine == 0 && pos == text.length() - 1) {
+                breakLine = 1;
+                lineEnd = text.length();
+            }
+            if (breakLine != 0) {
+                if (valueStart >= 0) {
+                    lineTexts[lineCount] = label;
+                    lineValues[lineCount] = text.substring(valueStart + 1, lineEnd);
+                    // -65535 flags a two-column line for drawTextLines. The label is left-aligned
+                    // and the value right-aligned at the wrap width.
+                    lineAnchors[lineCount] = -65535;
+                    valueStart = -1;
+                } else {
+                    lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineAnchors[lineCount] = anchor;
+                }
+                lineStart = lineEnd;
+                // The loop's pos++ resumes just after lineEnd, so the break character, usually the
+                // space, is dropped.
+                pos = lineEnd;
+                if (splitWord != 0) {
+                    lineStart--;
+                }
+                lineCount++;
+                lastSpace = -1;
+                hasText = 0;
+                if (nextAnchor != -1) {
+                    anchor = nextAnchor;
+                }
+                // The paragraph is stored for the next line, which is why the index is lineCount
+                // after the increment. Line 0 keeps whatever it held before.
+                lineParagraphs[lineCount] = (byte) paragraph;
+                int lineWidth;
+                // maxLineWidth only grows here. Callers reset it to 0 before a new layout.
+                if ((lineWidth = getStringWidth(font, lineTexts[lineCount - 1])) > maxLineWidth) {
+                    maxLineWidth = lineWidth;
+                }
+            }
+        }
+        pageCount = 0;
+        // Ceiling division by counting up. For example, 25 lines at 10 per page give 3 pages.
+        while (pageCount * visibleLines < lineCount) {
+            pageCount++;
+        }
+        // This is negative when everything fits. scrollText then clamps down-scrolling to that
+        // value.
+        maxScroll = lineCount - visibleLines;
+        layoutReady = true;
+        loadingDotsPending = false;
+        System.gc();
+    }
+
+    /**
+     * Draws up to visibleLines lines from firstLine down. Lines in highlightedParagraph are drawn
+     * in black, and the caller's colour is restored afterwards.
+     */
+    private static void drawTextLines(int font, int x, int y, int firstLine) {
+        if (!layoutReady) {
+            return;
+        }
+        int line = firstLine;
+        int color = graphics2.getColor();
+        while (line < firstLine + visibleLines && line < lineCount) {
+            if (line >= 0 && line < 140) {
+                int anchor = lineAnchors[line];
+                int lineX = x;
+                int twoColumns = 0;
+                if (anchor == -65535) {
+                    anchor = 20;
+                    twoColumns = 1;
+                }
+                // Anchor bit 1 centres on half the wrap width and bit 8 right-aligns at the full
+                // width.
+                if ((anchor & 1) != 0) {
+                    lineX = x + (wrapWidth >> 1);
+                }
+                if ((anchor & 8) != 0) {
+                    lineX = x + wrapWidth;
+                }
+                if (lineParagraphs[line] == highlightedParagraph) {
+                    graphics2.setColor(0);
+                } else {
+                    graphics2.setColor(color);
+                }
+                drawText(font, lineTexts[line], lineX, y, anchor);
+                if (twoColumns != 0) {
+                    drawText(font, lineValues[line], lineX + wrapWidth, y, 24);
+                }
+                y += getFontHeight(font);
+                line++;
+                continue;
+            }
+            line++;
+        }
+        graphics2.setColor(color);
+    }
+
+    /**
+     * Direction 2 scrolls down and direction 4 scrolls up. Returns false when already at a limit,
+     * after clamping scrollLine back.
+     */
+    private static boolean scrollText(int direction) {
+        if (direction == 2 && ++scrollLine > maxScroll) {
+            scrollLine = maxScroll;
+            return false;
+        }
+        if (direction == 4 && --scrollLine < 0) {
+            scrollLine = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Runs a blocking modal loop until inputDone is set or gameThread is cleared, and returns the
+     * edited text. showProgress is saved and restored around it. inputMaxLength is always set to
+     * 64 whatever maxLength says.
+     */
+    private static String readInput(String title, String text, int maxLength, int mode) {
+        cancelled = false;
+        inputTitle = title;
+        defaultSize = 64;
+        charset = loadChunk(0, 0, 52, (byte[]) null);
+        maxInputLength = mode;
+        inputText = text;
+        charIndex = 0;
+        busy = true;
+        inputDone = false;
+        cursorBlinkStart = elapsedTime;
+        boolean savedShowProgress = showProgress;
+        showProgress = false;
+        resetInput();
+        repaintRequested = true;
+        needsRedraw = true;
+        while (!inputDone && gameThread != null) {
+            // While paused, the loop sleeps in 100 ms steps but still leaves if the thread is
+            // cleared.
+            while (gameStopped) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ignored) {}
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            updateTimer();
+            processInput();
+            if (gameThread == null) {
+                break;
+            }
+            instance.requestRedraw();
+            // 等待本帧绘制完成
+            do {
+                repaintPending = false;
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception ignored) {}
+            } while (!painted || repaintPending);
+            repaintRequested = false;
+        }
+        charset = null;
+        busy = false;
+        showProgress = savedShowProgress;
+        return inputText;
+    }
+
+    private static int min(int first, int second) {
+        if (first <= second) {
+            return first;
+        }
+        return second;
+    }
+
+    private static int max(int first, int second) {
+        if (first >= second) {
+            return first;
+        }
+        return second;
+    }
+
+    // 定点正弦：表值以 2^14 为 1
+    private static int sin(int angle, int scale) {
+        // angle % 360 is negative for negative angles, so callers must pass angles of 0 or more.
+        return sineTable[angle % 360] * scale >> 14;
+    }
+
+    private static int cos(int angle, int scale) {
+        // The scale argument is ignored, so the result is always cos·1024.
+        return sin(angle + 90, 1024);
+    }
+
+    // 每三位数字加一个 '.' 分隔
+    private static String formatThousands(int value) {
+        String digits = new StringBuffer().append(value).toString();
+        String result = "";
+        int length = digits.length();
+        for (int i = 0; i < length; i++) {
+            result = new StringBuffer().append(digits.charAt(length - i - 1)).append(result).toString();
+            if (i % 3 == 2 && i < length - 1) {
+                result = new StringBuffer(".").append(result).toString();
+            }
+        }
+        return result;
+    }
+
+    private static int abs(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        return abs(random.nextInt());
+    }
+
+    // 用精灵数字绘制居中的数字串
+    private static void drawNumber(String text, int centerX, int y, int style) {
+        y += 9;
+        String digits = text;
+        int width = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            char ch = digits.charAt(i);
+            int space = 0;
+            if (ch == ' ') {
+                space = 1;
+            }
+            int isSpace = space;
+            if (ch >= '0' && ch <= '9') {
+                width += getFrameWidth(52 + (ch - 48));
+            } else if (ch == '.') {
+                width += 2;
+            } else if (isSpace != 0) {
+                width += 4;
+            }
+            if (isSpace == 0 && i < digits.length() - 1) {
+                width += 2;
+            }
+        }
+        int advance = width;
+        int drawX = centerX - (advance >> 1);
+        y -= 9;
+        for (int i = 0; i < text.length(); i++) {
+            int frame = -1;
+            char ch;
+            if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
+                advance = getFrameWidth(frame = 52 + (ch - 48));
+            } else if (ch == ' ') {
+                drawX += 4;
+            } else if (ch == '.') {
+                frame = 62;
+                advance = 2;
+            }
+            if (frame != -1) {
+                drawFrame(frame, drawX, y, 36, 0);
+                drawX += advance + 2;
+            }
+        }
+    }
+
+    private static String buildHighScoreText() {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            // highScores holds three blocks of 10: scores at 0–9, the value at 10–19 and the value
+            // at 20–29. All four fields are formatted through template texts[23].
+            String[] values = {new StringBuffer().append(scores[i + 10]).toString(), highScoreNames[i], formatThousands(scores[i]),
+                    new StringBuffer().append(scores[i + 20]).toString()};
+            buffer.append(replacePlaceholders(labels[23], values));
+        }
+        return buffer.toString();
+    }
+
+    // 文本变化时重新排版并计算框位置，然后绘制带滚动箭头的文本框
+    private static void drawTextBox(String text, int x, int y, int style) {
+        if (boxText == null || !text.equals(boxText) || 7 != boxCachedX || 9 != boxCachedY || 12 != boxCachedAlign) {
+            boxText = text;
+            boxCachedX = 7;
+            boxCachedY = 9;
+            boxCachedAlign = 12;
+            int align = 12;
+            int top = 9;
+            int left = 7;
+            String source = text;
+            maxLineWidth = 0;
+            wrapText(0, source, 213, 264, true);
+            textBoxX = left + 6;
+            textBoxY = top + 8;
+            textBoxW = 213;
+            textBoxH = 264;
+            textX = textBoxX;
+            textY = textBoxY;
+            int textHeight;
+            // Text shorter than the box is centred vertically.
+            if ((textHeight = lineCount * getFontHeight(0)) < textBoxH) {
+                textY = textY + (textBoxH >> 1) - (textHeight >> 1);
+            }
+            if (align != 0) {
+                // Shrinking the box to the text height only happens when everything fits on one
+                // page. Otherwise the full height is kept for scrolling.
+                if (pageCount == 1) {
+                    int spareHeight = 264 - textHeight;
+                    if ((align & 4) != 0 && (align & 8) != 0) {
+                        textBoxY += spareHeight >> 1;
+                        textBoxH -= spareHeight;
+                    } else if ((align & 4) != 0) {
+                        textBoxY = textY = textBoxY + textBoxH - textHeight;
+                        textBoxH = textHeight;
+                    } else if ((align & 8) != 0) {
+                        textY = textBoxY;
+                        textBoxH = textHeight;
+                    }
+                }
+                int spareWidth = 213 - maxLineWidth;
+                if ((align & 1) != 0 && (align & 2) != 0) {
+                    textBoxX += spareWidth >> 1;
+                    textBoxW -= spareWidth;
+                } else if ((align & 1) != 0) {
+                    textBoxX += spareWidth >> 1;
+                    textBoxW -= spareWidth >> 1;
+                } else if ((align & 2) != 0) {
+                    textBoxW -= spareWidth >> 1;
+                }
+            }
+            // Adds back a 6 px horizontal and 8 px vertical margin around the text area to form
+            // the frame rectangle.
+            textBoxX -= 6;
+            textBoxY -= 8;
+            textBoxW += 12;
+            textBoxH += 16;
+            textFont = 0;
+            scrollLine = 0;
+            boxX = textBoxX;
+            boxY = textBoxY;
+            boxW = textBoxW;
+            boxH = textBoxH;
+        }
+        graphics2.setColor(16776960);
+        drawButton(boxX, boxY, boxW, boxH, 3);
+        graphics2.setColor(0);
+        drawPanel(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
+        graphics2.setColor(16776960);
+        drawHLine(boxX + 5, boxY + boxH - 3 + 1, boxX + boxW - 5);
+        graphics2.setColor(16776960);
+        drawTextLines(textFont, textX, textY, scrollLine);
+        boolean canScrollUp = false;
+        if (scrollLine > 0) {
+            canScrollUp = true;
+        }
+        boolean canScrollDown = false;
+        if (scrollLine < maxScroll) {
+            canScrollDown = true;
+        }
+        drawScrollArrows(canScrollUp, canScrollDown);
+    }
+
+    private static void updatePopup(int index) {
+        // A popup lives 1024 ms. Popups expire oldest first from the ring head, so this assumes
+        // the one being checked is the head.
+        if (elapsedTime2 > popups[index].startTime + 1024) {
+            popupStart = ++popupStart % 10;
+            popupCount--;
+            if (popupSingle) {
+                needsRedraw = true;
+            }
+            return;
+        }
+        if (!popupSingle) {
+            // Popups rise 37 px per second from startY. In single mode they stay still.
+            popups[index].y = popups[index].startY - (elapsedTime2 - popups[index].startTime) * 37 / 1000;
+        }
+    }
+
+    private static void drawPopups() {
+        if (popupCount == 0) {
+            return;
+        }
+        setClip(0, 26, 240, 226);
+        int first;
+        int last;
+        int wrapFirst;
+        int wrapLast;
+        // 环形队列：超过末尾的部分从 0 开始绘制
+        if (popupStart + popupCount < 10) {
+            first = popupStart;
+            last = popupStart + popupCount - 1;
+            wrapFirst = -1;
+            wrapLast = -1;
+        } else {
+            first = popupStart;
+            last = 9;
+            wrapFirst = 0;
+            wrapLast = popupStart + popupCount - 1 - 10;
+        }
+        int start = 0;
+        if (first >= 0) {
+            start = first;
+        }
+        for (int i = start; i <= last; i++) {
+            drawPopup(i);
+        }
+        if (wrapFirst != -1) {
+            int wrapStart = 0;
+            if (wrapFirst >= 0) {
+                wrapStart = wrapFirst;
+            }
+            for (int i = wrapStart; i <= wrapLast; i++) {
+                drawPopup(i);
+            }
+        }
+        setClip(0, 0, 240, 298);
+    }
+
+    private static void drawPopup(int index) {
+        graphics2.setColor(popups[index].color);
+        // During a blink the outline turns off every odd blinkPeriod interval.
+        if (popups[index].blinkPeriod != 0 && (elapsedTime2 - popups[index].startTime) / popups[index].blinkPeriod % 2 != 0) {
+            blinkState = 0;
+        } else {
+            blinkState = popups[index].outlineColor;
+        }
+        drawText(1024, popups[index].text, popups[index].x, popups[index].y, 33);
+    }
+
+    /**
+     * In single mode any existing popup is dropped first. Otherwise the new popup is stacked below
+     * the lowest live one, starting no higher than y 139, and it is discarded if it would start at
+     * 252 or below.
+     */
+    private static void addPopup(String text, int color, int x, int y, int blinkPeriod, int highlight) {
+        if (popupSingle && popupCount != 0) {
+            popupStart = 0;
+            popupCount = 0;
+            needsRedraw = true;
+        }
+        int halfWidth = getStringWidth(1024, text) >> 1;
+        // Clamps x so the text stays between 9 and 137 around a default centre of 73.
+        if (73 - halfWidth <= 9) {
+            x = halfWidth + 9 + 1;
+        } else if (halfWidth + 73 >= 137) {
+            x = 137 - halfWidth - 1;
+        }
+        if (!popupSingle) {
+            int spacing = getFontHeight(1024) + 4;
+            int baseY = 139;
+            int newY;
+            if (popupCount != 0) {
+                int first;
+                int last;
+                int wrapFirst;
+                int wrapLast;
+                if (popupStart + popupCount < 10) {
+                    first = popupStart;
+                    last = popupStart + popupCount - 1;
+                    wrapFirst = -1;
+                    wrapLast = -1;
+                } else {
+                    first = popupStart;
+                    last = 9;
+                    wrapFirst = 0;
+                    wrapLast = popupStart + popupCount - 1 - 10;
+                }
+                int lowest = 26;
+                int start = 0;
+                if (first >= 0) {
+                    start = first;
+                }
+                for (int i = start; i <= last; i++) {
+                    if (popups[i].y > lowest) {
+                        lowest = popups[i].y;
+                    }
+                }
+                if (wrapFirst != -1) {
+                    int wrapStart = 0;
+                    if (wrapFirst >= 0) {
+                        wrapStart = wrapFirst;
+                    }
+                    for (int i = wrapStart; i <= wrapLast; i++) {
+                        if (popups[i].y > lowest) {
+                            lowest = popups[i].y;
+                        }
+                    }
+                }
+                int below;
+                if ((below = lowest + spacing) > baseY) {
+                    newY = below;
+                } else {
+                    newY = baseY;
+                }
+            } else {
+                newY = baseY;
+            }
+            y = newY;
+            if (newY >= 252) {
+                return;
+            }
+        }
+        popupCount++;
+        // The new slot is the ring tail. This assumes fewer than 10 popups are live; otherwise the
+        // oldest is overwritten without being removed.
+        int slot = (popupStart + popupCount - 1) % 10;
+        popups[slot].text = text;
+        popups[slot].finished = false;
+        popups[slot].color = color;
+        popups[slot].y = y;
+        popups[slot].x = x;
+        popups[slot].startTime = elapsedTime2;
+        popups[slot].startY = y;
+        popups[slot].blinkPeriod = blinkPeriod;
+        popups[slot].outlineColor = highlight;
+    }
+
+    // 显示分数逐步逼近目标分数
+    private static int stepDisplayedScore() {
+        if (displayedScore == score) {
+            return displayedScore;
+        }
+        if (displayedScore == score - 1) {
+            return ++displayedScore;
+        }
+        // Halves the remaining gap each step. Going from 0 toward 100 gives 50, 75, 87, 93 … and
+        // the last step is forced to +1, because a halving gap of 1 adds 0.
+        return displayedScore += score - displayedScore >> 1;
+    }
+
+    private static void awardScore(int count, boolean special) {
+        int points;
+        // Counts below 3 and count 3 (which falls to the last branch) differ: 3 gives 2000 +
+        // (3−10)·1000 = -5000. The tail rule is meant for counts of 11 and up.
+        if (count < 3) {
+            points = 40;
+        } else if (count == 4) {
+            points = 40;
+        } else if (count == 5) {
+            points = 60;
+        } else if (count == 6) {
+            points = 100;
+        } else if (count == 7) {
+            points = 180;
+        } else if (count == 8) {
+            points = 250;
+        } else if (count == 9) {
+            points = 1000;
+        } else if (count == 10) {
+            points = 2000;
+        } else {
+            points = 2000 + (count - 10) * 1000;
+        }
+        score += points;
+        if (comboCount != 0) {
+            int comboSum = 0;
+            for (int i = 1; i <= comboCount; i++) {
+                comboSum += i;
+            }
+            // The combo bonus uses the triangular number of comboCount. With level 2, combo 3 and
+            // count 5, it is 110·(6+1) = 770.
+            int bonus = (90 + 10 * selectedLevel) * (comboSum + count - 4);
+            score += bonus;
+            if (comboCount == 1) {
+                addPopup(labels[48], 16711680, 73, 139, 0, 16776960);
+            } else {
+                // Longer combos blink faster. Combo 4 blinks every 250 ms.
+                addPopup(labels[48], 16711680, 73, 139, 1000 / comboCount, 16776960);
+            }
+        } else if (count > 8) {
+            addPopup(labels[49], 16711680, 73, 139, 250, 16776960);
+        }
+        if (!bonusActive) {
+            int half = 0;
+            // Fires when this clear moves lines from below to at least half of stageGoal. The test
+            // (2n−1)/goal ≥ 1 means 2n > goal.
+            if (((bonus + count << 1) - 1) / bossInterval >= 1) {
+                half = 1;
+            }
+            int halfReached = half;
+            int over = 0;
+            if (bonus + count > 20) {
+                over = 1;
+            }
+            int overReached = over;
+            if (halfReached != 0 && ((bonus << 1) - 1) / bossInterval < 1) {
+                addPopup(labels[52], 16711680, 73, 139, 250, 16776960);
+            }
+            // The over-20 message and goalTime are set only on the clear that first crosses 20
+            // lines.
+            if (overReached != 0 && bonus <= 20) {
+                addPopup(labels[53], 16711680, 73, 139, 250, 16776960);
+                blinkStart = elapsedTime2;
+            }
+        }
+        if (special) {
+            playSoundEffect(6, 1);
+            return;
+        }
+        playSoundEffect(4, 1);
+    }
+
+    private static void clearMarkers() {
+        // Only slots up to lastMarker are reset, and -1 marks both the slot and the whole list as
+        // empty.
+        for (int i = 0; i <= clusterLast; i++) {
+            Cell marker = slots[i];
+            marker.row = -1;
+            marker.col = -1;
+        }
+        clusterLast = -1;
+    }
+
+   // flood-fills the group of equal usable tiles around the cell and returns the running count
+   private static final int addTile(int row, int col, int count, boolean mark) {
+      boolean seen = false;
+      // Slots 0..clusterLast hold the cells already gathered, so a cell reached twice through
+      // different neighbours is counted only once.
+      for (int i = 0; i <= clusterLast; ++i) {
+         if (slots[i].col == row && slots[i].row == col) {
+            seen = true;
+            break;
+         }
+      }
+      if (seen) {
+         return count;
+      }
+      // Board cells are stored column-major as (col << 3) + row, so col selects a block of 8 and
+      // row is the offset within it; col 3, row 5 is cell 29.
+      int tile = board[(col << 3) + row];
+      if (!canUseTile(tile)) {
+         return count;
+      }
+      // The count and the slot are taken before recursing, so a neighbour that leads back here
+      // stops at the seen check instead of looping.
+      ++count;
+      ++clusterLast;
+      slots[clusterLast].col = row;
+      slots[clusterLast].row = col;
+      if (mark) {
+         marked[(col << 3) + row] = true;
+      }
+      if (col > 0 && board[((col - 1) << 3) + row] == tile) {
+         count = addTile(row, col - 1, count, mark);
+      }
+      if (col < 17 && board[((col + 1) << 3) + row] == tile) {
+         count = addTile(row, col + 1, count, mark);
+      }
+      if (row < 7 && board[(col << 3) + (row + 1)] == tile) {
+         count = addTile(row + 1, col, count, mark);
+      }
+      if (row > 0 && board[(col << 3) + (row - 1)] == tile) {
+         count = addTile(row - 1, col, count, mark);
+      }
+      // Odd and even col values take their two extra diagonal neighbours from opposite sides of
+      // row, giving six neighbours in total on the staggered grid.
+      if (col % 2 == 1) {
+         if (col > 0 && row > 0 && board[((col - 1) << 3) + (row - 1)] == tile) {
+            count = addTile(row - 1, col - 1, count, mark);
+         }
+         if (col < 17 && row > 0 && board[((col + 1) << 3) + (row - 1)] == tile) {
+            count = addTile(row - 1, col + 1, count, mark);
+         }
+      } else {
+         if (col > 0 && row < 7 && board[((col - 1) << 3) + (row + 1)] == tile) {
+            count = addTile(row + 1, col - 1, count, mark);
+         }
+         if (col < 17 && row < 7 && board[((col + 1) << 3) + (row + 1)] == tile) {
+            count = addTile(row + 1, col + 1, count, mark);
+         }
+      }
+      return count;
+   }
+
+   /**
+    * Zero, values outside minRowDrop..maxRowDrop and any value listed in blockedTiles never join a
+    * group.
+    */
+   private static final boolean canUseTile(int tile) {
+      if (tile == 0) return false;
+      if (tile < minRowDrop) return false;
+      if (tile > maxRowDrop) return false;
+      int i = 0;
+      while (i < blockedTiles.length) {
+         if (blockedTiles[i] == tile) return false;
+         ++i;
+      }
+      return true;
+   }
+
+   /**
+    * Only values 2..9 have a counter; they map to columnHeights and cellVisited slots 0..7, and
+    * other values are ignored.
+    */
+   private static final void awardSpecial(int tile, int amount) {
+      if (tile >= 2 && tile <= 9) {
+         columnHeights[tile - 2] -= amount;
+         pieceTotal -= amount;
+         // Once a type's count falls to zero it is marked exhausted, so randomTile stops choosing
+         // it.
+         if (columnHeights[tile - 2] <= 0) {
+            cellVisited[tile - 2] = true;
+            boolean dropAllowed = bonus == bossInterval || pieceTotal > 0;
+            if (dropAllowed) {
+               // an exhausted tile type is replaced in the preview piece
+               if (cameraB.row0 == tile) {
+                  cameraB.row0 = randomTile();
+               }
+               if (cameraB.row1 == tile) {
+                  cameraB.row1 = randomTile();
+               }
+               if (cameraB.row2 == tile) {
+                  cameraB.row2 = randomTile();
+               }
+            }
+            int index = tile - 2;
+            // achievementFlags makes the bonus one-time per type. bonusTimer is raised first, so
+            // with bestValue 2 the first award is 250*2 + 1*50*2 = 600.
+            if (!comboFlags[index]) {
+               ++bonusTimer;
+               comboFlags[index] = true;
+               score += 250 * selectedLevel + bonusTimer * 50 * selectedLevel;
+               addPopup(labels[51], 16711680, 73, 139, 250, 16776960);
+               GameScreen.playSoundEffect(1, 1);
+            }
+         }
+      }
+   }
+
+   /**
+    * The loop draws again only while the value is an exhausted type in 2..9; a draw above 9 is
+    * returned as it is. If every type that can be drawn is exhausted and maxPiece is 9 or less,
+    * the loop never ends.
+    */
+   private static final int randomTile() {
+      int tile;
+      while ((tile = minPiece + nextRandom() % (maxPiece - minPiece + 1)) <= 9) {
+         if (!cellVisited[tile - 2]) return tile;
+      }
+      return tile;
+   }
+
+   private static final void initPieces(boolean spawn) {
+      player = new Piece();
+      player.tickCreated = 0;
+      player.col = 0;
+      player.row = 0;
+      player.wide = true;
+      player.row0 = 0;
+      player.row1 = 0;
+      player.row2 = 0;
+      player.fallProgress = 0;
+      cameraB = new Piece();
+      cameraB.tickCreated = 0;
+      cameraB.col = 0;
+      cameraB.row = 0;
+      cameraB.wide = true;
+      cameraB.row0 = 0;
+      cameraB.row1 = 0;
+      cameraB.row2 = 0;
+      if (spawn) {
+         spawnPiece();
+      }
+      // The drag origin is zeroed on both sides of resetInput, so the call cannot leave a stale
+      // origin behind.
+      dropping = false;
+      dragStartY = (dragStartX = 0);
+      resetInput();
+      dragStartY = (dragStartX = 0);
+   }
+
+   private static final void settlePiece(boolean spawnNext) {
+      dropRequested = true;
+      // Play continues only while pieces of ordinary types remain on the board, or while bonus
+      // equals bossInterval; otherwise the game ends here before anything else is checked.
+      boolean dropAllowed = bonus == bossInterval || pieceTotal > 0;
+      if (!dropAllowed) {
+         gameOver = true;
+         gameMode = 0;
+         return;
+      }
+      // an ordinary tile left in row 1
+      for (int col = 0; col <= 7; ++col) {
+         int tile = board[col + 8];
+         if (tile < 2) continue;
+         if (tile > 9) continue;
+         GameScreen.playSoundEffect(5, 1);
+         gameMode = 7;
+         loseStartTime = 0;
+         return;
+      }
+      dropping = false;
+      dragStartY = (dragStartX = 0);
+      resetInput();
+      // The new piece's three cells are added to the per-type counts that awardSpecial later
+      // decrements; special values above 9 are not counted.
+      if (spawnNext) {
+         spawnPiece();
+         if (player.row0 >= 2 && player.row0 <= 9) {
+            int tile = player.row0;
+            columnHeights[tile - 2]++;
+            ++pieceTotal;
+         }
+         if (player.row1 >= 2 && player.row1 <= 9) {
+            int tile = player.row1;
+            columnHeights[tile - 2]++;
+            ++pieceTotal;
+         }
+         if (player.row2 >= 2 && player.row2 <= 9) {
+            int tile = player.row2;
+            columnHeights[tile - 2]++;
+            ++pieceTotal;
+         }
+      }
+      gameMode = 0;
+   }
+
+   /**
+    * The piece uses half-column positions. Shifting a value right by one gives the board column,
+    * and the result depends on row parity and whether the piece lies wide.
+    */
+   private static final boolean isBlockedBelow() {
+      int nearFrom = 0;
+      int nearTo = 0;
+      int farFrom = 0;
+      int farTo = 0;
+      if (player.row == 16) return true;
+      if (player.row % 2 == 1) {
+         if (player.wide) {
+            farFrom = player.col - 2 >> 1;
+            farTo = player.col + 1 >> 1;
+            nearFrom = player.col - 2 >> 1;
+            nearTo = player.col - 1 >> 1;
+         } else {
+            farFrom = player.col - 1 >> 1;
+            farTo = player.col >> 1;
+            nearFrom = player.col - 3 >> 1;
+            nearTo = player.col >> 1;
+         }
+         // -64 is kept as a marker that skips the row check below; any other negative start is
+         // clamped to column 0.
+         if (farFrom < 0) {
+            if (farFrom != -64) {
+               farFrom = 0;
+            }
+         }
+         if (nearFrom < 0) {
+            if (nearFrom != -64) {
+               nearFrom = 0;
+            }
+         }
+         // The limits differ by parity, 7 or 6, because alternate rows hold one fewer usable
+         // column (see cellAt).
+         if (farTo > 7) {
+            farTo = 7;
+         }
+         if (nearTo > 6) {
+            nearTo = 6;
+         }
+      } else {
+         if (player.wide) {
+            farFrom = player.col - 3 >> 1;
+            farTo = player.col >> 1;
+            nearFrom = player.col - 1 >> 1;
+            nearTo = player.col >> 1;
+         } else {
+            farFrom = player.col - 2 >> 1;
+            farTo = player.col - 1 >> 1;
+            nearFrom = player.col - 2 >> 1;
+            nearTo = player.col + 1 >> 1;
+         }
+         if (farFrom < 0) {
+            if (farFrom != -64) {
+               farFrom = 0;
+            }
+         }
+         if (nearFrom < 0) {
+            if (nearFrom != -64) {
+               nearFrom = 0;
+            }
+         }
+         if (farTo > 6) {
+            farTo = 6;
+         }
+         if (nearTo > 7) {
+            nearTo = 7;
+         }
+      }
+      if (player.row + 2 >= 2) {
+         if (farFrom != -64) {
+            if (farTo != -64) {
+               int i = farFrom;
+               while (i <= farTo) {
+                  if (board[(player.row + 2 << 3) + i] != 0) {
+                     return true;
+                  }
+                  ++i;
+               }
+            }
+         }
+      }
+      if (player.row + 1 >= 2) {
+         if (nearFrom != -64) {
+            if (nearTo != -64) {
+               int i = nearFrom;
+               while (i <= nearTo) {
+                  if (board[(player.row + 1 << 3) + i] != 0) {
+                     return true;
+                  }
+                  ++i;
+               }
+               return false;
+            }
+         }
+         return false;
+      }
+      return false;
+   }
+
+   /**
+    * The preview piece becomes the active one at col 8 on the top row, and a fresh preview is
+    * drawn, so the preview always runs one piece ahead.
+    */
+   private static final void spawnPiece() {
+      player.tickCreated = elapsedTime2;
+      player.col = 8;
+      player.row = 0;
+      player.wide = cameraB.wide;
+      player.row0 = cameraB.row0;
+      player.row1 = cameraB.row1;
+      player.row2 = cameraB.row2;
+      player.fallProgress = 0;
+      cameraB.wide = true;
+      cameraB.row0 = randomTile();
+      cameraB.row1 = randomTile();
+      cameraB.row2 = randomTile();
+      // Each chance is a percentage: a draw in 1..100 at or below the value replaces one of the
+      // three cells chosen at random. Value 10 is applied after 11, so it wins if both land on the
+      // same cell.
+      if (chanceSpecialA > 0 && 1 + nextRandom() % 100 <= chanceSpecialA) {
+         int part = 1 + nextRandom() % 3;
+         if (part == 1) {
+            cameraB.row0 = 11;
+         } else if (part == 2) {
+            cameraB.row1 = 11;
+         } else if (part == 3) {
+            cameraB.row2 = 11;
+         }
+      }
+      if (chanceSpecialB > 0 && 1 + nextRandom() % 100 <= chanceSpecialB) {
+         int part = 1 + nextRandom() % 3;
+         if (part == 1) {
+            cameraB.row0 = 10;
+         } else if (part == 2) {
+            cameraB.row1 = 10;
+         } else if (part == 3) {
+            cameraB.row2 = 10;
+         }
+      }
+      // gameSpeed goes up by 3 each spawn until it reaches colCount; then one cell becomes 12 and
+      // the counter resets to 0. With colCount 9 that happens every fourth spawn.
+      if (colCount != 0) {
+         if (gameSpeed >= colCount) {
+            int part = 1 + nextRandom() % 3;
+            if (part == 1) {
+               cameraB.row0 = 12;
+            } else if (part == 2) {
+               cameraB.row1 = 12;
+            } else if (part == 3) {
+               cameraB.row2 = 12;
+            }
+            gameSpeed = 0;
+         } else {
+            gameSpeed += 3;
+         }
+      }
+      comboCount = 0;
+   }
+
+   private static final boolean canRotate() {
+      int from;
+      int aligned = 0;
+      int oddRow = 0;
+      if (player.row % 2 == 1) {
+         oddRow = 1;
+         if (player.col % 2 == 0) {
+            aligned = 1;
+         }
+      } else if (player.col % 2 == 1) {
+         aligned = 1;
+      }
+      // Turning from an unaligned half-column needs no board check. An aligned wide piece checks
+      // its own row, and an upright piece checks the row below.
+      if (player.wide) {
+         if (aligned == 0) return true;
+         from = max(0, player.col - 3 >> 1);
+         int to = min(6 + oddRow, player.col + 1 >> 1);
+         int i = from;
+         while (i <= to) {
+            if (board[(player.row << 3) + i] != 0) {
+               return false;
+            }
+            ++i;
+         }
+         return true;
+      }
+      if (aligned == 0) return true;
+      from = max(0, player.col - 3 >> 1);
+      int to = min(7 - oddRow, player.col + 1 >> 1);
+      int i = from;
+      while (i <= to) {
+         if (board[(player.row + 1 << 3) + i] != 0) {
+            return false;
+         }
+         ++i;
+      }
+      return true;
+   }
+
+   /**
+    * The first offset and limit check player.row, the second check row+1. Each half-column sum is
+    * halved and clamped to 0..max before lookup; 999 means no upper clamp.
+    */
+   private static final boolean isFreeCell(int leftOff, int rightOff, int leftMax, int rightMax) {
+      int column = 0;
+      if (player.row >= 0) {
+         column = player.col + leftOff >> 1;
+         if (column < 0) {
+            column = 0;
+         } else if (column > leftMax) {
+            column = leftMax;
+         }
+         if (board[(player.row << 3) + column] != 0) {
+            return false;
+         }
+      }
+      column = player.col + rightOff >> 1;
+      if (column < 0) {
+         column = 0;
+      } else if (column > rightMax) {
+         column = rightMax;
+      }
+      if (board[(player.row + 1 << 3) + column] != 0) {
+         return false;
+      }
+      return true;
+   }
+
+   private static final boolean canMoveLeft() {
+      // Half-columns run from 2 to 14, so a piece at 2 cannot go further left and one at 14 cannot
+      // go further right.
+      if (player.col - 1 < 2) {
+         return false;
+      }
+      if (player.row + 1 >= 0) {
+         if (player.wide) {
+            if (player.row % 2 != 1) return isFreeCell(-3, -3, 999, 999);
+            return isFreeCell(-2, -4, 999, 999);
+         }
+         if (player.row % 2 != 1) return isFreeCell(-4, -2, 999, 999);
+         return isFreeCell(-3, -3, 999, 999);
+      }
+      return true;
+   }
+
+   private static final boolean canMoveRight() {
+      if (player.col + 1 > 14) {
+         return false;
+      }
+      if (player.row + 1 >= 0) {
+         if (player.wide) {
+            if (player.row % 2 != 1) return isFreeCell(0, 2, 6, 7);
+            return isFreeCell(1, 1, 7, 6);
+         }
+         if (player.row % 2 != 1) return isFreeCell(1, 1, 6, 7);
+         return isFreeCell(2, 0, 7, 6);
+      }
+      return true;
+   }
+
+   private static final void saveGame() {
+      try {
+         saveBuffer = new ByteArrayOutputStream();
+         saveWriter = new DataOutputStream(saveBuffer);
+         saveWriter.writeInt(selectedLevel);
+         saveWriter.writeInt(gameMode);
+         saveWriter.writeInt(bonus);
+         saveWriter.writeInt(fallInterval);
+         saveWriter.writeBoolean(hasExtraBonus);
+         saveWriter.writeInt(gameSpeed);
+         // Times are stored as offsets from elapsedTime2 so that a clock reset on load can be
+         // rebased. This value works out to player.tickCreated - levelStartTime.
+         saveWriter.writeInt(elapsedTime2 - levelStartTime - (elapsedTime2 - player.tickCreated));
+         saveWriter.writeBoolean(hasUndo);
+         saveWriter.writeInt(elapsedTime2 - savedTimeF);
+         saveWriter.writeInt(elapsedTime2 - loseStartTime);
+         saveWriter.writeBoolean(gameOver);
+         saveWriter.writeInt(bossInterval);
+         saveWriter.writeInt(score);
+         int cell = 0;
+         // All 144 cells (18 columns of 8) are written one byte each, so cell values must stay
+         // within -128..127.
+         while (cell < 144) {
+            saveWriter.writeByte((byte) board[cell]);
+            ++cell;
+         }
+         saveWriter.writeBoolean(player.wide);
+         saveWriter.writeInt(player.row0);
+         saveWriter.writeInt(player.row1);
+         saveWriter.writeInt(player.row2);
+         saveWriter.writeInt(player.fallProgress);
+         saveWriter.writeInt(cameraB.col);
+         saveWriter.writeInt(cameraB.row);
+         saveWriter.writeBoolean(cameraB.wide);
+         saveWriter.writeInt(cameraB.row0);
+         saveWriter.writeInt(cameraB.row1);
+         saveWriter.writeInt(cameraB.row2);
+         int type = 0;
+         while (type < 8) {
+            saveWriter.writeBoolean(cellVisited[type]);
+            saveWriter.writeInt(columnHeights[type]);
+            ++type;
+         }
+         saveWriter.writeInt(pieceTotal);
+         saveWriter.writeInt(elapsedTime2 - blinkStart);
+         // Load must read the fields in exactly this order. Any exception drops the save silently,
+         // and the record and menu flag are left unchanged.
+         byte[] data = saveBuffer.toByteArray();
+         saveBuffer = null;
+         saveWriter = null;
+         GameScreen.writeRecord("mrg_pup_sd", data);
+         menuData[183] = 0;
+         GameScreen.selectMenu(true);
+         return;
+      } catch (Exception ignored) {
+         return;
+      }
+   }
+
+   private static final void selectMenu(boolean enabled) {
+      if (enabled)
+         GameScreen.setItemState(1, 3, 1);
+      else
+         GameScreen.setItemState(1, 3, 0);
+   }
+
+   // returns 14 for cells outside the board
+   private static final int cellAt(int col, int row) {
+      // Even rows have one fewer column: valid col is 0..6 for even rows and 0..7 for odd rows.
+      int extra = -1;
+      if (row % 2 == 1) {
+         extra = 0;
+      }
+      if (col < 0) {
+         return 14;
+      }
+      if (col > extra + 7) {
+         return 14;
+      }
+      if (row > 17) {
+         return 14;
+      }
+      return board[(row << 3) + col];
+   }
+
+   private static final boolean isShifted(int col, int row) {
+      if (row % 2 == 1) {
+         if (col % 2 == 0) {
+            return true;
+         }
+      } else if (col % 2 == 1) {
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * The result depends on dir (0, 1, 2, 3, 4, 6) and on whether col and row have opposite parity.
+    * Any other dir gives -1, which must not be used as an index.
+    */
+   private static final int neighborColumn(int col, int row, int dir) {
+      boolean shifted = isShifted(col, row);
+      if (dir == 0) {
+         if (shifted) {
+            return col - 1 >> 1;
+         }
+         return col >> 1;
+      }
+      if (dir == 4) {
+         if (shifted) {
+            return col >> 1;
+         }
+         return col - 1 >> 1;
+      }
+      if (dir == 1) {
+         if (shifted) {
+            int result;
+            if ((result = col - 3 >> 1) < 0) {
+               return 0;
+            }
+            return result;
+         }
+         return col - 2 >> 1;
+      }
+      if (dir == 3) {
+         if (shifted) {
+            return col - 2 >> 1;
+         }
+         int result;
+         if ((result = col - 3 >> 1) < 0) {
+            return 0;
+         }
+         return result;
+      }
+      if (dir == 2) {
+         if (shifted) {
+            return col - 1 >> 1;
+         }
+         return col - 2 >> 1;
+      }
+      if (dir == 6) {
+         if (shifted) {
+            return col - 2 >> 1;
+         }
+         return col - 1 >> 1;
+      }
+      return -1;
+   }
+
+   private static final int neighborColumnAlt(int col, int row, int dir) {
+      boolean shifted = isShifted(col, row);
+      if (dir == 0) {
+         if (shifted) {
+            return col + 1 >> 1;
+         }
+         return col >> 1;
+      }
+      if (dir == 4) {
+         if (shifted) {
+            return col >> 1;
+         }
+         return col + 1 >> 1;
+      }
+      if (dir == 1) {
+         if (shifted) {
+            return col - 1 >> 1;
+         }
+         return col - 2 >> 1;
+      }
+      if (dir == 3) {
+         if (shifted) {
+            return col - 2 >> 1;
+         }
+         return col - 1 >> 1;
+      }
+      if (dir == 2) {
+         if (shifted) {
+            return col - 1 >> 1;
+         }
+         return col >> 1;
+      }
+      if (dir == 6) {
+         if (shifted) {
+            return col >> 1;
+         }
+         return col - 1 >> 1;
+      }
+      return -1;
+   }
+
+   /**
+    * Directions 0, 1 and 2 point one row down. When the two neighbour columns coincide, the cell
+    * is set straight to 15. Otherwise the two sides toggle: 16 and 17 combine into 15.
+    */
+   private static final void markEdge(int col, int row, int dir) {
+      int first = neighborColumn(col, row, dir);
+      int second = neighborColumnAlt(col, row, dir);
+      if (dir == 2 || dir == 1 || dir == 0) {
+         ++row;
+      }
+      if (first == second) {
+         board[(row << 3) + first] = 15;
+         return;
+      }
+      if (board[(row << 3) + first] == 16) {
+         board[(row << 3) + first] = 15;
+      } else {
+         board[(row << 3) + first] = 17;
+      }
+      if (board[(row << 3) + second] == 17) {
+         board[(row << 3) + second] = 15;
+         return;
+      }
+      board[(row << 3) + second] = 16;
+   }
+
+    // Chooses the next move of a falling cell at (x, y). Returns true while the cell keeps
+    // moving; otherwise the cell is written to the board and false is returned.
+    private static boolean placeCell(int x, int y, int value) {
+        int row = y;
+        int col = x;
+        boolean shifted = isShifted(x, row);
+        int oddRow;
+        int belowLeft;
+        int belowRight;
+        int belowFarLeft;
+        int belowFarRight;
+        int sideLeft;
+        int sideRight;
+        if (row % 2 == 1) {
+            oddRow = 1;
+            belowLeft = cellAt(col - 2 >> 1, row + 1);
+            belowRight = cellAt(col - 1 >> 1, row + 1);
+            belowFarLeft = cellAt(col - 4 >> 1, row + 1);
+            belowFarRight = cellAt(col + 1 >> 1, row + 1);
+            sideLeft = cellAt(col - 2 >> 1, row);
+            sideRight = cellAt(col + 1 >> 1, row);
+        } else {
+            oddRow = 0;
+            belowLeft = cellAt(col - 1 >> 1, row + 1);
+            belowRight = cellAt(col >> 1, row + 1);
+            belowFarLeft = cellAt(col - 3 >> 1, row + 1);
+            belowFarRight = cellAt(col + 2 >> 1, row + 1);
+            sideLeft = cellAt(col - 3 >> 1, row);
+            sideRight = cellAt(col >> 1, row);
+        }
+        int move;
+        decide: {
+            // Row 17 is the last board row, so the downward checks are skipped there and only the
+            // sideways choice below applies.
+            if (row != 17) {
+                if (belowLeft == 0 && belowRight == 0) {
+                    move = 2;
+                    break decide;
+                }
+                if (!shifted && (belowLeft == 0 || belowLeft == 16) && (belowRight == 0 || belowRight == 17)) {
+                    move = 2;
+                    break decide;
+                }
+                if (!shifted && belowLeft == 0 && col >= 1) {
+                    move = 1;
+                    break decide;
+                }
+                // 16 - oddRow is the last half-column on this row parity; moving right past it
+                // would leave the board.
+                if (!shifted && belowRight == 0 && col <= 16 - oddRow) {
+                    move = 0;
+                    break decide;
+                }
+                if (shifted && (belowLeft == 0 || belowLeft == 17) && (belowFarLeft == 0 || belowFarLeft == 16) && col >= 1 && shifted
+                        && (belowRight == 0 || belowRight == 16) && (belowFarRight == 0 || belowFarRight == 17) && col <= 16 - oddRow) {
+                    // Both diagonals are open, so the side is chosen at random to avoid a fixed
+                    // bias.
+                    move = nextRandom() % 2 == 0 ? 1 : 0;
+                    break decide;
+                }
+                if (shifted && (belowLeft == 0 || belowLeft == 17) && (belowFarLeft == 0 || belowFarLeft == 16) && col >= 1) {
+                    move = 1;
+                    break decide;
+                }
+                if (shifted && (belowRight == 0 || belowRight == 16) && (belowFarRight == 0 || belowFarRight == 17) && col <= 16 - oddRow) {
+                    move = 0;
+                    break decide;
+                }
+                if (belowLeft == 17 || belowLeft == 16 || belowLeft == 15 || belowRight == 17 || belowRight == 16 || belowRight == 15) {
+                    move = 6;
+                    break decide;
+                }
+            }
+            // Falls through to here when no downward move applies: a shifted cell slides left (3)
+            // or right (4) toward a free side, picking at random when both are free and forcing
+            // inward at the edge columns; a blocked shifted cell gets 6, and an unshifted one
+            // settles with 5.
+            move = shifted
+                    ? sideLeft == 0 && sideRight != 0 && col > 1 ? 3
+                    : sideLeft != 0 && sideRight == 0 && col < oddRow + 15 ? 4
+                    : sideLeft == 0 && sideRight == 0 ? col == 1 ? 4 : col == oddRow + 15 ? 3 : nextRandom() % 2 == 0 ? 3 : 4 : 6 : 5;
+        }
+        if (move == 2) {
+            pushSegment(x, y, value, 2);
+            markEdge(x, y, 2);
+            return true;
+        }
+        if (move == 1) {
+            pushSegment(x, y, value, 1);
+            markEdge(x, y, 1);
+            return true;
+        }
+        if (move == 0) {
+            pushSegment(x, y, value, 0);
+            markEdge(x, y, 0);
+            return true;
+        }
+        if (move == 3) {
+            pushSegment(x, y, value, 3);
+            markEdge(x, y, 3);
+            return true;
+        }
+        if (move == 4) {
+            pushSegment(x, y, value, 4);
+            markEdge(x, y, 4);
+            return true;
+        }
+        if (move == 6) {
+            pushSegment(x, y, value, 6);
+            markEdge(x, y, 6);
+            return true;
+        }
+        // Reached only for move 5, the one code with no segment: the cell stops here and is
+        // written into the board.
+        int cellCol;
+        if (y % 2 == 1) {
+            cellCol = x >> 1;
+        } else {
+            cellCol = x - 1 >> 1;
+        }
+        // Board rows hold 8 cells each, so (y << 3) + cellCol addresses the cell; odd rows map
+        // half-column x to x >> 1 and even rows to (x - 1) >> 1, e.g. x = 5 is cell 2 on both row
+        // 3 and row 4.
+        board[(y << 3) + cellCol] = value;
+        // Values 2 to 10 are only stored on the board; every other value is also queued in the
+        // pending lists that drawPending draws.
+        if (value < 2 || value > 10) {
+            labelX[dropCounter] = cellCol;
+            labelY[dropCounter] = y;
+            labelValue[dropCounter] = value;
+            dropCounter++;
+        }
+        // While a combo is active, every settled cell is also recorded so the caller can examine
+        // exactly the cells placed in this drop.
+        if (comboActive) {
+            dropCols[activeCount] = cellCol;
+            dropRows[activeCount] = y;
+            dropTypes[activeCount] = value;
+            activeCount++;
+        }
+        return false;
+    }
+
+    /**
+     * The kind parameter is stored in value and value in kind, so callers pass the cell type third
+     * and the move code fourth.
+     */
+    private static void pushSegment(int col, int row, int kind, int value) {
+        cells[cellCount].x = col;
+        cells[cellCount].row = row;
+        cells[cellCount].value = kind;
+        cells[cellCount].kind = value;
+        cellCount++;
+    }
+
+    /**
+     * Shifts later segments down by one to keep the list packed. movingIndex and movingLimit are
+     * lowered when the removed slot is at or before them, so they keep pointing at the same
+     * segments.
+     */
+    private static void removeSegment(int idx) {
+        for (int i = idx; i < cellCount - 1; i++) {
+            cells[i].x = cells[i + 1].x;
+            cells[i].row = cells[i + 1].row;
+            cells[i].value = cells[i + 1].value;
+            cells[i].kind = cells[i + 1].kind;
+        }
+        cellCount--;
+        if (idx <= movingIndex) movingIndex--;
+        if (idx <= movingLimit) movingLimit--;
+    }
+
+    /**
+     * The key orders segments by row first (row * 16), then by column descending, e.g. row 3, col
+     * 4 gives 48 + 12 = 60; a lower key means a higher row.
+     */
+    private static int segmentKey(int idx) {
+        return (cells[idx].row << 1 << 3) + (16 - cells[idx].x);
+    }
+
+    /**
+     * Standard min-heap sift-down over [start, end) using segmentKey, so the smallest key rises
+     * toward start.
+     */
+    private static void siftDown(int start, int end) {
+        int key = segmentKey(start);
+        int parent = start;
+        int child;
+        while ((child = 2 * parent + 1) < end) {
+            if (child + 1 < end && segmentKey(child + 1) < segmentKey(child)) {
+                child++;
+            }
+            if (key <= segmentKey(child)) break;
+            swapSegments(parent, child);
+            parent = child;
+        }
+    }
+
+    private static void swapSegments(int a, int b) {
+        int col = cells[a].x;
+        int row = cells[a].row;
+        int value = cells[a].value;
+        int kind = cells[a].kind;
+        cells[a].x = cells[b].x;
+        cells[a].row = cells[b].row;
+        cells[a].value = cells[b].value;
+        cells[a].kind = cells[b].kind;
+        cells[b].x = col;
+        cells[b].row = row;
+        cells[b].value = value;
+        cells[b].kind = kind;
+    }
+
+    private static void beginSearch() {
+        if (gameMode != 0) return;
+        searchDone = false;
+        elapsedTicks = 0;
+        leftFirst = player.wide;
+        pieceX = player.col;
+        pieceY = player.row;
+        firstSeg = 0;
+        secondSeg = 1;
+        thirdSeg = 2;
+        // firstSeg, secondSeg and thirdSeg are fixed at 0, 1 and 2, so this relies on the segment
+        // list being empty on entry. A flipped piece has its two side cells one row lower than its
+        // middle cell.
+        pushSegment(player.col - 1, player.wide ? player.row + 1 : player.row, player.row0, 9);
+        pushSegment(player.col + 1, player.wide ? player.row + 1 : player.row, player.row1, 9);
+        pushSegment(player.col, player.wide ? player.row : player.row + 1, player.row2, 9);
+        // If the piece cannot move even once, it is committed immediately without entering mode 1.
+        if (!stepSearch()) {
+            commitSearch();
+        } else {
+            gameMode = 1;
+        }
+    }
+
+    /**
+     * Advances the three-cell piece by one step, storing the move code in each segment's kind.
+     * Returns true while a move was made; once searchDone is set, the next call returns false.
+     */
+    private static boolean stepSearch() {
+        if (searchDone) return false;
+        boolean evenX = false;
+        boolean evenY = false;
+        if (pieceY % 2 == 1) {
+            evenY = true;
+            evenX = pieceX % 2 == 1;
+        } else {
+            evenY = false;
+            evenX = pieceX % 2 == 0;
+        }
+        if (leftFirst) {
+            boolean canDown = true;
+            int lo, hi;
+            if (evenY) {
+                lo = (pieceX - 2) >> 1;
+                hi = (pieceX + 1) >> 1;
+            } else {
+                lo = (pieceX - 3) >> 1;
+                hi = pieceX >> 1;
+            }
+            for (int c = lo; c <= hi; c++) {
+                if (cellAt(c, pieceY + 2) != 0) canDown = false;
+            }
+            if (canDown) {
+                pieceY++;
+                cells[firstSeg].kind = 2;
+                cells[secondSeg].kind = 2;
+                cells[thirdSeg].kind = 2;
+                return true;
+            }
+            // On these parity cases the piece slides diagonally right (code 0) or left (code 1)
+            // when only one side below is blocked; pieceX >= 3 keeps a left move inside the board.
+            if (evenX && cellAt((pieceX - 3) >> 1, pieceY + 2) != 0
+                    && cellAt((pieceX - 1) >> 1, pieceY + 2) == 0
+                    && cellAt((pieceX + 1) >> 1, pieceY + 2) == 0) {
+                pieceX++;
+                pieceY++;
+                cells[firstSeg].kind = 0;
+                cells[secondSeg].kind = 0;
+                cells[thirdSeg].kind = 0;
+                return true;
+            }
+            if (evenX && pieceX >= 3 && cellAt((pieceX - 3) >> 1, pieceY + 2) == 0
+                    && cellAt((pieceX - 1) >> 1, pieceY + 2) == 0
+                    && cellAt((pieceX + 1) >> 1, pieceY + 2) != 0) {
+                pieceX--;
+                pieceY++;
+                cells[firstSeg].kind = 1;
+                cells[secondSeg].kind = 1;
+                cells[thirdSeg].kind = 1;
+                return true;
+            }
+            // These branches rotate the piece as it drops: the segment indices are swapped so
+            // firstSeg, secondSeg and thirdSeg still name the left, right and tip cells after the
+            // turn.
+            if (!evenX && cellAt(pieceX >> 1, pieceY + 1) == 0
+                    && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
+                    && cellAt(pieceX >> 1, pieceY + 2) == 0) {
+                leftFirst = false;
+                pieceX++;
+                pieceY++;
+                int tmp = secondSeg;
+                secondSeg = thirdSeg;
+                thirdSeg = tmp;
+                cells[firstSeg].kind = 4;
+                cells[secondSeg].kind = 7;
+                cells[thirdSeg].kind = 2;
+                return true;
+            }
+            if (!evenX && pieceX >= 3 && cellAt((pieceX - 2) >> 1, pieceY + 1) == 0
+                    && cellAt((pieceX - 2) >> 1, pieceY + 2) == 0
+                    && cellAt(pieceX >> 1, pieceY + 2) != 0) {
+                leftFirst = false;
+                pieceX--;
+                pieceY++;
+                int tmp = firstSeg;
+                firstSeg = thirdSeg;
+                thirdSeg = tmp;
+                cells[firstSeg].kind = 8;
+                cells[secondSeg].kind = 3;
+                cells[thirdSeg].kind = 2;
+                return true;
+            }
+            // Moves that end with searchDone set are final: they return true for this step, and
+            // the following call reports that the piece has stopped.
+            if (!evenX && pieceX == 14
+                    && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
+                    && cellAt(pieceX >> 1, pieceY + 2) != 0) {
+                leftFirst = true;
+                cells[firstSeg].kind = 3;
+                cells[secondSeg].kind = 3;
+                cells[thirdSeg].kind = 4;
+                searchDone = true;
+                return true;
+            }
+            if (!evenX && pieceX == 2
+                    && cellAt((pieceX - 2) >> 1, pieceY + 2) == 0
+                    && cellAt(pieceX >> 1, pieceY + 2) == 0) {
+                leftFirst = true;
+                int tmp = firstSeg;
+                firstSeg = secondSeg;
+                secondSeg = tmp;
+                cells[firstSeg].kind = 4;
+                cells[secondSeg].kind = 4;
+                cells[thirdSeg].kind = 3;
+                searchDone = true;
+                return true;
+            }
+            if (!evenX && pieceX >= 3
+                    && cellAt((pieceX - 3) >> 1, pieceY + 1) == 0
+                    && cellAt((pieceX + 1) >> 1, pieceY + 1) == 0
+                    && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
+                    && cellAt(pieceX >> 1, pieceY + 2) != 0) {
+                leftFirst = false;
+                pieceY++;
+                cells[firstSeg].kind = 3;
+                cells[secondSeg].kind = 4;
+                cells[thirdSeg].kind = 2;
+                searchDone = true;
+                return true;
+            }
+        } else {
+            boolean canDown = true;
+            int lo, hi, lo2, hi2;
+            if (evenY) {
+                lo = (pieceX - 1) >> 1;
+                hi = pieceX >> 1;
+                lo2 = (pieceX - 3) >> 1;
+                hi2 = pieceX >> 1;
+            } else {
+                lo = (pieceX - 2) >> 1;
+                hi = (pieceX - 1) >> 1;
+                lo2 = (pieceX - 2) >> 1;
+                hi2 = (pieceX + 1) >> 1;
+            }
+            for (int c = lo; canDown && c <= hi; c++) {
+                if (cellAt(c, pieceY + 2) != 0) canDown = false;
+            }
+            for (int c = lo2; canDown && c <= hi2; c++) {
+                if (cellAt(c, pieceY + 1) != 0) canDown = false;
+            }
+            if (canDown) {
+                pieceY++;
+                cells[firstSeg].kind = 2;
+                cells[secondSeg].kind = 2;
+                cells[thirdSeg].kind = 2;
+                return true;
+            }
+            if (!evenX && cellAt((pieceX + 1) >> 1, pieceY + 1) == 0
+                    && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
+                    && cellAt(pieceX >> 1, pieceY + 2) == 0) {
+                pieceX++;
+                pieceY++;
+                cells[firstSeg].kind = 0;
+                cells[secondSeg].kind = 0;
+                cells[thirdSeg].kind = 0;
+                return true;
+            }
+            if (!evenX && pieceX >= 3 && cellAt((pieceX - 3) >> 1, pieceY + 1) == 0
+                    && cellAt((pieceX - 2) >> 1, pieceY + 2) == 0
+                    && cellAt(pieceX >> 1, pieceY + 2) != 0) {
+                pieceX--;
+                pieceY++;
+                cells[firstSeg].kind = 1;
+                cells[secondSeg].kind = 1;
+                cells[thirdSeg].kind = 1;
+                return true;
+            }
+        }
+        // Every path that reaches here returns false, so the piece has come to rest.
+        if (pieceY == 16) return false;
+        return false;
+    }
+
+    private static void commitSearch() {
+        elapsedTicks = 0;
+        dropCounter = 0;
+        int col1 = cells[firstSeg].x;
+        int row1 = cells[firstSeg].row;
+        int val1 = cells[firstSeg].value;
+        int col2 = cells[secondSeg].x;
+        int row2 = cells[secondSeg].row;
+        int val2 = cells[secondSeg].value;
+        int col3 = cells[thirdSeg].x;
+        int row3 = cells[thirdSeg].row;
+        int val3 = cells[thirdSeg].value;
+        // Indices are removed from highest to lowest so each removal does not shift the ones still
+        // to be removed; the fields were copied above because removeSegment overwrites these
+        // slots.
+        removeSegment(2);
+        removeSegment(1);
+        removeSegment(0);
+        activeCount = 0;
+        comboActive = true;
+        // Placement order matters because each placeCell writes to the board and changes what the
+        // next cell sees below it; the order follows the piece's orientation.
+        if (leftFirst) {
+            placeCell(col1, row1, val1);
+            placeCell(col2, row2, val2);
+            placeCell(col3, row3, val3);
+        } else {
+            placeCell(col3, row3, val3);
+            placeCell(col1, row1, val1);
+            placeCell(col2, row2, val2);
+        }
+        // Mode 2 follows a finished drop; mode 1 means the search still needs more steps.
+        gameMode = 2;
+    }
+
+    private static void drawBackground() {
+        graphics2.setColor(16729105);
+        graphics2.fillRect(3, 3, 234, 117);
+        graphics2.setColor(14483456);
+        graphics2.fillRect(3, 120, 234, 175);
+        for (int x = 0; x <= 240; x += 8) {
+            drawFrame(0, x, 120, 6, 0);
+        }
+
+        drawFrame(1, 3, 295, 36, 0);
+        graphics2.setColor(16763904);
+        graphics2.fillRect(0, 0, 240, 2);
+        graphics2.fillRect(0, 0, 2, 298);
+        graphics2.fillRect(238, 0, 2, 298);
+        graphics2.fillRect(0, 296, 240, 2);
+        graphics2.setColor(12255232);
+        drawHLine(2, 2, 237);
+        drawVLine(2, 2, 296);
+        drawVLine(237, 2, 296);
+        drawHLine(2, 295, 237);
+        graphics2.setColor(16776960);
+        drawHLine(0, 0, 239);
+        drawHLine(2, 296, 237);
+    }
+
+    private static void drawPanel(int x, int y, int w, int h) {
+        graphics2.fillRect(x, y, w, h);
+        drawFrame(4, x, y, 20, 5);
+        drawFrame(4, x + w, y, 24, 6);
+        drawFrame(4, x, y + h, 36, 0);
+        drawFrame(4, x + w, y + h, 40, 4);
+    }
+
+    /**
+     * The straight edges stop 5 pixels short of each corner, leaving room for the corner frames
+     * drawn next.
+     */
+    private static void drawButton(int x, int y, int w, int h, int label) {
+        graphics2.setColor(12255232);
+        drawHLine(x + 5, y, x + w - 5);
+        drawVLine(x, y + 5, y + h - 5 - 1);
+        drawVLine(x + w - 1, y + 5, y + h - 5 - 1);
+        drawHLine(x + 5, y + h - 1, x + w - 5);
+        drawFrame(3, x, y, 20, 0);
+        drawFrame(3, x + w, y, 24, 4);
+        drawFrame(2, x, y + h, 36, 0);
+        drawFrame(2, x + w, y + h, 40, 4);
+        graphics2.setColor(16763904);
+        graphics2.fillRect(x + 1, y + 5, 2, h - 10);
+        graphics2.fillRect(x + w - 3, y + 5, 2, h - 10);
+        graphics2.fillRect(x + 5, y + 1, w - 10, 2);
+        graphics2.fillRect(x + 5, y + h - 3, w - 10, 2);
+        graphics2.setColor(16776960);
+        graphics2.fillRect(x + 5, y + 1, w - 10 + 1, 1);
+    }
+
+    /**
+     * Board rows 2 to 17 are visible; rows below 2 stay hidden behind the clip except for the row
+     * 1 case handled below.
+     */
+    private static void drawBoard(boolean firstPass) {
+        setClip(9, 26, 128, 226);
+        // Start one row higher when row 1 already holds a cell.
+        int top = 2;
+        for (int c = 0; top == 2 && c <= 7; c++) {
+            if (board[c + 8] != 0) top--;
+        }
+        for (int row = top; row <= 17; row++) {
+            // Each row is 14 pixels tall starting at y = 26, so row 2 is drawn at 26 and row 17 at
+            // 236.
+            int py = 26 + 14 * (row - 2);
+            for (int col = 0; col <= 7; col++) {
+                int cell = board[row * 8 + col];
+                if (cell == 0) continue;
+                // Odd rows start at half-column 0 and even rows at half-column 1, which produces
+                // the staggered layout.
+                int px = columnOffset(row % 2 == 1 ? col << 1 : (col << 1) + 1);
+                drawPiece(cell, 9 + px, py);
+            }
+        }
+        setClip(0, 0, 240, 298);
+    }
+
+    /**
+     * Outlines the cells within five rows of (x, y); the column span shrinks as the row distance
+     * grows, so the outline forms a hexagonal area. Rows are clamped to the visible range 2 to 17.
+     */
+    private static void drawGrid(int x, int y) {
+        int oddRow = 0;
+        if (y % 2 == 1) {
+            oddRow = 1;
+        }
+        int oddLastCol = 7 - oddRow;
+        int evenLastCol = oddRow + 6;
+        int firstRow = max(y - 5, 2);
+        int lastRow = min(y + 5, 17);
+        for (int row = firstRow; row <= lastRow; ++row) {
+            int distance;
+            if ((distance = row - y) < 0) {
+                distance = -distance;
+            }
+            int halfDistance;
+            halfDistance = distance >> 1;
+            int firstCol;
+            int lastCol;
+            if (distance % 2 == 1) {
+                firstCol = max(0, oddRow != 0 ? x + (halfDistance - 3) : x + (halfDistance - 2));
+                lastCol = min(oddLastCol, oddRow != 0 ? x + (2 - halfDistance) : x + (3 - halfDistance));
+            } else {
+                firstCol = max(0, x + (halfDistance - 3));
+                lastCol = min(evenLastCol, x + (3 - halfDistance));
+            }
+            int py = 26 + 14 * (row - 2);
+            for (int col = firstCol; col <= lastCol; ++col) {
+                int px = columnOffset(col << 1);
+                px += 9;
+                if (row % 2 != 1) {
+                    // Even rows are offset by half a cell, 8 pixels, matching the board's stagger.
+                    px += 8;
+                }
+                drawFrame(47, px, py, 20, 0);
+            }
+        }
+
+    }
+
+    /**
+     * Maps a cell value to an image frame: 2 to 10 map to frames 13 to 21, 34 to 41 to frames 39
+     * to 46, and 11 and 12 animate with blinkFrame. Any other value draws nothing.
+     */
+    private static void drawPiece(int n, int x, int y) {
+        if (n >= 2 && n <= 10) {
+            drawFrame(13 + n - 2, x, y, 20, 0);
+        } else if (n >= 34 && n <= 41) {
+            drawFrame(39 + n - 34, x, y, 20, 0);
+        } else if (n == 13) {
+            drawFrame(22, x, y, 20, 0);
+        } else if (n == 11) {
+            drawFrame(23 + blinkFrame, x, y, 20, 0);
+        } else {
+            if (n == 12) {
+                drawFrame(27 + blinkFrame, x, y, 20, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws only the first dropCounter queued cells; commitSearch resets the count to 0 before
+     * each drop.
+     */
+    private static void drawPending() {
+        setClip(9, 26, 128, 226);
+        for (int idx = 0; idx < dropCounter; idx++) {
+            int py = 26 + (labelY[idx] - 2) * 14;
+            int px = 9 + columnOffset(labelX[idx] << 1);
+            if (labelY[idx] % 2 != 1) px += 8;
+            drawPiece(labelValue[idx], px, py);
+        }
+        setClip(0, 0, 240, 298);
+    }
+
+    /**
+     * Converts a half-column index to pixels; both branches give col * 8, e.g. col 3 gives 16 + 8
+     * = 24.
+     */
+    private static int columnOffset(int col) {
+        return col % 2 == 0 ? col * 16 / 2 : (col >> 1) * 16 + 8;
+    }
+
+    private static void drawTimer() {
+        int remaining;
+        if (gameMode == 6) {
+            // While state 6 is shown the clock stays frozen at the moment that state began, so the
+            // remaining time no longer counts down.
+            remaining = 30000 - (savedTimeF - levelStartTime);
+        } else if (gameMode == 8) {
+            remaining = 30000;
+        } else {
+            remaining = 30000 - (elapsedTime2 - levelStartTime);
+        }
+        // Fires on the one frame where the remaining time crosses ten seconds: the previous frame
+        // still had more than 10000 ms left, this one has 10000 or less.
+        if (frameDelta + remaining > 10000 && remaining <= 10000) {
+            addPopup(labels[55], 16711680, 73, 139, 250, 16776960);
+        }
+        int seconds;
+        // Remaining time goes negative once the limit has passed, so the displayed seconds are
+        // clamped at zero.
+        if ((seconds = remaining / 1000) < 0) {
+            seconds = 0;
+        }
+        graphics2.setColor(0);
+        graphics2.fillRect(191, 202, 33, 19);
+        // The counter blinks during the last ten seconds
+        if (gameMode == 6 || gameMode == 7 || gameMode != 8 && remaining > 10000 || remaining / 250 % 2 == 0) {
+            drawNumber(new StringBuffer().append(seconds).toString(), 207, 216, 33);
+        }
+    }
+
+    private static void drawFallingGems() {
+        // Limits drawing to the board area so gems sliding in from above row 2 stay hidden; the
+        // clip is restored to the full screen afterwards.
+        setClip(9, 26, 128, 226);
+        int progress = elapsedTicks;
+        for (int i = 0; i < cellCount; i++) {
+            int motion = cells[i].kind;
+            int gem = cells[i].value;
+            int column = cells[i].x;
+            int row = cells[i].row;
+            int dx = 0;
+            int dy = 0;
+            // Every gem is drawn 8 pixels to the left of its column position unless its motion
+            // sets dx itself.
+            dx -= 8;
+            if (motion == 0) {
+                // Progress runs from 0 to 1000 and maps to 0 to 90 degrees, so a curved move ends
+                // a full 14-pixel row lower; at progress 500 the angle is 45 and dy is about 14 -
+                // 14 * 0.707, roughly 4.
+                dy = 0 + (14 - 14 * cos(progress * 90 / 1000, 1024) / 1024);
+                dx = -8 + 8 * sin(progress * 90 / 1000, 1024) / 1024;
+            } else if (motion == 1) {
+                dy = 0 + (14 - 14 * cos(progress * 90 / 1000, 1024) / 1024);
+                // The extra 1 pixel makes the leftward curve end one pixel further than the
+                // rightward one of the same width.
+                dx = -8 - (1 + 8 * sin(progress * 90 / 1000, 1024) / 1024);
+            } else if (motion == 2) {
+                dy = 0 + progress * 14 / 1000;
+            } else if (motion == 4) {
+                dx = -8 + progress * 8 / 1000;
+            } else if (motion == 3) {
+                dx = -8 - progress * 8 / 1000;
+            } else if (motion == 7) {
+                dy = 0 + (14 - 14 * cos(progress * 90 / 1000, 1024) / 1024);
+                // Motions 7 and 8 curve across 16 pixels, twice the sideways travel of motions 0
+                // and 1.
+                dx = -8 + 16 * sin(progress * 90 / 1000, 1024) / 1024;
+            } else if (motion == 8) {
+                dy = 0 + (14 - 14 * cos(progress * 90 / 1000, 1024) / 1024);
+                dx = -8 - (1 + 16 * sin(progress * 90 / 1000, 1024) / 1024);
+            }
+            // Rows 0 and 1 lie above the visible board, which starts at row 2, 14 pixels per row.
+            drawPiece(gem, 9 + columnOffset(column) + dx, 26 + 14 * (row - 2) + dy);
+        }
+        setClip(0, 0, 240, 298);
+    }
+
+    private static void startGame() {
+        boxText = null;
+        stopSound();
+        leftHeld = false;
+        rightHeld = false;
+        dropRequested = false;
+        levelClear = false;
+        shownLevel = 0;
+        // Graphics, sounds and resources for play are loaded before any state is built, because
+        // the restore path and the intro both draw right away.
+        loadStringGroup(3);
+        loadGroup(2);
+        loadSound(1);
+        if (sineTable == null) {
+            // Builds a 360-entry sine table with the cosine recurrence in fixed point
+            int[] table = new int[360];
+            // The recurrence cos((n+1)a) = 2cos(a)cos(n a) - cos((n-1)a) is seeded with cos 0 and
+            // cos 1 degree in 2^30 fixed point; the multiplier is 2cos(1 degree) in the same
+            // scale, so each step needs one multiply and a 30-bit shift.
+            long previous = 1073741824L;
+            long current = 1073578287L;
+            // Shifting by 14 leaves 16-bit fixed point, so table[0] is 65536 for 1.0.
+            table[0] = (int) (previous >> 14);
+            table[1] = (int) (current >> 14);
+            for (int i = 2; i < 90; i++) {
+                long next = (current * 2147156574L >> 30) - previous;
+                table[i] = (int) (next >> 14);
+                previous = current;
+                current = next;
+            }
+            // Pinned to exactly zero rather than taken from the recurrence, whose rounding error
+            // grows with every step.
+            table[90] = 0;
+            // Mirrors the first quadrant into the second with its sign flipped, giving cosine up
+            // to 180 degrees.
+            for (int i = 89; i > 0; i--) {
+                table[i + 90] = -table[90 - i];
+            }
+            // Pinned to exactly -1.0 for the same reason as the zero at 90 degrees.
+            table[180] = -65536;
+            // Cosine is symmetric about 180 degrees, so the second half repeats the first half in
+            // reverse.
+            for (int i = 179; i > 0; i--) {
+                table[i + 180] = table[180 - i];
+            }
+            sineTable = new short[360];
+            for (int i = 0; i < 360; i++) {
+                // Shifting the phase by 270 degrees turns the cosine table into sine, and the
+                // extra shift by 2 scales 1.0 down to 16384 so every entry fits in a short.
+                sineTable[i] = (short) (table[(i + 270) % 360] >> 2);
+            }
+        }
+        bonusMultiplier = 0;
+        blinkFrame = 0;
+        bestScore = 0;
+        hintTimer = 0;
+        popups = new Effect[10];
+        for (int i = 0; i < 10; i++) {
+            popups[i] = new Effect();
+        }
+        popupStart = 0;
+        popupCount = 0;
+        popupSingle = false;
+        // Any of the texts 48 to 55 that is 126 pixels or wider switches every label to the long
+        // layout.
+        for (int i = 48; i <= 55; i++) {
+            if (getStringWidth(1024, labels[i]) >= 126) {
+                popupSingle = true;
+            }
+        }
+        score = 0;
+        displayedScore = 0;
+        bonusTimer = 0;
+        comboCount = 0;
+        scoreChanged = true;
+        comboFlags = new boolean[8];
+        for (int i = 0; i < 7; i++) {
+            comboFlags[i] = false;
+        }
+        minRowDrop = 2;
+        maxRowDrop = 9;
+        slots = new Cell[128];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = new Cell();
+            slots[i].row = -1;
+            slots[i].col = -1;
+        }
+        clusterLast = -1;
+        marked = new boolean[144];
+        for (int i = 0; i < marked.length; i++) {
+            marked[i] = false;
+        }
+        blockedTiles = new int[0];
+        cellVisited = new boolean[8];
+        columnHeights = new int[8];
+        pieceTotal = 0;
+        mouseDown = false;
+        // The order of reads below must match the order the game was written in exactly;
+        // DataInputStream carries no field tags, and one field out of place shifts every value
+        // after it.
+        if (resumeSaved) {
+            board = new int[144];
+            for (int i = 0; i < 144; i++) {
+                board[i] = 0;
+            }
+            initPieces(false);
+            cells = new FallingGem[240];
+            cellCount = 0;
+            for (int i = 0; i < 240; i++) {
+                cells[i] = new FallingGem();
+            }
+            labelX = new int[3];
+            labelY = new int[3];
+            labelValue = new int[3];
+            dropCounter = 0;
+            dropRows = new int[3];
+            dropCols = new int[3];
+            dropTypes = new int[3];
+            activeCount = 0;
+            byte[] saved = readRecord("mrg_pup_sd");
+            // Restores the game that was saved when it was left
+            try {
+                levelDataStream = new ByteArrayInputStream(saved);
+                selectedLevel = (dataInput = new DataInputStream(levelDataStream)).readInt();
+                // Reset right after the level is read, so that the saved values read next
+                // overwrite the defaults reset gives.
+                loadLevelBonus();
+                gameMode = dataInput.readInt();
+                bonus = dataInput.readInt();
+                fallInterval = dataInput.readInt();
+                hasExtraBonus = dataInput.readBoolean();
+                gameSpeed = dataInput.readInt();
+                // Times are stored as elapsed milliseconds and rebuilt against the current clock,
+                // so time spent away from the game does not count.
+                levelStartTime = elapsedTime2 - dataInput.readInt();
+                hasUndo = dataInput.readBoolean();
+                savedTimeF = elapsedTime2 - dataInput.readInt();
+                loseStartTime = elapsedTime2 - dataInput.readInt();
+                gameOver = dataInput.readBoolean();
+                bossInterval = dataInput.readInt();
+                int savedScore;
+                score = savedScore = dataInput.readInt();
+                displayedScore = savedScore;
+                scoreChanged = true;
+                for (int i = 0; i < 144; i++) {
+                    board[i] = dataInput.readByte();
+                }
+                player.tickCreated = elapsedTime2;
+                // The falling piece always restarts at the top in column 8 rather than at its
+                // saved position.
+                player.col = 8;
+                player.row = 0;
+                player.wide = dataInput.readBoolean();
+                player.row0 = dataInput.readInt();
+                player.row1 = dataInput.readInt();
+                player.row2 = dataInput.readInt();
+                player.fallProgress = dataInput.readInt();
+                cameraB.tickCreated = 0;
+                cameraB.col = dataInput.readInt();
+                cameraB.row = dataInput.readInt();
+                cameraB.wide = dataInput.readBoolean();
+                cameraB.row0 = dataInput.readInt();
+                cameraB.row1 = dataInput.readInt();
+                cameraB.row2 = dataInput.readInt();
+                cameraB.fallProgress = 0;
+                for (int i = 0; i < 8; i++) {
+                    cellVisited[i] = dataInput.readBoolean();
+                    columnHeights[i] = dataInput.readInt();
+                }
+                pieceTotal = dataInput.readInt();
+                blinkStart = elapsedTime2 - dataInput.readInt();
+            } catch (Exception e) {}
+            resumeSaved = false;
+            // State 8 is the intro screen; every other restored state goes straight back into
+            // play.
+            if (gameMode != 8) {
+                beginPlay(false);
+            }
+        } else {
+            loadLevelBonus();
+            board = new int[144];
+            for (int i = 0; i < 144; i++) {
+                board[i] = 0;
+            }
+            initPieces(true);
+            cells = new FallingGem[240];
+            cellCount = 0;
+            for (int i = 0; i < 240; i++) {
+                cells[i] = new FallingGem();
+            }
+            labelX = new int[3];
+            labelY = new int[3];
+            labelValue = new int[3];
+            dropCounter = 0;
+            dropRows = new int[3];
+            dropCols = new int[3];
+            dropTypes = new int[3];
+            activeCount = 0;
+            score = 0;
+            displayedScore = 0;
+            scoreChanged = true;
+            prepareIntro();
+            // New games open on the intro screen and wait for a key before play begins.
+            gameMode = 8;
+        }
+        gameFinished = false;
+        needsRedraw = true;
+    }
+
+    private static void endGame() {
+        clearStringGroup(3);
+        unloadGroup(2);
+        // The sound playing is stopped first when it belongs to group 1, so no entry is cleared
+        // while it is still in use.
+        if (media_worktable_ok) {
+            int group = 1;
+            if (media_is_loaded[group]) {
+                short first = menuData[group + 107];
+                short count = menuData[group + 105];
+                // Entry indices in group 1 fall within first to first + count - 1.
+                if (first <= current_sound && first + count > current_sound) {
+                    stopSound();
+                }
+            }
+            if (media_is_loaded[1]) {
+                short first = menuData[108];
+                short count = menuData[106];
+                for (int entry = first; entry < first + count; entry++) {
+                    byte type;
+                    // Only these entry types hold buffers in resourceData; the other types own
+                    // nothing to release.
+                    switch (type = resource_types[entry]) {
+                        case 1:
+                        case 3:
+                        case 4:
+                        case 9:
+                        case 15:
+                        case 16:
+                            {
+                                short dataIndex = menuData[entry + 109];
+                                mediaOrgInit[dataIndex] = null;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+                media_is_loaded[1] = false;
+            }
+        }
+        activeCount = 0;
+        dropRows = null;
+        dropCols = null;
+        dropTypes = null;
+        for (int i = 0; i < 240; i++) {
+            cells[i] = null;
+        }
+        cells = null;
+        cellCount = 0;
+        labelX = null;
+        labelY = null;
+        labelValue = null;
+        dropCounter = 0;
+        player = null;
+        cameraB = null;
+        if (board != null) {
+            board = null;
+        }
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = null;
+        }
+        slots = null;
+        clusterLast = -1;
+        marked = null;
+        blockedTiles = null;
+        comboFlags = null;
+        cellVisited = null;
+        columnHeights = null;
+        for (int i = 0; i < 10; i++) {
+            popups[i] = null;
+        }
+        popups = null;
+        popupStart = 0;
+        popupCount = 0;
+        sineTable = null;
+        // Levels above 30 are clamped back to 30.
+        if (selectedLevel > 30) {
+            selectedLevel = 30;
+        }
+        stopSound();
+        playSoundEffect(0, 0);
+    }
+
+    private static void handleGameInput(int event) {
+        // List scrolling only reacts to key input, not pointer input, on the end-of-level, intro
+        // and related screens.
+        if (!idle && (playing || !gameStarted) && (gameMode == 6 || gameMode == 7 || gameMode == 8)) {
+            int canScrollUp = 0;
+            if (scrollLine > 0) {
+                canScrollUp = 1;
+            }
+            int couldScrollUp = canScrollUp;
+            int canScrollDown = 0;
+            if (scrollLine < maxScroll) {
+                canScrollDown = 1;
+            }
+            int couldScrollDown = canScrollDown;
+            int stillUp = 0;
+            int stillDown = 0;
+            if (scrollLine > 0 && isKeyMapped(event, 131080) || isTouchZonePressed(2)) {
+                scrollText(4);
+                int after = 0;
+                if (scrollLine > 0) {
+                    after = 1;
+                }
+                stillUp = after;
+            } else if (scrollLine < maxScroll && isKeyMapped(event, 131082) || isTouchZonePressed(3)) {
+                scrollText(2);
+                int after = 0;
+                if (scrollLine < maxScroll) {
+                    after = 1;
+                }
+                stillDown = after;
+            }
+            // Repaints everything once a scroll reaches either end, so the scroll arrow disappears
+            // from the screen.
+            if (couldScrollUp != 0 && stillUp == 0 || couldScrollDown != 0 && stillDown == 0) {
+                needsRedraw = true;
+            }
+        }
+        if (gameMode == 8 && isKeyMapped(event, 196620)) {
+            beginPlay(true);
+            return;
+        }
+        if (isKeyMapped(event, 196626)) {
+            returnToMenu();
+        }
+        if (gameMode == 8) {
+            if (isKeyMapped(event, 199)) {
+                beginPlay(true);
+            }
+            if (isKeyMapped(event, 251)) {
+                beginPlay(true);
+            }
+            return;
+        }
+        if (gameMode == 0) {
+            if (isKeyMapped(event, 131072) && !dropping && canRotate()) {
+                int first = player.row0;
+                int second = player.row1;
+                int third = player.row2;
+                // Turning swaps a different pair of gems depending on the piece's orientation, so
+                // two turns undo each other.
+                if (player.wide) {
+                    player.row1 = third;
+                    player.row2 = second;
+                } else {
+                    player.row0 = third;
+                    player.row2 = first;
+                }
+                player.wide = !player.wide;
+            }
+            if (isKeyMapped(event, 199) && !dropping) {
+                int second = player.row1;
+                player.row1 = player.row0;
+                player.row0 = second;
+            }
+            if (isKeyMapped(event, 131074)) {
+                dropping = true;
+                // A hard drop moves the piece down one row at a time until it lands, then locks it
+                // on the same input.
+                while (!isBlockedBelow()) {
+                    player.row++;
+                }
+                playSoundEffect(7, 1);
+                beginSearch();
+            }
+            if (isAnyKeyDown(131076)) {
+                leftHeld = true;
+                if (!dropping) {
+                    dragStartX = elapsedTime2;
+                    if (canMoveLeft()) {
+                        player.col--;
+                    }
+                }
+            }
+            if (isAnyKeyDown(131078)) {
+                rightHeld = true;
+                if (!dropping) {
+                    dragStartY = elapsedTime2;
+                    if (canMoveRight()) {
+                        player.col++;
+                    }
+                }
+            }
+            int y = touchY;
+            int x = touchX;
+            // The pause button is tested before the other touch buttons so a tap on it is not read
+            // as a board tap.
+            if (isKeyMapped(event, 251) && touchX >= 179 && touchX <= 197 && touchY >= 261 && touchY <= 279) {
+                returnToMenu();
+                resetInput();
+                return;
+            }
+            if (y != -1 && x != -1) {
+                if (y >= 260) {
+                    if (37 <= x && x <= 55 && 261 <= y && y <= 279) {
+                        dropping = true;
+                        while (!isBlockedBelow()) {
+                            player.row++;
+                        }
+                        playSoundEffect(7, 1);
+                        beginSearch();
+                    } else {
+                        if (64 <= x && x <= 82 && 261 <= y && y <= 279) {
+                            if (!dropping) {
+                                int second = player.row1;
+                                player.row1 = player.row0;
+                                player.row0 = second;
+                            }
+                            resetInput();
+                            return;
+                        }
+                        // A tap in the lower strip that misses every button is dropped without
+                        // clearing the pointer.
+                        if (91 > x || x > 109 || 261 > y || y > 279) {
+                            return;
+                        }
+                        if (!dropping && canRotate()) {
+                            int first = player.row0;
+                            int second = player.row1;
+                            int third = player.row2;
+                            if (player.wide) {
+                                player.row1 = third;
+                                player.row2 = second;
+                            } else {
+                                player.row0 = third;
+                                player.row2 = first;
+                            }
+                            player.wide = !player.wide;
+                        }
+                    }
+                    resetInput();
+                    return;
+                }
+                if (9 <= x && x <= 137) {
+                    mouseDown = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Leaves the level intro (state 8), or the state a saved game was restored in, for play in
+     * state 0. From the intro the level clock and the piece start on the first play frame; a
+     * restored game keeps its rebased times.
+     */
+    private static void beginPlay(boolean fromIntro) {
+        gameMode = 0;
+        needsRedraw = true;
+        dropping = false;
+        dragStartY = (dragStartX = 0);
+        resetInput();
+        if (fromIntro) {
+            hasUndo = true;
+        }
+    }
+
+    // A new game opens on the intro of its level, with the level's board and its first piece.
+    private static void prepareIntro() {
+        loadLevelBoard();
+        spawnPiece();
+    }
+
+    private static void completeLevel(boolean finished) {
+        gameOver = false;
+        gameMode = 6;
+        int reached;
+        // Level progress is only ever raised, never lowered, and is capped at 30 so it still fits
+        // in a byte.
+        if ((reached = selectedLevel + 1) > options[3]) {
+            if (reached >= 30) {
+                options[3] = 30;
+            } else {
+                options[3] = (byte) reached;
+            }
+        }
+        if (!bonusActive) {
+            // The level bonus is only added outside practice mode; at level 5 that is 5000 points.
+            score += 1000 * selectedLevel;
+        }
+        for (int i = 0; i < 7; i++) {
+            comboFlags[i] = false;
+        }
+        bonusTimer = 0;
+        savedTimeF = 0;
+        // Records whether the level ended without being finished, for the screen shown next.
+        isSoundOff = !finished;
+    }
+
+    /**
+     * Advances one frame of the game state machine selected by gameMode. Returns false once the
+     * game has finished, true otherwise. Modes run in order within a single call, so a step that
+     * switches gameMode (for example 5 to 2, or 3 to 4) lets the next mode run in the same frame.
+     */
+    private static boolean updateState() {
+        if (gameFinished) {
+            return false;
+        }
+
+        dropRequested = false;
+
+        // When the level is cleared in modes 0, 7 or 8 the game is saved and ends. In any other
+        // mode elapsedTicks is set to 1000 so that a timed mode steps on its next check.
+        if (levelClear) {
+
+            if (gameMode == 0 || gameMode == 8 || gameMode == 7) {
+
+                saveGame();
+                gameFinished = true;
+                return false;
+            }
+
+            elapsedTicks = 1000;
+        }
+
+        // The label lets a piece that lands hand off to the search and leave the mode-0 block
+        // without updating fallProgress for the landed piece.
+        pieceFalling:
+        if (gameMode == 0) {
+            // hasUndo restarts the level and fall timers from the current time, so the piece
+            // begins falling again from zero progress.
+            if (hasUndo) {
+
+                needsRedraw = true;
+                hasUndo = false;
+                levelStartTime = elapsedTime2;
+                player.tickCreated = elapsedTime2;
+                player.fallProgress = 0;
+            }
+
+            // Level clear bonus, worked example: bestValue 3 and bonus 20 give 3*500 + 10*3*20 =
+            // 2100 points. This is paid only when no pieces remain and the bonus counter has moved
+            // off its starting value.
+            if (bonus != bossInterval && pieceTotal <= 0) {
+
+                score += selectedLevel * 500 + 10 * selectedLevel * bonus;
+                addPopup(labels[50], 16711680, 73, 139, 250, 16776960);
+                playSoundEffect(2, 1);
+                completeLevel(true);
+                return true;
+            }
+            // In a bonus level the round ends after 30000 ms, whatever the board holds.
+            if (bonusActive) {
+
+                if (elapsedTime2 >= levelStartTime + 30000)
+                {
+
+                    playSoundEffect(8, 1);
+
+                    completeLevel(false);
+                    return true;
+                }
+            }
+            else if (bonus <= 0) {
+
+                if (bonus != bossInterval && pieceTotal <= 0) {
+
+                    score += selectedLevel * 500 + 10 * selectedLevel * bonus;
+                    addPopup(labels[50], 16711680, 73, 139, 250, 16776960);
+                    playSoundEffect(2, 1);
+                }
+
+                completeLevel(true);
+                return true;
+            }
+            else if (!hasExtraBonus && 400 * bonus / bossInterval <= 100) {
+
+                hasExtraBonus = true;
+                fallInterval = (fallInterval << 1) / 3;
+                addPopup(labels[54], 16711680, 73, 139, 250, 16776960);
+            }
+
+            // Key repeat for held left or right keys, limited to one step per 100 ms. The left and
+            // right directions keep separate timestamps, dragStartX and dragStartY, so one
+            // direction never throttles the other.
+            if (isAnyKeyDown(131076) && leftHeld && !dropping && elapsedTime2 >= dragStartX + 100) {
+
+                dragStartX = elapsedTime2;
+
+                if (canMoveLeft())
+                    player.col--;
+            }
+            if (isAnyKeyDown(131078) && rightHeld && !dropping && elapsedTime2 >= dragStartY + 100) {
+
+                dragStartY = elapsedTime2;
+
+                if (canMoveRight()) {
+                    player.col++;
+                }
+            }
+
+            // A touch position of (-1, -1) means no touch, which ends any drag.
+            if (touchX == -1 && touchY == -1) {
+                mouseDown = false;
+            }
+
+            int mx = touchX, my = touchY;
+
+            // Drag steering applies only inside the board area, x from 9 to 137 and y no more than
+            // 260. Each 8 px of horizontal distance from the piece centre gives one column step.
+            // Columns are half-cell steps of 8 px, so column 3 is centred at 9 + 16 + 8 = 33.
+            if (mouseDown && 9 <= mx && mx <= 137 && my <= 260) {
+
+                // screen x of the piece's centre
+                int playerPixelCenter = 9 + 16 * (player.col >> 1) + 8 * (player.col % 2);
+                int mouseDistFromPlayerPixels = abs(mx - playerPixelCenter);
+
+                int numTimesToSlide = 0;
+
+                if (mouseDistFromPlayerPixels > 0) {
+                    numTimesToSlide = mouseDistFromPlayerPixels / 8;
+                }
+
+                if (mx < playerPixelCenter) {
+
+                    if (elapsedTime2 >= dragStartX + 100) {
+
+                        leftHeld = true;
+
+                        for (byte moves = 0; moves < numTimesToSlide; moves = (byte)(moves + 1)) {
+
+                            if (!dropping) {
+
+                                dragStartX = elapsedTime2;
+
+                                if (canMoveLeft()) {
+                                    player.col--;
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (mx > playerPixelCenter && elapsedTime2 >= dragStartY + 100) {
+
+                    rightHeld = true;
+
+                    for (byte moves = 0; moves < numTimesToSlide; moves = (byte)(moves + 1)) {
+
+                        if (!dropping) {
+
+                            dragStartY = elapsedTime2;
+
+                            if (canMoveRight()) {
+                                player.col++;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // framesPerDrop is the number of rows the piece should have fallen since it spawned,
+            // at 18 rows per fallInterval. The piece moves down at most one row per frame, even
+            // when it is further behind.
+            int framesPerDrop = 18 * (elapsedTime2 - player.tickCreated) / fallInterval;
+
+            if (framesPerDrop > player.row) {
+
+                // On landing, the piece stops and the cluster search starts. The label break skips
+                // the progress update below.
+                if (isBlockedBelow() == true) {
+
+                    playSoundEffect(7, 1);
+                    player.fallProgress = 0;
+
+                    beginSearch();
+
+                    break pieceFalling;
+                }
+
+                player.row++;
+            }
+
+            // fallProgress is kept in thousandths. Before the first row is reached it is held at
+            // 1000.
+            if (framesPerDrop == 0) {
+                player.fallProgress = 1000;
+            } else {
+                player.fallProgress = 18000 * (elapsedTime2 - player.tickCreated) / fallInterval % (framesPerDrop * 1000);
+            }
+        }
+
+        // Mode 1 moves the cells by one grid step each time 1000 ticks build up. frameDelta is in
+        // 1/256 units, so 256 gives 1000 ticks, which is one step. Directions 8 and 7 move two
+        // columns; the directions that fall also drop one row.
+        if (gameMode == 1) {
+            int ticks = frameDelta * 1000 / 256;
+
+            if ((elapsedTicks += ticks) >= 1000) {
+
+                while (elapsedTicks >= 1000)
+                    elapsedTicks -= 1000;
+                int i;
+                for (i = 0; i <= 2; i++) {
+
+                    if (cells[i].kind == 3 || cells[i].kind == 1)
+                    { cells[i].x--; }
+                    else if (cells[i].kind == 4 || cells[i].kind == 0)
+                    { cells[i].x++; }
+                    else if (cells[i].kind == 8)
+                    { cells[i].x -= 2; }
+                    else if (cells[i].kind == 7) { cells[i].x += 2; }
+
+                    if (cells[i].kind == 1 || cells[i].kind == 0 || cells[i].kind == 8 || cells[i].kind == 7 || cells[i].kind == 2) {
+                        cells[i].row++;
+                    }
+
+                    // The search advances after cells[2] has moved, and commits once
+                    // stepSearchDone reports false.
+                    if (i == 2 && !stepSearch()) {
+                        commitSearch();
+                    }
+                }
+            }
+        }
+
+        if (gameMode == 2) {
+            // Mode 2 drops the loose cells. At least one tick is counted each frame, so a zero
+            // frameDelta cannot stall the fall.
+            int ticks = frameDelta * 1000 / 256;
+
+            if (ticks < 1) {
+                ticks = 1;
+            }
+            if ((elapsedTicks += ticks) >= 1000) {
+
+                while (elapsedTicks >= 1000)
+                    elapsedTicks -= 1000;
+                int i;
+                // Heap sort the moving cells using siftDown and swapSegments before they are
+                // processed. The order the heap gives decides which cell writes to the board
+                // first.
+                for (i = cellCount >> 1; i >= 0; i--) {
+                    siftDown(i, cellCount);
+                }
+                for (i = cellCount - 1; i > 0; i--) {
+
+                    swapSegments(0, i);
+                    siftDown(0, i);
+                }
+                movingLimit = cellCount;
+
+                for (movingIndex = 0; movingIndex < movingLimit; movingIndex++) {
+
+                    int idx = movingIndex;
+                    int tX = cells[idx].x;
+                    int tY = cells[idx].row;
+                    int tType = cells[idx].kind;
+                    int tOrigY = tY;
+                    int tOrigX = tX;
+
+                    int idxTri1 = neighborColumn(tX, tY, tType);
+                    int idxTri2 = neighborColumnAlt(tOrigX, tOrigY, tType);
+
+                    if (tType == 2 || tType == 1 || tType == 0) {
+                        tY++;
+                    }
+
+                    // When both neighbour columns are the same, the cell fills one slot. Otherwise
+                    // the two half-slots are marked 16 and 17, and a half that already holds the
+                    // opposite marker is cleared to 0 instead.
+                    if (idxTri1 == idxTri2) {
+
+                        board[(tY << 3) + idxTri1] = 0;
+                    } else {
+
+                        if (board[(tY << 3) + idxTri1] == 17) {
+                            board[(tY << 3) + idxTri1] = 0;
+                        } else {
+                            board[(tY << 3) + idxTri1] = 16;
+                        }
+                        if (board[(tY << 3) + idxTri2] == 16) {
+                            board[(tY << 3) + idxTri2] = 0;
+                        } else {
+                            board[(tY << 3) + idxTri2] = 17;
+                        }
+                    }
+                    int cX = cells[idx].x;
+                    int cY = cells[idx].row;
+
+                    if (cells[idx].kind == 2 || cells[idx].kind == 1 || cells[idx].kind == 0)
+                    {
+                        cY++;
+                    }
+
+                    if (cells[idx].kind == 3 || cells[idx].kind == 1) {
+
+                        cX--;
+                    } else if (cells[idx].kind == 4 || cells[idx].kind == 0) {
+
+                        cX++;
+                    }
+
+                    placeCell(cX, cY, cells[idx].value);
+                    // An x of -1 marks the cell as released, so the compaction loop below skips
+                    // it.
+                    cells[idx].x = -1;
+                }
+
+                // compact the cells still in motion to the front
+                int l, keep = -1;
+
+                for (l = 0; l < cellCount; l++) {
+
+                    // The keep != l check avoids copying a cell onto itself and then marking it
+                    // -1.
+                    if (cells[l].x != -1 && keep != l) {
+
+                        keep++;
+                        cells[keep].x = cells[l].x;
+                        cells[keep].row = cells[l].row;
+                        cells[keep].value = cells[l].value;
+                        cells[keep].kind = cells[l].kind;
+                        cells[l].x = -1;
+                    }
+                }
+
+                cellCount = keep + 1;
+
+                // When every cell has settled, play moves on to match checking in mode 3. A
+                // cascade that was under way earns 10 points.
+                if (cellCount == 0) {
+
+                    if (comboActive) {
+                        score += 10;
+                    }
+                    gameMode = 3;
+                }
+            }
+        }
+
+        if (gameMode == 3) {
+            boolean broke = false;
+            boolean found = false;
+
+            // When drops are pending, each dropped piece is resolved by type: 11 clears nearby
+            // type-10 cells, 12 cuts a random path down to the bottom row, 10 is skipped, and any
+            // other type clears a same-type region of 4 or more.
+            if (activeCount != 0) {
+
+                clearMarkers();
+
+                int i;
+
+                for (i = 0; i < activeCount; i++) {
+
+                    int delType = dropTypes[i];
+
+                    if (dropTypes[i] == 11) {
+
+                        int x = dropCols[i];
+                        int y = dropRows[i];
+
+                        int xDrop = x;
+
+                        int mod2 = 0;
+
+                        if (y % 2 == 1) {
+                            mod2 = 1;
+                        }
+
+                        int num = 0;
+
+                        // The row width depends on row parity. Odd rows use x from 0 to 6 and even
+                        // rows from 0 to 7, so maxX and minX are chosen to fit the parity of y.
+                        int maxX = 7 - mod2;
+                        int minX = mod2 + 6;
+
+                        // Scans rows within 5 of the centre, limited to 0..17. The column span
+                        // shrinks by one every two rows, which gives a roughly hexagonal area.
+                        // Each cleared cell holding 10 becomes 42.
+                        int minY = max(y - 5, 0);
+                        int maxY = min(y + 5, 17);
+
+                        int j;
+                        for (j = minY; j <= maxY; j++) {
+
+                            int yDist = j - y;
+
+                            if (yDist < 0) {
+                                yDist = -yDist;
+                            }
+
+                            int rowsFromCenter = yDist >> 1;
+
+                            int minRX = 0, maxRX = 0;
+
+                            if (yDist % 2 == 1) {
+
+                                minRX = max(0, mod2 != 0 ? xDrop + (rowsFromCenter - 3) : xDrop + (rowsFromCenter - 2));
+                                maxRX = min(maxX, mod2 != 0 ? xDrop + (2 - rowsFromCenter) : xDrop + (3 - rowsFromCenter));
+                            }
+                            else {
+
+                                minRX = max(0, xDrop + (rowsFromCenter - 3));
+                                maxRX = min(minX, xDrop + (3 - rowsFromCenter));
+                            }
+
+                            for (int xx = minRX; xx <= maxRX; xx++) {
+
+                                if (board[(j << 3) + xx] == 10) {
+
+                                    board[(j << 3) + xx] = 42;
+                                    num++;
+                                }
+                            }
+                        }
+
+                        board[(y << 3) + xDrop] = 43;
+
+                        awardScore(num, false);
+
+                        broke = true;
+                    }
+                    else if (dropTypes[i] == 12) {
+
+                        int x = dropCols[i];
+                        int y = dropRows[i];
+
+                        int xDrop = x;
+                        board[(y << 3) + xDrop] = 0;
+
+                        int num = 1;
+
+                        for (int yy = y + 1; yy <= 17; yy++) {
+
+                            int offsetCurrentRow = 0;
+
+                            if (yy % 2 == 1) {
+                                offsetCurrentRow = 1;
+                            }
+
+                            int mod2 = offsetCurrentRow;
+
+                            // 1: step to the right, 0: step to the left
+                            int goRight;
+
+                            // The path is forced right at column 0 and left at the right edge of
+                            // the row. Between those it picks left or right at random. xDrop only
+                            // changes where the row offset calls for it.
+                            if (xDrop != 0) {
+                                if (xDrop >= mod2 + 6) {
+                                    goRight = 0;
+                                } else if (nextRandom() % 2 == 0) {
+                                    goRight = 0;
+                                } else {
+                                    goRight = 1;
+                                }
+                            } else {
+                                goRight = 1;
+                            }
+
+                            if (goRight != 0 && offsetCurrentRow != 0) {
+                                xDrop++;
+                            } else if (goRight == 0 && offsetCurrentRow == 0) {
+                                xDrop--;
+                            }
+
+                            int item;
+
+                            // Tile types 2 to 9 on the path are consumed and counted. Every path
+                            // cell is then set to 44 for the clear animation.
+                            if ((item = board[(yy << 3) + xDrop]) >= 2 && item <= 9) {
+
+                                awardSpecial(item, 1);
+
+                                num++;
+                            }
+
+                            board[(yy << 3) + xDrop] = 44;
+                        }
+
+                        awardScore(num, true);
+
+                        broke = true;
+                    } else {
+                        if (dropTypes[i] == 10) {
+
+                            continue;
+                        }
+
+                        int x = dropCols[i];
+                        int y = dropRows[i];
+
+                        int num;
+                        // fillRegion records the region in slots[0..clusterLast]. Adding 32 to
+                        // each cell there marks it as clearing, and mode 4 removes cells in the
+                        // range 34 to 44.
+                        if ((num = addTile(x, y, 0, false)) >= 4) {
+
+                            for (int j = 0; j <= clusterLast; j++) {
+
+                                board[(slots[j].row << 3) + slots[j].col] = board[(slots[j].row << 3) + slots[j].col] + 32;
+                            }
+
+                            broke = true;
+                            found = true;
+
+                            bonus -= num;
+
+                            awardScore(num, false);
+
+                            awardSpecial(delType, num);
+                        }
+
+                        clearMarkers();
+                    }
+                }
+
+                activeCount = 0;
+            }
+            else {
+
+                clearMarkers();
+
+                int minimum = 4;
+
+                // With no drops pending, the whole board is scanned. Groups found with fewer than
+                // 4 cells are removed from the slot list, so only qualifying groups stay in
+                // slots[0..clusterLast].
+                for (int cellIdx = 0; cellIdx < marked.length; cellIdx++)
+                {
+                    marked[cellIdx] = false;
+                }
+
+                clearMarkers();
+
+                for (int y = 0; y <= 17; y++) {
+
+                    for (int x = 0; x <= 7; x++) {
+                        int num;
+                        if (canUseTile(board[(y << 3) + x]) && (num = addTile(x, y, 0, true)) < minimum && num > 0)
+                        {
+                            // drop groups that are too small from the slot list
+                            int firstDead = clusterLast - num + 1;
+
+                            int j;
+                            for (j = firstDead; j <= clusterLast; j++) {
+
+                                slots[j].row = -1;
+                                slots[j].col = -1;
+                            }
+
+                            clusterLast -= num;
+                        }
+                    }
+                }
+
+                int num = clusterLast + 1;
+
+                if (num >= minimum) {
+
+                    broke = true;
+                    found = true;
+                }
+
+                if (broke) {
+
+                    for (int j = 0; j <= clusterLast; j++) {
+
+                        int cellVal = board[(slots[j].row << 3) + slots[j].col];
+
+                        board[(slots[j].row << 3) + slots[j].col] = cellVal + 32;
+
+                        awardSpecial(cellVal, 1);
+                    }
+
+                    bonus -= num;
+
+                    awardScore(num, false);
+                }
+            }
+
+            if (found) {
+
+                comboCount++;
+            }
+
+            // A clear leads to mode 4, which blinks for 1024 ms and then removes the cells. With
+            // nothing cleared, the piece settles right away.
+            if (broke) {
+
+                holdStartTime = -1;
+                holdLastTime = -1;
+                hasHint = false;
+                gameMode = 4;
+            } else {
+                settlePiece(true);
+            }
+        }
+
+        if (gameMode == 4) {
+            if (holdStartTime == -1) {
+
+                holdStartTime = elapsedTime2;
+                holdLastTime = elapsedTime2;
+                hasHint = true;
+            } else if (elapsedTime2 >= holdStartTime + 1024) {
+
+                // Cells of 34 and above up to 44 are the ones marked for clearing; they become
+                // empty after the blink.
+                for (int cellIdx = 0; cellIdx < 144; cellIdx++) {
+
+                    if (board[cellIdx] >= 34 && board[cellIdx] <= 44) {
+
+                        board[cellIdx] = 0;
+                    }
+                }
+
+                dropCounter = 0;
+                elapsedTicks = 0;
+                comboActive = false;
+
+                int numFallen = 0;
+
+                // Scans bottom up from row 16. A cell falls when either cell beneath it is empty
+                // or a half marker (16, 17 or 15). Cells 13, 15, 16 and 17 never fall.
+                for (int y = 16; y >= 0; y--) {
+
+                    int offsetCurrentRow = 0;
+
+                    if (y % 2 == 1) {
+                        offsetCurrentRow = 1;
+                    }
+
+                    for (int x = 0; x <= 7; x++) {
+
+                        int cell;
+                        if ((cell = board[(y << 3) + x]) != 0 && cell != 13 && cell != 16 && cell != 17 && cell != 15) {
+
+                            // the two cells this one rests on in the row below
+                            int nZero = cellAt(offsetCurrentRow != 0 ? x - 1 : x, y + 1);
+                            int nTri2 = cellAt(offsetCurrentRow != 0 ? x : x + 1, y + 1);
+
+                            if (nZero == 0 || nZero == 16 || nZero == 17 || nZero == 15 || nTri2 == 0 || nTri2 == 16 || nTri2 == 17 || nTri2 == 15) {
+
+                                board[(y << 3) + x] = 0;
+
+                                // Converts the board column to a half-cell x for the moving cell,
+                                // allowing for the row offset. For example, x 2 on an odd row
+                                // gives 5, and on an even row gives 6.
+                                placeCell(offsetCurrentRow != 0 ? (x << 1) + 1 : (x << 1) + 2, y, cell);
+
+                                numFallen++;
+                            }
+                        }
+                    }
+                }
+
+                // If nothing falls and this is not a bonus level, the turn ends. Otherwise mode 5
+                // hands over to mode 2 to drop the cells.
+                if (numFallen == 0 && !bonusActive) {
+
+                    settlePiece(true);
+                } else {
+
+                    gameMode = 5;
+                }
+
+            } else if (elapsedTime2 >= holdLastTime + 64) {
+
+                hasHint = !hasHint;
+                holdLastTime = elapsedTime2;
+            }
+        }
+
+        if (gameMode == 5) {
+            gameMode = 2;
+        }
+
+        if (gameMode == 6) {
+            // The first frame only records the start time. The sound plays once after 1200 ms, and
+            // the next level loads after 4200 ms.
+            if (savedTimeF == 0) {
+                savedTimeF = elapsedTime2;
+            } else if (!isSoundOff && elapsedTime2 >= savedTimeF + 1200) {
+
+                playSoundEffect(3, 1);
+                isSoundOff = true;
+            } else if (elapsedTime2 >= savedTimeF + 4200) {
+
+                popupStart = 0;
+                popupCount = 0;
+
+                // The level number is capped at 99.
+                if (++selectedLevel > 99) {
+                    selectedLevel = 99;
+                }
+                loadLevelBonus();
+                loadLevelBoard();
+
+                spawnPiece();
+
+                saveGame();
+
+                loadOptions();
+
+                gameMode = 8;
+            }
+        }
+
+        if (gameMode == 7) {
+            if (loseStartTime == 0) {
+                loseStartTime = elapsedTime2;
+            } else if (elapsedTime2 >= loseStartTime + 3500) {
+
+                if (textResourceId != 0) {
+
+                    textResourceId = 0;
+
+                    loadScores(0);
+                }
+
+                // scores[9] holds the lowest score in the table. The table is split into blocks of
+                // 10: score, rank, level, time in seconds and a tie flag. highScoreNames uses two
+                // blocks of 10.
+                if (score >= scores[9]) {
+
+                    String nameBuf = readInput(labels[63], "", 64, maxNameLength);
+
+                    int scoreVal = score;
+                    int levelVal = selectedLevel;
+                    int table = textResourceId;
+
+                    String emptyName = "";
+
+                    if (lastCachedScore != table || scores == null) {
+                        loadScores(table);
+                    }
+
+                    int recordNum = -1;
+
+                    for (int pos = 0; pos < 10; pos++) {
+                        if (scoreVal > scores[pos]) {
+                            // shift the lower entries down by one place
+                            for (int j = 8; j >= pos; j--) {
+                                for (int col = 0; col < 5; col++) {
+                                    scores[j + 1 + col * 10] = scores[j + col * 10];
+                                }
+                                for (int col = 0; col < 2; col++) {
+                                    highScoreNames[j + 1 + col * 10] = highScoreNames[j + col * 10];
+                                }
+                            }
+                            scores[pos] = scoreVal;
+                            scores[pos + 10] = pos;
+                            scores[pos + 20] = levelVal;
+                            scores[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
+                            scores[pos + 40] = 0;
+                            highScoreNames[pos] = nameBuf;
+                            highScoreNames[pos + 10] = emptyName;
+                            recordNum = pos;
+                            break;
+                        }
+                    }
+
+                    if (recordNum >= 0) {
+                        // renumber the ranks
+                        int rank = 1;
+                        int lastScore = -1;
+                        for (int pos = 0; pos < 10; pos++) {
+                            if (scores[pos] == lastScore && scores[pos + 40] != 0) {
+                                scores[pos + 10] = rank;
+                            } else {
+                                scores[pos + 10] = pos + 1;
+                                rank = pos + 1;
+                                lastScore = scores[pos];
+                            }
+                        }
+                        saveScores();
+                    }
+                }
+
+                String storeName = "mrg_pup_sd";
+
+                try {
+                    // A failure to delete the store is ignored on purpose, for instance when the
+                    // store does not exist.
+                    RecordStore.deleteRecordStore(new StringBuffer("a").append(storeName).toString());
+                }
+                catch (Exception exception) {}
+
+                menuData[183] = 2;
+
+                selectMenu(false);
+                pendingMenu = 5;
+                firstView = true;
+                gameFinished = true;
+            }
+        }
+
+        if (gameFinished) {
+            return false;
+        }
+
+        // blinkFrame steps through 0 to 3 once every 128 ms.
+        if (elapsedTime2 > bonusMultiplier + 128) {
+
+            bonusMultiplier = elapsedTime2;
+
+            blinkFrame = (blinkFrame + 1) % 4;
+        }
+
+        int f1st = 0, l1st = 0, f2nd = 0, l2nd = 0;
+
+        // popups live in a ring of 10 slots; the active range may wrap around
+        if (popupCount > 0) {
+
+            // Worked example: with comboCount 8 and comboTimer 4, slots 8 and 9 are updated, then
+            // slots 0 and 1, since 8 + 4 - 1 - 10 = 1.
+            if (popupStart + popupCount < 10) {
+
+                f1st = popupStart;
+                l1st = popupStart + popupCount - 1;
+
+                f2nd = l2nd = -1;
+            }
+            else {
+
+                f1st = popupStart;
+                l1st = 9;
+
+                f2nd = 0;
+                l2nd = popupStart + popupCount - 1 - 10;
+            }
+
+            int k;
+
+            for (k = f1st; k <= l1st; k++) {
+
+                updatePopup(k);
+            }
+
+            if (f2nd != -1) {
+
+                for (k = f2nd; k <= l2nd; k++) {
+
+                    updatePopup(k);
+                }
+            }
+        }
+
+        repaintRequested = true;
+
+        return true;
+    }
+
+    /**
+     * Draws the side panel, board and overlay for the current gameMode; skipped entirely while
+     * gameOver, levelClear or redrawAll is set. When needsRedraw is set the full frame is
+     * repainted, otherwise only the counters whose value changed.
+     */
+    private static void renderHud() {
+        // baseLine advances once per call, even when the drawing below is skipped.
+        baseLine++;
+
+        if (!gameOver && !levelClear && !dropRequested) {
+
+            if (needsRedraw) {
+
+                drawBackground();
+
+                graphics2.setColor(0xFFCC00);
+
+                graphics2.fillRect(9, 21, 129, 8);
+                graphics2.fillRect(9, 250, 129, 8);
+                graphics2.fillRect(9, 21, 3, 236);
+                graphics2.fillRect(134, 21, 3, 236);
+
+                graphics2.setColor(0xFFFF00);
+
+                drawHLine(10, 252, 135);
+
+                drawButton(6, 18, 134, 242, 3);
+
+                drawFrame(8, 143, 18, 20, 0x0);
+
+                graphics2.setColor(0xFFCC00);
+                graphics2.fillRect(151, 155, 35, 37);
+
+                graphics2.fillRect(151, 189, 74, 68);
+
+                graphics2.setColor(0x0);
+
+                drawPanel(151, 155, 35, 32);
+                graphics2.setColor(0x0);
+
+                drawPanel(190, 201, 35, 21);
+
+                graphics2.setColor(0x0);
+                drawPanel(151, 201, 35, 21);
+
+                graphics2.setColor(0x0);
+                drawPanel(151, 236, 74, 21);
+
+                graphics2.setColor(0xBB0000);
+                drawHLine(153, 152, 184);
+                drawHLine(189, 186, 223);
+                drawVLine(148, 157, 254);
+                drawVLine(188, 157, 186);
+                drawVLine(227, 191, 254);
+                drawHLine(153, 259, 223);
+
+                drawFrame(3, 148, 152, 20, 0x0);
+                drawFrame(3, 189, 152, 24, 4);
+                drawFrame(12, 188, 187, 36, 0x0);
+                drawFrame(3, 228, 186, 24, 4);
+                drawFrame(2, 148, 260, 36, 0x0);
+                drawFrame(2, 228, 260, 40, 4);
+
+                graphics2.setColor(0xFFCC00);
+                graphics2.fillRect(153, 153, 31, 2);
+                graphics2.fillRect(188, 187, 35, 2);
+                graphics2.fillRect(149, 157, 2, 99);
+                graphics2.fillRect(153, 257, 70, 2);
+                graphics2.fillRect(225, 191, 2, 64);
+                graphics2.fillRect(186, 157, 2, 34);
+                graphics2.setColor(0xFFFF00);
+                graphics2.fillRect(153, 153, 32, 1);
+                graphics2.fillRect(189, 187, 35, 1);
+
+                graphics2.setColor(0xFFFF00);
+                drawHLine(152, 187, 184);
+                drawHLine(152, 222, 184);
+                drawHLine(191, 222, 223);
+                drawHLine(152, 257, 223);
+
+                drawFrame(9, 152, 200, 36, 0x0);
+
+                if (bonusActive) {
+                    drawFrame(11, 191, 200, 36, 0x0);
+                } else {
+                    drawFrame(10, 191, 200, 36, 0x0);
+                }
+
+                // The second operand is always true when fastMode is true, so this runs exactly
+                // when fastMode is set.
+                if (gameStarted && (playing || !gameStarted)) {
+                    drawFrame(48, 37, 261, 20, 0x0);
+                    drawFrame(49, 64, 261, 20, 0x0);
+                    drawFrame(50, 91, 261, 20, 0x0);
+                    drawFrame(51, 179, 261, 20, 0x0);
+                }
+
+                shownLevel = selectedLevel;
+                graphics2.setColor(0x0);
+                graphics2.fillRect(152, 202, 33, 19);
+                drawNumber(shownLevel + "", 168, 216, 33);
+
+                // The best field is refreshed at most every 128 time units; bestScore holds the
+                // time of the last refresh.
+                if (elapsedTime2 > bestScore + 128) {
+                    bestScore = elapsedTime2;
+                    graphics2.setColor(0x0);
+                    graphics2.fillRect(152, 237, 71, 19);
+                    drawNumber(formatThousands(stepDisplayedScore()), 188, 251, 33);
+                } else if (needsRedraw) {
+                    graphics2.setColor(0x0);
+                    graphics2.fillRect(152, 237, 71, 19);
+                    drawNumber(formatThousands(displayedScore), 188, 251, 33);
+                }
+
+                if (bonusActive) {
+                    drawTimer();
+                } else {
+                    // A negative bonus is shown as 0.
+                    shownBonus = bonus < 0 ? 0 : bonus;
+                    graphics2.setColor(0x0);
+                    graphics2.fillRect(191, 202, 33, 19);
+                    // a low counter blinks outside modes 6 and 7
+                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownBonus > 20) || (elapsedTime2 - blinkStart) / 250 % 2 == 0) {
+                        drawNumber(shownBonus + "", 207, 216, 33);
+                    }
+                }
+
+            } else {
+
+                if (selectedLevel != shownLevel) {
+                    shownLevel = selectedLevel;
+                    graphics2.setColor(0x0);
+                    graphics2.fillRect(152, 202, 33, 19);
+                    drawNumber(shownLevel + "", 168, 216, 33);
+                }
+
+                // The best field is only considered when music is on or progress differs from
+                // bestTime.
+                if (scoreChanged || score != displayedScore) {
+                    if (elapsedTime2 > bestScore + 128) {
+                        bestScore = elapsedTime2;
+
+                        graphics2.setColor(0x0);
+                        graphics2.fillRect(152, 237, 71, 19);
+                        drawNumber(formatThousands(stepDisplayedScore()), 188, 251, 33);
+                    } else if (needsRedraw) {
+                        graphics2.setColor(0x0);
+                        graphics2.fillRect(152, 237, 71, 19);
+                        drawNumber(formatThousands(displayedScore), 188, 251, 33);
+                    }
+                }
+
+                if (bonusActive) {
+                    drawTimer();
+                } else if (shownBonus <= 20 || bonus != shownBonus) {
+                    shownBonus = bonus < 0 ? 0 : bonus;
+                    graphics2.setColor(0x0);
+                    graphics2.fillRect(191, 202, 33, 19);
+                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownBonus > 20) || (elapsedTime2 - blinkStart) / 250 % 2 == 0) {
+                        drawNumber(shownBonus + "", 207, 216, 33);
+                    }
+                }
+
+            }
+
+            graphics2.setColor(0x0);
+            graphics2.fillRect(152, 156, 33, 30);
+
+            drawPiece(cameraB.row2, 160, 156);
+            drawPiece(cameraB.row0, 152, 170);
+            drawPiece(cameraB.row1, 168, 170);
+
+            graphics2.setColor(0x0);
+
+            // The board area is cleared each frame before the pieces are redrawn.
+            graphics2.fillRect(9, 26, 128, 226);
+
+            drawFrame(4, 9, 26, 20, 5);
+            drawFrame(4, 137, 26, 24, 6);
+
+            drawFrame(4, 9, 252, 36, 0x0);
+            drawFrame(4, 137, 252, 40, 4);
+
+            drawBoard(true);
+
+            // Mode 8 redraws the counter on every frame, not just on redraw, before drawing its
+            // message panel.
+            if (gameMode == 8) {
+                if (bonusActive) {
+                    drawTimer();
+                } else {
+                    shownBonus = bonus < 0 ? 0 : bonus;
+                    graphics2.setColor(0x0);
+                    graphics2.fillRect(191, 202, 33, 19);
+                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownBonus > 20) || (elapsedTime2 - blinkStart) / 250 % 2 == 0) {
+                        drawNumber(shownBonus + "", 207, 216, 33);
+                    }
+                }
+                // Placeholder 1 takes the level number and placeholder 2 the counter value.
+                String line3 = bonusActive ? (replacePlaceholder(labels[62], selectedLevel + "", 1)) : (replacePlaceholder(replacePlaceholder(labels[61], selectedLevel + "", 1), bonus + "", 2));
+                drawTextBox(line3, 7, 9, 12);
+            } else if (gameMode == 0) {
+
+                int y1;
+                int y2;
+                int y3;
+
+                // the apex gem sits one row above or below the pair
+                if (player.wide) {
+                    // Rows are 14 pixels tall and drawing starts at board row 2, so row 2 maps to
+                    // y = 0.
+                    y1 = (1 + player.row - 2) * 14;
+                    y2 = (1 + player.row - 2) * 14;
+                    y3 = (player.row - 2) * 14;
+                } else {
+                    y1 = (player.row - 2) * 14;
+                    y2 = (player.row - 2) * 14;
+                    y3 = (1 + player.row - 2) * 14;
+                }
+
+                // fall offset is kept in thousandths of a row
+                int fall = 14 * player.fallProgress / 1000 - 14;
+                y1 += fall;
+                y2 += fall;
+                y3 += fall;
+
+                // The falling piece is clipped to the board so parts above row 2 are hidden. The
+                // clip is then reset to the full 240 x 298 screen.
+                setClip(9, 26, 128, 226);
+                drawPiece(player.row0, 9 + columnOffset(player.col - 2), y1 + 26);
+                drawPiece(player.row1, 9 + columnOffset(player.col), y2 + 26);
+                drawPiece(player.row2, 9 + columnOffset(player.col - 1), y3 + 26);
+                setClip(0, 0, 240, 298);
+            } else if (gameMode == 1) {
+                drawFallingGems();
+            } else if (gameMode == 2) {
+                drawFallingGems();
+                drawPending();
+            } else if (gameMode == 3) {
+
+            } else if (gameMode == 4) {
+                for (int i = 2; i <= 17; i++) {
+                    int y = 26 + 14 * (i - 2);
+                    for (int j = 0; j <= 7; j++) {
+                        // The board is 8 cells wide, so the index is row * 8 + column.
+                        int pixel = board[(i << 3) + j];
+
+                        int tx = 9 + columnOffset(j << 1);
+                        // Even rows are shifted 8 pixels right, giving the offset hex-like layout.
+                        if (i % 2 != 1) tx += 8;
+                        if (pixel >= 34 && pixel <= 41) {
+                            // Without a hint, values 34..41 are drawn as the plain pieces 2..9.
+                            if (!hasHint) pixel -= 32;
+                            drawPiece(pixel, tx, y);
+                        } else if (pixel == 42 || pixel == 43) {
+
+                            int animation;
+
+                            // The animation cycles over 1536 units: frames 0, 1, 2 at 256-unit
+                            // steps, then frame 3 from 768. hintTimer is reset when the cycle
+                            // ends.
+                            if (elapsedTime2 >= hintTimer + 1536) {
+                                hintTimer = elapsedTime2;
+                                animation = 0;
+                            } else if (elapsedTime2 >= hintTimer + 768) {
+                                animation = 3;
+                            } else if (elapsedTime2 >= hintTimer + 512) {
+                                animation = 2;
+                            } else if (elapsedTime2 >= hintTimer + 256) {
+                                animation = 1;
+                            } else {
+                                animation = 0;
+                            }
+
+                            if (pixel == 42) {
+                                drawFrame(35 + animation, tx, y, 20, 0);
+
+                            } else if (pixel == 43) {
+                                // The grid under pixel 43 is only drawn in the first 128 units of
+                                // each cycle.
+                                if (elapsedTime2 < hintTimer + 128) {
+                                    drawGrid(j, i);
+                                }
+                                drawFrame(31 + animation, tx, y, 20, 0);
+                            }
+                        } else if (pixel == 44) {
+                            drawPiece(12, tx, y);
+                        }
+                    }
+                }
+            } else if (gameMode == 5) {
+                drawFallingGems();
+            } else if (gameMode == 7) {
+                drawPopups();
+                drawTextBox(labels[47], 7, 9, 12);
+            } else if (gameMode == 6) {
+                drawPopups();
+
+                if (bonusActive && (bonus == bossInterval || pieceTotal > 0)) {
+                    drawTextBox(labels[46], 7, 9, 12);
+                } else if (selectedLevel >= 30) {
+                    drawTextBox(replacePlaceholder(labels[45], selectedLevel + "", 1), 7, 9, 12);
+                } else {
+
+                    // The second line depends on the level band: up to 5, 6..10, 11..15, and above
+                    // 15.
+                    String line1 = selectedLevel <= 5 ? labels[56] : (selectedLevel <= 10 ? labels[57] : (selectedLevel <= 15 ? labels[58] : labels[59]));
+
+                    drawTextBox(replacePlaceholder(labels[44] + '\n' + line1, selectedLevel + "", 1), 7, 9, 12);
+                }
+            }
+
+            // Modes 6 and 7 have already drawn popups above, before their panel.
+            if (gameMode != 7 && gameMode != 6)
+                drawPopups();
+
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * Loads the per-level parameters. Levels above 31 reuse the level 31 record. Each record is
+     * three data-table entries starting at index 22.
+     */
+    private static void loadLevelBonus() {
+        int level = selectedLevel;
+
+        level = level > 31 ? 31 : level;
+
+        int[] ar1 = loadIntChunk(dataTable[22 + 3 * (level)], dataTable[22 + 3 * (level) + 1], dataTable[22 + 3 * (level) + 2], null);
+
+        bonusActive = 1 == ar1[0];
+        bonus = ar1[1];
+        chanceSpecialA = ar1[2];
+        colCount = ar1[3];
+        chanceSpecialB = ar1[4];
+        speed = ar1[5];
+        minPiece = ar1[6];
+        maxPiece = ar1[7];
+
+        // -1 means "derived from the level". For example, level 20 gives 300 + 5 * 4 = 320. The
+        // result is capped at 999.
+        if (bonus == -1) {
+            bonus = 300 + 5 * (level - 16);
+
+            bonus = bonus > 999 ? 999 : bonus;
+        }
+    }
+
+    /**
+     * Loads the board layout for the level and seeds its random cells. loadLevelBonus must run
+     * first, since bonus, speed, minPiece and maxPiece are read here.
+     */
+    private static void loadLevelBoard() {
+        int choice = selectedLevel;
+
+        choice = choice > 31 ? 31 : choice;
+
+        gameOver = false;
+
+        // board layouts follow the 31 bonus records in the data table
+        int[] buf = loadIntChunk(dataTable[22 + 3 * (choice + 31)], dataTable[22 + 3 * (choice + 31) + 1], dataTable[22 + 3 * (choice + 31) + 2], null);
+
+        // The board holds 144 cells: 18 rows of 8. Rows 0 and 1 lie above the visible area.
+        for (int i = 0; i < 144; i++) {
+            board[i] = buf[i];
+        }
+
+        bossInterval = bonus;
+        shownBonus = bonus;
+
+        // For example, speed 7 gives fps 8192, and speed 14 gives 16384.
+        fallInterval = 8192 * speed / 7;
+        hasExtraBonus = false;
+
+        clearMarkers();
+
+        for (int i = 2; i <= 17; i++)
+            for (int j = 0; j <= 7; j++) {
+
+                // A cell value of 1 marks a random piece to be filled in.
+                if (board[(i << 3) + j] == 1) {
+
+                    // reroll the cell until it does not complete a group
+                    do {
+
+                        clearMarkers();
+                        // The new piece is drawn uniformly from minPiece..maxPiece. This needs
+                        // maxPiece >= minPiece.
+                        board[(i << 3) + j] = minPiece + (nextRandom() % (maxPiece - minPiece + 1));
+
+                    } while (addTile(j, i, 0, false) >= 4);
+
+                    // fillRegion marks visited cells in slots, so slots are cleared before and
+                    // after each check.
+                    clearMarkers();
+                }
+            }
+
+        pieceTotal = 0;
+
+        for (int i = 0; i < 8; i++) {
+            columnHeights[i] = 0;
+            cellVisited[i] = false;
+        }
+
+        // Counts pieces per color; values 2..9 map to heights indexes 0..7.
+        for (int i = 0; i < 144; i++) {
+            int cell = board[i];
+            if (cell >= 0x2 && cell <= 0x9) {
+                columnHeights[cell - 2]++;
+                pieceTotal++;
+            }
+        }
+
+        // Each level starts with 3 lives.
+        gameSpeed = 3;
+        hasUndo = true;
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+
+    /**
+     * Stores the midlet and this instance in statics, so only the most recently built screen is
+     * used. The thread is created here but not started.
+     */
+    public GameScreen(GameMidlet midlet) {
+        super(false);
+        GameScreen.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
 }

@@ -3828,9 +3828,9 @@ public final class GameScreen extends GameCanvas
 
     private static void awardScore(int count, boolean special) {
         int points;
-        // Counts below 3 and count 3 (which falls to the last branch) differ: 3 gives 2000 +
-        // (3−10)·1000 = -5000. The tail rule is meant for counts of 11 and up.
-        if (count < 3) {
+        // Counts up to 3, which a bomb can clear, score like 4. The tail rule is meant for counts
+        // of 11 and up.
+        if (count <= 3) {
             points = 40;
         } else if (count == 4) {
             points = 40;

@@ -21,6 +21,7 @@ public final class GameMidlet extends MIDlet
 
   protected void pauseApp()
   {
+    // hideNotify of the screen already stops the sound and pauses a running game.
   }
 
   protected void destroyApp(boolean unconditional)

@@ -153,7 +153,7 @@ public class MakeData {
         t[20] = "Save and quit";
         t[21] = "More games";
         t[22] = "Paused";
-        t[23] = "\u0014%1. %2\u0015%3";
+        t[23] = "\u0014%1. %2 (level %4)\u0015%3";
         t[24] = "---";
         t[25] = "Your name:";
         t[26] = "Gem puzzle\n\nA falling-piece gem game.";

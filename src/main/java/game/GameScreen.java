@@ -3462,6 +3462,9 @@ public final class GameScreen extends GameCanvas
         charset = null;
         busy = false;
         showProgress = savedShowProgress;
+        // The key or touch that finished the entry is still held; its release must not act on
+        // the screen that follows.
+        resetInput();
         return inputText;
     }
 

@@ -40,7 +40,10 @@ final class Emulator
   {
     Headless.main(args);
     Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet());
-    e.waitFor("the sound question", () -> e.is("confirmShown") && e.i("confirmItem") == 9);
+    // The screen's showNotify comes from the event thread, sometimes only after the question is up; a late one
+    // on the start screen would inject a select key, so keys are sent only once the screen is shown.
+    e.waitFor("the sound question", () -> e.is("confirmShown") && e.i("confirmItem") == 9
+        && ((javax.microedition.lcdui.Displayable) e.get("instance")).isShown());
     return e;
   }
 

@@ -4093,25 +4093,8 @@ public final class GameScreen extends GameCanvas
       dropping = false;
       dragStartY = (dragStartX = 0);
       resetInput();
-      // The new piece's three cells are added to the per-type counts that awardSpecial later
-      // decrements; special values above 9 are not counted.
       if (spawnNext) {
          spawnPiece();
-         if (player.row0 >= 2 && player.row0 <= 9) {
-            int tile = player.row0;
-            columnHeights[tile - 2]++;
-            ++pieceTotal;
-         }
-         if (player.row1 >= 2 && player.row1 <= 9) {
-            int tile = player.row1;
-            columnHeights[tile - 2]++;
-            ++pieceTotal;
-         }
-         if (player.row2 >= 2 && player.row2 <= 9) {
-            int tile = player.row2;
-            columnHeights[tile - 2]++;
-            ++pieceTotal;
-         }
       }
       gameMode = 0;
    }
@@ -4274,6 +4257,23 @@ public final class GameScreen extends GameCanvas
          } else {
             gameSpeed += 3;
          }
+      }
+      // The new piece's three cells are added to the per-type counts that awardSpecial later
+      // decrements; special values above 9 are not counted.
+      if (player.row0 >= 2 && player.row0 <= 9) {
+         int tile = player.row0;
+         columnHeights[tile - 2]++;
+         ++pieceTotal;
+      }
+      if (player.row1 >= 2 && player.row1 <= 9) {
+         int tile = player.row1;
+         columnHeights[tile - 2]++;
+         ++pieceTotal;
+      }
+      if (player.row2 >= 2 && player.row2 <= 9) {
+         int tile = player.row2;
+         columnHeights[tile - 2]++;
+         ++pieceTotal;
       }
       comboCount = 0;
    }
@@ -5696,7 +5696,7 @@ public final class GameScreen extends GameCanvas
                 resetInput();
                 return;
             }
-            if (y != -1 && x != -1) {
+            if (isKeyMapped(event, 251) && y != -1 && x != -1) {
                 if (y >= 260) {
                     if (37 <= x && x <= 55 && 261 <= y && y <= 279) {
                         dropping = true;
@@ -5783,7 +5783,7 @@ public final class GameScreen extends GameCanvas
             // The level bonus is only added outside practice mode; at level 5 that is 5000 points.
             score += 1000 * selectedLevel;
         }
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 8; i++) {
             comboFlags[i] = false;
         }
         bonusTimer = 0;

@@ -9,19 +9,21 @@ public final class GameMidlet extends MIDlet
 
   protected void startApp()
   {
-    // The screen and its thread are made once; a later start only shows the screen again.
+    // The screen and its thread are made once; a later start lets the paused loop run again, as showNotify
+    // does, without setting the screen that is already current (the host would then hide it again).
     if (screen == null) {
       screen = new GameScreen(this);
       Display.getDisplay(this).setCurrent(screen);
       GameScreen.gameThread.start();
     } else {
-      Display.getDisplay(this).setCurrent(screen);
+      screen.showNotify();
     }
   }
 
   protected void pauseApp()
   {
-    // hideNotify of the screen already stops the sound and pauses a running game.
+    // The host pauses without calling hideNotify of the screen: stop the sound, open the in-game menu, idle the loop.
+    screen.hideNotify();
   }
 
   protected void destroyApp(boolean unconditional)

@@ -9,6 +9,8 @@ import java.io.FileWriter;
 import org.junit.After;
 import org.junit.Test;
 
+import org.microemu.MIDletBridge;
+
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -179,21 +181,22 @@ public class MenuTest
   }
 
   @Test
-  public void hidingPausesTheGameAndStopsTheSoundShowingResumesTheLoop() throws Exception
+  public void pausingTheMidletPausesTheGameAndStartingItResumesTheLoopInTheInGameMenu() throws Exception
   {
     e = Emulator.playing();
-    Object screen = e.get("instance");
-    screen.getClass().getMethod("hideNotify").invoke(screen);
+    MIDletBridge.getMIDletAccess(e.midlet).pauseApp();
     assertTrue(e.is("gameStopped"));
     assertFalse(e.is("playing"));
     assertEquals(2, e.menu());
     assertEquals(-1, e.i("current_sound"));
     int tick = e.i("tickCount");
-    Thread.sleep(300);
+    Thread.sleep(500);
     assertEquals(tick, e.i("tickCount"));
-    screen.getClass().getMethod("showNotify").invoke(screen);
+    MIDletBridge.getMIDletAccess(e.midlet).startApp();
     e.frames(2);
+    Thread.sleep(300);
     assertFalse(e.is("gameStopped"));
+    assertEquals(2, e.menu());
     e.key(FIRE);
     e.waitFor("play", () -> e.is("playing"));
   }

@@ -786,6 +786,7 @@ public final class GameScreen extends GameCanvas
           break;
         }
       }
+      closeStream();
       media_is_loaded[anim] = true;
     } catch (Exception e) {}
   }
@@ -3190,9 +3191,9 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private static String getScoresText(int level) {
-		// The record is reread only when the level changes. Repeated calls for the same level
-		// reuse the cached arrays.
-		if (lastCachedScore != level) {
+		// The record is reread when the level changes or the arrays were cleared. Repeated calls
+		// for the same level reuse the cached arrays.
+		if (lastCachedScore != level || scores == null) {
 			loadScores(level);
 		}
 		StringBuffer sb = new StringBuffer();

@@ -302,6 +302,8 @@ public class SaveTest
     assertRow(0, "1. P0", "30", "10.000");
     assertRow(9, "10. P9", "21", "1.000");
     assertTrue(e.i("visibleLines") >= 10);
+    // The table text of menu text source 2, asked for the table just shown and cleared
+    assertTrue(((String) e.call("getScoresText", 0)).startsWith("\u00141 P0\u001510000\u00142 P1"));
     e.key(DOWN);
     assertEquals(0, e.i("pageScroll"));
     e.key(FIRE);

@@ -6,5 +6,5 @@ final class FallingGem
   int x;
   int row;
   int value;
-  int kind;
+  int moveCode;
 }

@@ -32,10 +32,10 @@ public final class GameScreen extends GameCanvas
   private static byte[] PNG_CHUNK_IEND = "IEND".getBytes();
   /** Block code IDAT */
   private static byte[] PNG_CHUNK_IDAT = "IDAT".getBytes();
-  private static short[][] tile_colors;
+  private static short[][] palettes;
   private static boolean color_init_ok = false;
   private static byte[] outputBuffer = new byte[4096];
-  private static byte[] deflateBuffer = new byte[15967];
+  private static byte[] pngBuffer = new byte[15967];
   private static int palette_index;
   private static boolean image_rotated;
   private static int m_width;
@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas
   private static int backup_offset;
   private static boolean[] media_is_loaded;
   private static int current_sound;
-  private static byte[][] mediaOrgInit;
+  private static byte[][] soundData;
   private static PlayerListener playerListener = new SoundListener();
   private static Player media_musicplayer;
   private static VolumeControl media_volumecontrol;
@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas
   /** Large font */
   private static Font largeFont = Font.getFont(64, 1, 16);
   private static Font smallFont = Font.getFont(0, 0, 8);
-  private static int blinkState;
+  private static int textOutlineColor;
   private static int cached_font_style = -1;
   private static int cached_font_set = -1;
   private static Graphics cached_graphics = null;
@@ -65,20 +65,20 @@ public final class GameScreen extends GameCanvas
   private static int clipY = 0;
   private static int clipWidth = 240;
   /** Height of the game screen */
-  private static int screenHeight = 298;
+  private static int clipHeight = 298;
   private static int tickCount;
   private static int elapsedTime;
-  private static int elapsedTime2;
+  private static int playTime;
   private static int frameDelta;
-  private static boolean audioPlaying;
+  private static boolean blinkOn;
   private static int blinkTimer;
   private static boolean paused;
-  private static int level;
+  private static int realTime;
   private static int previousTime;
   private static int sampleCount;
-  private static int yPos;
+  private static int averageInterval;
   private static int startMillis;
-  private static int[] columnBounds = new int[4];
+  private static int[] sampleTimes = new int[4];
   private static byte[] options;
   private static byte[] resource_types;
   private static short[] menuData;
@@ -92,20 +92,20 @@ public final class GameScreen extends GameCanvas
   private static int touchY;
   private static int pressX;
   private static int pressY;
-  private static boolean needsCacheFlush;
+  private static boolean pointerUpdated;
   private static DataInputStream resource_stream;
   /** Menu textes */
   private static String[] labels = new String[65];
   private static boolean pointerEvent = false;
   private static boolean dragging;
   private static int dragDelta;
-  private static int[] gridRowCounts = new int[20];
+  private static int[] keyQueueCodes = new int[20];
   private static boolean[] keyHeld = new boolean[304];
-  private static boolean[] achieved = new boolean[20];
+  private static boolean[] keyQueuePressed = new boolean[20];
   private static int keyQueueLength = 0;
   private static boolean repaintPending;
   /** Object of graphical context */
-  private static Graphics graphics2;
+  private static Graphics paintGraphics;
   private static boolean needsPaint = false;
   private static boolean painted;
   /** Data buffer output stream */
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas
   /** Data output stream */
   private static DataOutputStream saveWriter;
   /** Data buffer input stream */
-  private static ByteArrayInputStream levelDataStream;
+  private static ByteArrayInputStream loadBuffer;
   /** Data input stream */
   private static DataInputStream dataInput;
   private static boolean gameStarted;
@@ -147,15 +147,15 @@ public final class GameScreen extends GameCanvas
   /** Number of items in the current menu */
   private static int itemCount;
   private static int menuType;
-  private static int menuParam;
+  private static int menuTitle;
   private static int scrollOffset;
   private static int pendingMenu;
   private static int resumeMenu;
   private static int textScroll;
   private static int visibleRows;
-  private static int confirmSelection;
+  private static int confirmPage;
   private static int dragStartScroll;
-  private static int lastCachedScore;
+  private static int cachedScoreTable;
   private static int[] scores;
   private static String[] highScoreNames;
   private static int visibleLines;
@@ -183,13 +183,13 @@ public final class GameScreen extends GameCanvas
   private static int layoutHeight;
   private static String messageText;
   private static String inputText;
-  private static int defaultSize;
+  private static int inputLeftLabel;
   private static String inputTitle;
-  private static boolean busy;
+  private static boolean textInputActive;
   private static int maxInputLength;
   private static int cursorBlinkStart;
   private static int charIndex;
-  private static boolean cancelled;
+  private static boolean deletePressed;
   private static byte[] charset;
   private static boolean inputDone;
   private static int loadingStartTime;
@@ -204,8 +204,8 @@ public final class GameScreen extends GameCanvas
   private static int barY;
   private static int selectorWidth;
   private static int barX;
-  private static int barX2;
-  private static int textResourceId;
+  private static int barRightX;
+  private static int scoreTableId;
   private static String boxText;
   private static int boxCachedX;
   private static int boxCachedY;
@@ -221,8 +221,8 @@ public final class GameScreen extends GameCanvas
   private static int score;
   private static int displayedScore;
   private static boolean scoreChanged;
-  private static boolean[] comboFlags;
-  private static int bonusTimer;
+  private static boolean[] exhaustBonusGiven;
+  private static int exhaustBonusCount;
   private static int comboCount;
   // board cells, 8 per row
   private static int[] board;
@@ -230,37 +230,37 @@ public final class GameScreen extends GameCanvas
   private static boolean[] marked;
   private static int clusterLast;
   private static int[] blockedTiles;
-  private static int minRowDrop;
-  private static int maxRowDrop;
-  private static boolean[] cellVisited;
-  private static int[] columnHeights;
+  private static int minGroupTile;
+  private static int maxGroupTile;
+  private static boolean[] tileExhausted;
+  private static int[] tileCounts;
   private static int pieceTotal;
-  private static Piece player;
-  private static Piece cameraB;
+  private static Piece currentPiece;
+  private static Piece nextPiece;
   private static boolean dropping;
-  private static int dragStartY;
-  private static int dragStartX;
-  private static int lastRowSaved;
-  private static int lastRow;
+  private static int lastRightMoveTime;
+  private static int lastLeftMoveTime;
+  private static int startScreenTime;
+  private static int shownStartPage;
   private static boolean firstView;
   private static int pageScroll;
-  private static int activeCount;
+  private static int dropCount;
   private static int[] dropRows;
   private static int[] dropCols;
   private static int[] dropTypes;
   private static int holdStartTime;
-  private static int holdLastTime;
-  private static boolean hasHint;
-  private static FallingGem[] cells;
-  private static int cellCount;
-  private static boolean comboActive;
+  private static int highlightToggleTime;
+  private static boolean clearHighlight;
+  private static FallingGem[] fallingGems;
+  private static int fallingGemCount;
+  private static boolean pieceLanding;
   private static int movingLimit;
   private static int movingIndex;
   private static int elapsedTicks;
-  private static int[] labelX;
-  private static int[] labelY;
-  private static int[] labelValue;
-  private static int dropCounter;
+  private static int[] pendingCols;
+  private static int[] pendingRows;
+  private static int[] pendingValues;
+  private static int pendingCount;
   private static boolean leftFirst;
   private static int pieceX;
   private static int pieceY;
@@ -268,30 +268,30 @@ public final class GameScreen extends GameCanvas
   private static int secondSeg;
   private static int thirdSeg;
   private static boolean searchDone;
-  private static int bonusMultiplier;
+  private static int blinkFrameTime;
   private static int blinkFrame;
-  private static int bestScore;
-  private static int hintTimer;
+  private static int scoreStepTime;
+  private static int clearAnimStart;
   private static boolean gameFinished;
   private static int gameMode;
   private static int selectedLevel;
   private static int shownLevel;
-  private static int bonus;
-  private static int shownBonus;
-  private static int bossInterval;
-  private static int chanceSpecialA;
-  private static int colCount;
-  private static int chanceSpecialB;
+  private static int gemsLeft;
+  private static int shownGemsLeft;
+  private static int gemsGoal;
+  private static int bombChance;
+  private static int drillInterval;
+  private static int stoneChance;
   private static int speed;
   private static int fallInterval;
-  private static boolean hasExtraBonus;
+  private static boolean speedBoosted;
   private static int minPiece;
   private static int maxPiece;
-  private static int gameSpeed;
+  private static int drillCounter;
   private static boolean bonusActive;
   private static int levelStartTime;
-  private static boolean hasUndo;
-  private static int savedTimeF;
+  private static boolean restartClock;
+  private static int levelEndTime;
   private static int loseStartTime;
   private static boolean gameOver;
   private static boolean resumeSaved;
@@ -343,16 +343,16 @@ public final class GameScreen extends GameCanvas
   private static void appendBytes(byte[] data, int size)
   {
     for (int i = 0; i < size; i++) {
-      deflateBuffer[(png_pos++)] = data[i];
+      pngBuffer[(png_pos++)] = data[i];
     }
   }
 
   private static void appendInt(int d)
   {
-    deflateBuffer[(png_pos++)] = ((byte)(d >> 24));
-    deflateBuffer[(png_pos++)] = ((byte)(d >>> 16));
-    deflateBuffer[(png_pos++)] = ((byte)(d >>> 8));
-    deflateBuffer[(png_pos++)] = ((byte)d);
+    pngBuffer[(png_pos++)] = ((byte)(d >> 24));
+    pngBuffer[(png_pos++)] = ((byte)(d >>> 16));
+    pngBuffer[(png_pos++)] = ((byte)(d >>> 8));
+    pngBuffer[(png_pos++)] = ((byte)d);
   }
 
   // appends length, type, data from outputBuffer and CRC of one PNG chunk
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas
     appendInt(~crc_value);
   }
 
-  // builds an indexed PNG in deflateBuffer from the pixels starting at start,
+  // builds an indexed PNG in pngBuffer from the pixels starting at start,
   // using stored (uncompressed) deflate blocks; returns the position after the pixels read
   private static int encodePng(int start)
   {
@@ -390,8 +390,8 @@ public final class GameScreen extends GameCanvas
     outputBuffer[12] = 0;
     writeChunk(PNG_CHUNK_IHDR, 13);
     // palette entries are stored as RGB565
-    for (int i = 1; i < tile_colors[palette].length; i++) {
-      short rgb = tile_colors[palette][i];
+    for (int i = 1; i < palettes[palette].length; i++) {
+      short rgb = palettes[palette][i];
       int red = rgb >> 11 & 0x1f;
       // A 5-bit channel is widened to 8 bits by repeating its top bits; e.g. red 31 gives 248 + 7
       // = 255, red 0 gives 0.
@@ -403,8 +403,8 @@ public final class GameScreen extends GameCanvas
       outputBuffer[i * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
     }
     // Palette entry 0 is left as whatever outputBuffer held in bytes 0..2, so its colour is not
-    // taken from tile_colors; the chunk length adds those 3 bytes.
-    writeChunk(PNG_CHUNK_PLTE, tile_colors[palette].length * 3 + 3);
+    // taken from palettes; the chunk length adds those 3 bytes.
+    writeChunk(PNG_CHUNK_PLTE, palettes[palette].length * 3 + 3);
     // The transparency chunk has one entry, making only palette index 0 transparent, with alpha
     // from outputBuffer[0].
     writeChunk(PNG_CHUNK_TRNS, 1);
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas
         int value = 0;
         // every row starts with a zero filter byte
         if (count % (width + 1) != 0) {
-          value = deflateBuffer[start];
+          value = pngBuffer[start];
           start++;
         }
         count++;
@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas
     }
     for (int row = 0; row < m_height; row++) {
       for (int col = 0; col < m_width; col++) {
-        deflateBuffer[dst] = pixelBackup[src];
+        pngBuffer[dst] = pixelBackup[src];
         dst += step;
         src++;
       }
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas
     }
     for (int row = 0; row < m_height; row++) {
       for (int col = 0; col < m_width; col++) {
-        deflateBuffer[dst] = pixelBackup[src];
+        pngBuffer[dst] = pixelBackup[src];
         dst += step;
         src++;
       }
@@ -580,17 +580,17 @@ public final class GameScreen extends GameCanvas
         if ((count = resource_stream.readByte()) < 0) {
           count += 256;
         }
-        tile_colors = new short[count][];
+        palettes = new short[count][];
         for (int i = 0; i < count; i++)
         {
           int size;
           if ((size = resource_stream.readByte()) < 0) {
             size += 256;
           }
-          tile_colors[i] = new short[size];
+          palettes[i] = new short[size];
           for (int j = 1; j < size; j++)
           {
-            tile_colors[i][j] = resource_stream.readShort();
+            palettes[i][j] = resource_stream.readShort();
           }
         }
         color_init_ok = true;
@@ -631,19 +631,19 @@ public final class GameScreen extends GameCanvas
       // width.
       int datasize = ((palette_index = resource_stream.readUnsignedByte()) == 255 ? m_width << 2 : m_width) * m_height;
 
-      // Pixel data is read into the tail of deflateBuffer so the PNG can be written from index 0
+      // Pixel data is read into the tail of pngBuffer so the PNG can be written from index 0
       // while pixels are still read ahead of it; this depends on the output position never
       // overtaking start.
       int start = 15967 - datasize - 1;
-      readBytes(start, datasize, deflateBuffer);
+      readBytes(start, datasize, pngBuffer);
       image_rotated = false;
       pixel_offset = start;
       // pixelBackup keeps the raw pixels so every transform starts from the untransformed frame.
       for (int i = 0; i < datasize; i++) {
-        pixelBackup[i] = deflateBuffer[i + start];
+        pixelBackup[i] = pngBuffer[i + start];
       }
       encodePng(start);
-      spriteImages[first] = createPngImage(deflateBuffer, 0, png_size);
+      spriteImages[first] = createPngImage(pngBuffer, 0, png_size);
 
       // The low four bits give how many transformed variants follow, at most 15.
       int imax = resource_stream.readByte() & 0xF;
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas
           // backup_offset is 0 after encodePng(start) when start equals pixel_offset, so this copy
           // loop copies nothing in that case.
           for (int j = 0; j < backup_offset; j++) {
-            deflateBuffer[j + pixel_offset] = pixelBackup[j];
+            pngBuffer[j + pixel_offset] = pixelBackup[j];
           }
           switch (action[i]) {
           case 1:
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas
             break;
           }
           encodePng(pixel_offset);
-          spriteImages[first + 1] = createPngImage(deflateBuffer, 0, png_size);
+          spriteImages[first + 1] = createPngImage(pngBuffer, 0, png_size);
           // frameCodes records, at each variant's predecessor slot, the transform code of the next
           // image; findFrame walks these until it finds the code.
           frameCodes[first] = action[i];
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas
     posy -= (direction & 0x2) != 0 ? imgh >> 1 : (direction & 0x20) != 0 ? imgh : 0;
     int tran = findFrame(anim, attr);
 
-    graphics2.drawImage(spriteImages[tran], posx, posy, 0);
+    paintGraphics.drawImage(spriteImages[tran], posx, posy, 0);
   }
 
   private static void setVolume(int vol)
@@ -743,7 +743,7 @@ public final class GameScreen extends GameCanvas
       media_musicplayer = null;
       current_sound = -1;
       media_is_loaded = new boolean[2];
-      mediaOrgInit = new byte[9][];
+      soundData = new byte[9][];
       for (int i = 0; i < 2; i++) {
         media_is_loaded[i] = false;
       }
@@ -776,8 +776,8 @@ public final class GameScreen extends GameCanvas
         case 16:
           {
             short index = menuData[(i + 109)];
-            mediaOrgInit[index] = new byte[length];
-            readBytes(0, length, mediaOrgInit[index]);
+            soundData[index] = new byte[length];
+            readBytes(0, length, soundData[index]);
             break;
           }
         default:
@@ -795,7 +795,7 @@ public final class GameScreen extends GameCanvas
   {
     stopSound();
     try {
-      media_musicplayer = Manager.createPlayer(new ByteArrayInputStream(mediaOrgInit[iaudio]), type);
+      media_musicplayer = Manager.createPlayer(new ByteArrayInputStream(soundData[iaudio]), type);
       media_musicplayer.prefetch();
       media_musicplayer.addPlayerListener(playerListener);
       setVolume(options[1]);
@@ -841,7 +841,7 @@ public final class GameScreen extends GameCanvas
         media_musicplayer = Manager.createPlayer("device://tone");
         media_musicplayer.realize();
         ToneControl control = (ToneControl) media_musicplayer.getControl("ToneControl");
-        control.setSequence(mediaOrgInit[isound]);
+        control.setSequence(soundData[isound]);
         setVolume(options[1]);
         media_musicplayer.start();
       } catch (Exception e) {}
@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvas
   // bit 0x200 draws a drop shadow, bit 0x400 an outline, both in outline_color
   private static void drawText(int color, String str, int x, int y, int style)
   {
-    Graphics graphics = graphics2;
+    Graphics graphics = paintGraphics;
     // Only the low seven bits choose the font; the higher bits are effect flags.
     int o = color & 0x7F;
 
@@ -889,19 +889,19 @@ public final class GameScreen extends GameCanvas
       graphics.setFont(getFont(o));
     }
 
-    int oldcolor = graphics2.getColor();
-    graphics2.setColor(blinkState);
+    int oldcolor = paintGraphics.getColor();
+    paintGraphics.setColor(textOutlineColor);
     if ((color & 0x200) != 0) {
-      graphics2.drawString(str, x - 1, y + 1, style);
+      paintGraphics.drawString(str, x - 1, y + 1, style);
     }
     if ((color & 0x400) != 0) {
-      graphics2.drawString(str, x - 1, y, style);
-      graphics2.drawString(str, x, y - 1, style);
-      graphics2.drawString(str, x + 1, y, style);
-      graphics2.drawString(str, x, y + 1, style);
+      paintGraphics.drawString(str, x - 1, y, style);
+      paintGraphics.drawString(str, x, y - 1, style);
+      paintGraphics.drawString(str, x + 1, y, style);
+      paintGraphics.drawString(str, x, y + 1, style);
     }
-    graphics2.setColor(oldcolor);
-    graphics2.drawString(str, x, y, style);
+    paintGraphics.setColor(oldcolor);
+    paintGraphics.drawString(str, x, y, style);
   }
 
   private static int getStringWidth(int cl, String str)
@@ -957,8 +957,8 @@ public final class GameScreen extends GameCanvas
 		GameScreen.clipX = n;
 		GameScreen.clipY = n2;
 		GameScreen.clipWidth = n3;
-		GameScreen.screenHeight = j;
-		GameScreen.graphics2.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.screenHeight);
+		GameScreen.clipHeight = j;
+		GameScreen.paintGraphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
 	}
 	
 	private static void drawHLine(int x1, final int y, int x2) {
@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas
 			x2 = n;
 		}
 		// The width is x2 - x1, so the end pixel is excluded and equal ends draw nothing.
-		GameScreen.graphics2.fillRect(x1, y, x2 - x1, 1);
+		GameScreen.paintGraphics.fillRect(x1, y, x2 - x1, 1);
 	}
 	
 	private static void drawVLine(final int x, int y1, int y2) {
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas
 			y1 = y2;
 			y2 = n;
 		}
-		GameScreen.graphics2.fillRect(x, y1, 1, y2 - y1);
+		GameScreen.paintGraphics.fillRect(x, y1, 1, y2 - y1);
 	}
 	
 	private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -1052,55 +1052,55 @@ public final class GameScreen extends GameCanvas
 		// The third argument is always overwritten, so the first two edges meet at x 121 whatever
 		// value the caller passes.
 		n3 = 121;
-		GameScreen.graphics2.drawLine(n, n2, n3, n4);
-		GameScreen.graphics2.drawLine(n3, n4, n5, n6);
-		GameScreen.graphics2.drawLine(n5, n6, n, n2);
+		GameScreen.paintGraphics.drawLine(n, n2, n3, n4);
+		GameScreen.paintGraphics.drawLine(n3, n4, n5, n6);
+		GameScreen.paintGraphics.drawLine(n5, n6, n, n2);
 	}
 	
 	private static void resetTimer() {
 		GameScreen.tickCount = 0;
 		GameScreen.sampleCount = 0;
 		GameScreen.frameDelta = 0;
-		GameScreen.elapsedTime2 = 0;
+		GameScreen.playTime = 0;
 		GameScreen.paused = false;
 		// elapsedTime is kept relative to startMillis, so resetting starts it from the real time
 		// since start and not from zero.
 		GameScreen.elapsedTime = (int)System.currentTimeMillis() - GameScreen.startMillis;
 		for (int n = 0; n < 4; ++n) {
-			GameScreen.columnBounds[n] = 0;
+			GameScreen.sampleTimes[n] = 0;
 		}
-		GameScreen.audioPlaying = true;
+		GameScreen.blinkOn = true;
 		GameScreen.blinkTimer = 0;
 	}
 	
 	private static void updateTimer() {
 		++GameScreen.tickCount;
 		GameScreen.previousTime = GameScreen.elapsedTime;
-		GameScreen.level = (int)System.currentTimeMillis() - GameScreen.startMillis;
-		final int delta = GameScreen.level - GameScreen.previousTime;
-		// columnBounds holds the last four sample times, oldest first; shift left so index 3
+		GameScreen.realTime = (int)System.currentTimeMillis() - GameScreen.startMillis;
+		final int delta = GameScreen.realTime - GameScreen.previousTime;
+		// sampleTimes holds the last four sample times, oldest first; shift left so index 3
 		// always takes the newest sample.
 		for (int i = 0; i < 3; ++i) {
-			GameScreen.columnBounds[i] = GameScreen.columnBounds[i + 1];
+			GameScreen.sampleTimes[i] = GameScreen.sampleTimes[i + 1];
 		}
-		GameScreen.columnBounds[3] = GameScreen.level;
+		GameScreen.sampleTimes[3] = GameScreen.realTime;
 		if (GameScreen.sampleCount < 4) {
 			++GameScreen.sampleCount;
 		}
 		if (GameScreen.sampleCount > 1) {
 			// Average interval over the filled samples: with samples 0, 20, 40, 60 and sampleCount
-			// 4, yPos = (60 - 0) / 3 = 20.
-			GameScreen.yPos = (GameScreen.level - GameScreen.columnBounds[4 - GameScreen.sampleCount]) / (GameScreen.sampleCount - 1);
+			// 4, averageInterval = (60 - 0) / 3 = 20.
+			GameScreen.averageInterval = (GameScreen.realTime - GameScreen.sampleTimes[4 - GameScreen.sampleCount]) / (GameScreen.sampleCount - 1);
 		}
 		else {
-			GameScreen.yPos = 0;
+			GameScreen.averageInterval = 0;
 		}
 		// advance by the average interval, then pull a quarter of the way towards the real time
 		GameScreen.frameDelta = GameScreen.elapsedTime;
-		GameScreen.elapsedTime += GameScreen.yPos;
+		GameScreen.elapsedTime += GameScreen.averageInterval;
 		// Moves a quarter of the remaining gap: if elapsedTime is 100 after the step and the real
 		// time is 120, it becomes 105.
-		GameScreen.elapsedTime += GameScreen.level - GameScreen.elapsedTime >> 2;
+		GameScreen.elapsedTime += GameScreen.realTime - GameScreen.elapsedTime >> 2;
 		GameScreen.frameDelta = GameScreen.elapsedTime - GameScreen.frameDelta;
 		// A jump of over a second in real time, such as a clock change or a long stall, is
 		// replaced by a fixed step of 10 so the game does not leap forward.
@@ -1112,15 +1112,15 @@ public final class GameScreen extends GameCanvas
 		if (GameScreen.frameDelta < 0) {
 			GameScreen.frameDelta = 0;
 		}
-		// playTime only advances while allowInput is set, so time spent in other screens is not
+		// playTime only advances while playing is set, so time spent in other screens is not
 		// counted.
 		if (GameScreen.playing) {
-			GameScreen.elapsedTime2 += GameScreen.frameDelta;
+			GameScreen.playTime += GameScreen.frameDelta;
 		}
-		// Flips audioPlaying every 300 ms of smoothed time; it is also set directly elsewhere to
+		// Flips blinkOn every 300 ms of smoothed time; it is also set directly elsewhere to
 		// restart the blink from the shown state.
 		if (GameScreen.elapsedTime - GameScreen.blinkTimer > 300) {
-			GameScreen.audioPlaying = !GameScreen.audioPlaying;
+			GameScreen.blinkOn = !GameScreen.blinkOn;
 			GameScreen.blinkTimer = GameScreen.elapsedTime;
 		}
 	}
@@ -1387,10 +1387,10 @@ public final class GameScreen extends GameCanvas
 			resetInput();
 		}
 		n += 204;
-		// Presses and releases share one queue in arrival order, with achieved telling them apart,
+		// Presses and releases share one queue in arrival order, with keyQueuePressed telling them apart,
 		// so processInput replays them in sequence.
-		GameScreen.gridRowCounts[GameScreen.keyQueueLength] = n;
-		GameScreen.achieved[GameScreen.keyQueueLength] = true;
+		GameScreen.keyQueueCodes[GameScreen.keyQueueLength] = n;
+		GameScreen.keyQueuePressed[GameScreen.keyQueueLength] = true;
 		++GameScreen.keyQueueLength;
 	}
 	
@@ -1411,26 +1411,26 @@ public final class GameScreen extends GameCanvas
 			resetInput();
 		}
 		n += 204;
-		GameScreen.gridRowCounts[GameScreen.keyQueueLength] = n;
-		GameScreen.achieved[GameScreen.keyQueueLength] = false;
+		GameScreen.keyQueueCodes[GameScreen.keyQueueLength] = n;
+		GameScreen.keyQueuePressed[GameScreen.keyQueueLength] = false;
 		++GameScreen.keyQueueLength;
 	}
 	
 	private static void processInput() {
 		if (GameScreen.pointerEvent) {
 			GameScreen.pointerEvent = false;
-			GameScreen.needsCacheFlush = true;
+			GameScreen.pointerUpdated = true;
 		}
 		else {
-			GameScreen.needsCacheFlush = false;
+			GameScreen.pointerUpdated = false;
 		}
 		// Each queued press sets keyHeld and a release clears it; releases of keys not held are
 		// ignored.
 		for (int n = 0; n < GameScreen.keyQueueLength; ++n) {
-			final int key = GameScreen.gridRowCounts[n];
-			if (GameScreen.achieved[n]) {
+			final int key = GameScreen.keyQueueCodes[n];
+			if (GameScreen.keyQueuePressed[n]) {
 				GameScreen.keyHeld[key] = true;
-				if (GameScreen.busy) {
+				if (GameScreen.textInputActive) {
 					// cycle through the character set
 					if (isKeyMapped(key, 131082) || isKeyMapped(key, 131080)) {
 						if (isKeyMapped(key, 131082)) {
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameCanvas
 					if (isKeyMapped(key, 201)) {
 						if (GameScreen.inputText.length() > 0) {
 							GameScreen.inputText = GameScreen.inputText.substring(0, GameScreen.inputText.length() - 1);
-							GameScreen.audioPlaying = true;
+							GameScreen.blinkOn = true;
 						}
 					}
 					else if (!isKeyMapped(key, 196620)
@@ -1475,9 +1475,9 @@ public final class GameScreen extends GameCanvas
 							if (GameScreen.inputText.length() > 0) {
 								GameScreen.inputText = GameScreen.inputText.substring(0, GameScreen.inputText.length() - 1);
 								GameScreen.charIndex = 0;
-								GameScreen.audioPlaying = true;
+								GameScreen.blinkOn = true;
 							}
-							GameScreen.cancelled = true;
+							GameScreen.deletePressed = true;
 							GameScreen.cursorBlinkStart = GameScreen.elapsedTime;
 						}
 					}
@@ -1494,7 +1494,7 @@ public final class GameScreen extends GameCanvas
 			}
 			else if (GameScreen.keyHeld[key]) {
 				GameScreen.keyHeld[key] = false;
-				if (GameScreen.busy) {
+				if (GameScreen.textInputActive) {
 					if (isKeyMapped(key, 251) && GameScreen.touchY > 297 - getFontHeight(1024)) {
 						// Releasing a touch in the bottom bar left or right of centre queues the
 						// soft keys 62 or 63 for the next pass.
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameCanvas
 							else if (GameScreen.touchX > 120 + getFontHeight(512)) {
 								GameScreen.instance.keyPressed(63);
 							}
-							if (GameScreen.menuType != 2 && !GameScreen.busy) {
+							if (GameScreen.menuType != 2 && !GameScreen.textInputActive) {
 								if (isTouchZonePressed(1)) {
 									GameScreen.instance.keyPressed(61);
 								}
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvas
 			return;
 		}
 		GameScreen.needsPaint = false;
-		GameScreen.graphics2 = graphics;
+		GameScreen.paintGraphics = graphics;
 		if (GameScreen.showProgress) {
 			if (GameScreen.loadingDotsPending) {
 				String s = GameScreen.labels[18];
@@ -1617,12 +1617,12 @@ public final class GameScreen extends GameCanvas
 				// Puts the two-line box centred on the vertical middle, 149, of the 298-pixel
 				// screen.
 				final int boxY = 149 - (height >> 1) - height;
-				GameScreen.graphics2.setColor(0);
-				GameScreen.graphics2.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
-				GameScreen.graphics2.setColor(14483456);
-				GameScreen.graphics2.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-				GameScreen.graphics2.setColor(16763904);
-				GameScreen.graphics2.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+				GameScreen.paintGraphics.setColor(0);
+				GameScreen.paintGraphics.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+				GameScreen.paintGraphics.setColor(14483456);
+				GameScreen.paintGraphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+				GameScreen.paintGraphics.setColor(16763904);
+				GameScreen.paintGraphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
 				drawText(512, s, 120 - (getStringWidth(512, new StringBuffer().append(GameScreen.labels[18]).append("...").toString()) >> 1), 149, 36);
 				GameScreen.loadingDotsPending = false;
 			}
@@ -1635,8 +1635,8 @@ public final class GameScreen extends GameCanvas
 					}
 				}
 				else {
-					GameScreen.graphics2.setColor(14483456);
-					GameScreen.graphics2.fillRect(0, 0, 240, 298);
+					GameScreen.paintGraphics.setColor(14483456);
+					GameScreen.paintGraphics.fillRect(0, 0, 240, 298);
 				}
 				// The bar fills 120 pixels over 3000 ms and then starts again: 1500 ms in gives
 				// 60.
@@ -1645,25 +1645,25 @@ public final class GameScreen extends GameCanvas
 					GameScreen.loadingStartTime = GameScreen.elapsedTime;
 				}
 				if (GameScreen.loadingScreen) {
-					GameScreen.graphics2.setColor(16763904);
-					GameScreen.blinkState = 0;
+					GameScreen.paintGraphics.setColor(16763904);
+					GameScreen.textOutlineColor = 0;
 					drawText(512, GameScreen.labels[18], 120, 149, 33);
 				}
 				final int n19 = min(getFontHeight(512), 37);
-				GameScreen.graphics2.setColor(16776960);
-				GameScreen.graphics2.drawRect(59, 150, 122, n19);
-				GameScreen.graphics2.setColor(0);
-				GameScreen.graphics2.drawRect(60, 151, 120, n19 - 2);
-				GameScreen.graphics2.fillRect(60, 151, 120, n19 - 2);
-				GameScreen.graphics2.setColor(16776960);
-				GameScreen.graphics2.drawRect(60, 151, GameScreen.progressWidth, n19 - 2);
-				GameScreen.graphics2.fillRect(60, 151, GameScreen.progressWidth, n19 - 2);
+				GameScreen.paintGraphics.setColor(16776960);
+				GameScreen.paintGraphics.drawRect(59, 150, 122, n19);
+				GameScreen.paintGraphics.setColor(0);
+				GameScreen.paintGraphics.drawRect(60, 151, 120, n19 - 2);
+				GameScreen.paintGraphics.fillRect(60, 151, 120, n19 - 2);
+				GameScreen.paintGraphics.setColor(16776960);
+				GameScreen.paintGraphics.drawRect(60, 151, GameScreen.progressWidth, n19 - 2);
+				GameScreen.paintGraphics.fillRect(60, 151, GameScreen.progressWidth, n19 - 2);
 			}
 		}
-		else if (GameScreen.busy) {
+		else if (GameScreen.textInputActive) {
 			drawBackground();
-			GameScreen.graphics2.setColor(16763904);
-			GameScreen.blinkState = 0;
+			GameScreen.paintGraphics.setColor(16763904);
+			GameScreen.textOutlineColor = 0;
 			drawText(513, GameScreen.inputTitle, 120, 18, 17);
 			final int n = getStringWidth(0, "_") + GameScreen.maxCharWidth * GameScreen.maxNameLength;
 			final int n2 = n + 15;
@@ -1671,23 +1671,23 @@ public final class GameScreen extends GameCanvas
 			final int n6 = 22 + getFontHeight(1) + (297 - getFontHeight(0) - (22 + getFontHeight(1)) - getFontHeight(512) - n3) / 3;
 			final int n7 = 120 - (n2 >> 1);
 			final int n8 = n6 + getFontHeight(512) + 2;
-			GameScreen.graphics2.setColor(16763904);
-			GameScreen.blinkState = 0;
+			GameScreen.paintGraphics.setColor(16763904);
+			GameScreen.textOutlineColor = 0;
 			drawText(512, GameScreen.labels[25], 120, n6, 17);
 			drawButton(n7, n8, n2, n3, 3);
-			GameScreen.graphics2.setColor(0);
+			GameScreen.paintGraphics.setColor(0);
 			drawPanel(n7 + 3, n8 + 3, n2 - 6, n3 - 6);
-			GameScreen.graphics2.setColor(16776960);
+			GameScreen.paintGraphics.setColor(16776960);
 			drawHLine(n7 + 5, n8 + n3 - 3 + 1, n7 + n2 - 5 - 1);
-			GameScreen.graphics2.setColor(16763904);
-			GameScreen.blinkState = 0;
+			GameScreen.paintGraphics.setColor(16763904);
+			GameScreen.textOutlineColor = 0;
 			String s = GameScreen.inputText;
-			// The cursor shows once cancelled, or when a second has passed since the last delete.
-			if (GameScreen.cancelled || GameScreen.elapsedTime - GameScreen.cursorBlinkStart > 1000) {
+			// The cursor shows once a character is deleted, or when a second has passed since the last delete.
+			if (GameScreen.deletePressed || GameScreen.elapsedTime - GameScreen.cursorBlinkStart > 1000) {
 				s = new StringBuffer().append(s).append('_').toString();
 			}
 			drawText(0, s, n7 + (n2 >> 1), n8 + (n3 >> 2), 17);
-			drawSoftKeys(GameScreen.defaultSize, 60);
+			drawSoftKeys(GameScreen.inputLeftLabel, 60);
 		}
 		else if (!GameScreen.playing) {
 			drawScreen();
@@ -1736,7 +1736,7 @@ public final class GameScreen extends GameCanvas
 
    public final void run() {
       initialized = false;
-      lastCachedScore = -1;
+      cachedScoreTable = -1;
       painted = true;
       try {
          // Resource "i" holds a 9-byte header, 257 menu shorts and 211 resource ints, read in that
@@ -1758,7 +1758,7 @@ public final class GameScreen extends GameCanvas
       if (!initialized) {
          startMillis = (int) System.currentTimeMillis();
          elapsedTime = 0;
-         level = 0;
+         realTime = 0;
          previousTime = 0;
          resetTimer();
          // A missing or wrong-sized options record is replaced by defaults. Option 0 is the music
@@ -1782,7 +1782,7 @@ public final class GameScreen extends GameCanvas
          pendingMenu = -1;
          startScreenReady = false;
          menuPrepared = false;
-         menuParam = -1;
+         menuTitle = -1;
          resumeMenu = -1;
          confirmShown = false;
          baseLine = 0;
@@ -1817,7 +1817,7 @@ public final class GameScreen extends GameCanvas
          }
          selectedLevel = 1;
          resumeSaved = false;
-         textResourceId = -1;
+         scoreTableId = -1;
          loadStringGroup(0);
          initialized = true;
          loadGroup(0);
@@ -1828,7 +1828,7 @@ public final class GameScreen extends GameCanvas
       showProgress = false;
       repaintRequested = false;
       needsRedraw = true;
-      busy = false;
+      textInputActive = false;
       loadingDotsPending = false;
       gameStopped = false;
       enterMenu();
@@ -1847,7 +1847,7 @@ public final class GameScreen extends GameCanvas
                if (gameThread == null) {
                   return;
                }
-               if (busy) {
+               if (textInputActive) {
                   needsRedraw = false;
                   repaintRequested = true;
                } else if (playing) {
@@ -2068,8 +2068,8 @@ public final class GameScreen extends GameCanvas
    private static boolean updateMenu() {
       if (startScreen) {
          if (!startScreenReady && !confirmShown) {
-            lastRowSaved = elapsedTime;
-            lastRow = -1;
+            startScreenTime = elapsedTime;
+            shownStartPage = -1;
             playSoundEffect(0, 0);
             startScreenReady = true;
          }
@@ -2079,7 +2079,7 @@ public final class GameScreen extends GameCanvas
       if (leaveMenu) {
          return false;
       }
-      if (needsCacheFlush) {
+      if (pointerUpdated) {
          selectItemAtPointer();
       }
       if (!dragging) {
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas
             confirmText = replacePlaceholder(labels[3], labels[menuData[181 + ((item << 2) + 3)]], 1);
          }
          wrapText(512, confirmText, 226, 297 - getFontHeight(0) - (22 + getFontHeight(1)), false);
-         confirmSelection = 0;
+         confirmPage = 0;
          return false;
       }
       return true;
@@ -2202,11 +2202,11 @@ public final class GameScreen extends GameCanvas
             confirmShown = false;
          }
          if (command == 7) {
-            int track = lastCachedScore;
+            int track = cachedScoreTable;
             for (int count = 0; count < 1; count++) {
                resetScores(0);
             }
-            lastCachedScore = track;
+            cachedScoreTable = track;
          }
          // Restore the option value held back at startup, defaulting to 48 when none was saved,
          // and turn music on.
@@ -2255,11 +2255,11 @@ public final class GameScreen extends GameCanvas
             activateItem(14, 1);
          }
          // The confirm selection is clamped at both ends and never wraps.
-         if (isKeyMapped(key, 131080) && --confirmSelection < 0) {
-            confirmSelection = 0;
+         if (isKeyMapped(key, 131080) && --confirmPage < 0) {
+            confirmPage = 0;
          }
-         if (isKeyMapped(key, 131082) && ++confirmSelection >= pageCount - 1) {
-            confirmSelection = pageCount - 1;
+         if (isKeyMapped(key, 131082) && ++confirmPage >= pageCount - 1) {
+            confirmPage = pageCount - 1;
          }
          return;
       }
@@ -2287,7 +2287,7 @@ public final class GameScreen extends GameCanvas
                }
                // skip over disabled entries
                while (step != 0) {
-                  audioPlaying = true;
+                  blinkOn = true;
                   blinkTimer = elapsedTime;
                   if ((selectedIndex += step) < 0) {
                      selectedIndex = itemCount - 1;
@@ -2407,7 +2407,7 @@ public final class GameScreen extends GameCanvas
                               selectedLevel = options[3];
                            }
                            instance.requestRedraw();
-                        } else if (barX2 - arrowWidth < x && x < barX2 && barY < y && y < barY + selectorHeight) {
+                        } else if (barRightX - arrowWidth < x && x < barRightX && barY < y && y < barY + selectorHeight) {
                            int level;
                            if ((level = selectedLevel) < options[3]) {
                               level++;
@@ -2439,7 +2439,7 @@ public final class GameScreen extends GameCanvas
                   }
                }
                if (isKeyMapped(key, 131080) || isKeyMapped(key, 131082)) {
-                  audioPlaying = true;
+                  blinkOn = true;
                   blinkTimer = elapsedTime;
                }
                return;
@@ -2466,7 +2466,7 @@ public final class GameScreen extends GameCanvas
       int menu = menuStack[menuDepth];
       short base = menuData[menu + 170];
       menuType = menuData[base + 118];
-      menuParam = menuData[118 + (base + 1)];
+      menuTitle = menuData[118 + (base + 1)];
       itemCount = 0;
       scrollOffset = 0;
       int rowHeight = getFontHeight(512);
@@ -2539,18 +2539,18 @@ public final class GameScreen extends GameCanvas
             // Center the level selector on the 240-pixel width. It is four arrow widths plus one
             // square of row height wide. For example, with a 6-pixel arrow and a 16-pixel row
             // height, it is 40 px wide and starts at x 100.
-            barX2 = (barX = 120 - (selectorWidth >> 1)) + selectorWidth;
+            barRightX = (barX = 120 - (selectorWidth >> 1)) + selectorWidth;
             return;
          }
          if (screen == 5) {
             // Text resource 0 is opened only if it isn't already the current one. It is read in
             // full, closed, and then laid out with paging on.
-            if (textResourceId != 0) {
-               textResourceId = 0;
+            if (scoreTableId != 0) {
+               scoreTableId = 0;
                loadScores(0);
             }
             String text = buildHighScoreText();
-            textResourceId = -1;
+            scoreTableId = -1;
             clearScores();
             wrapText(512, text, 226, 297 - getFontHeight(0) - (22 + getFontHeight(1)), true);
             pageScroll = 0;
@@ -2599,7 +2599,7 @@ public final class GameScreen extends GameCanvas
 		int rightBtn = 0;
 		int rightLabel = 0;
 		int leftLabel = 0;
-		if (menuParam != -1) {
+		if (menuTitle != -1) {
 			int itemIndex = visibleItems[selectedIndex];
 			short kind = menuData[181 + (itemIndex << 2)];
 			// The arrow hit zones on either side of a selected item apply only above the soft-key
@@ -2692,23 +2692,23 @@ public final class GameScreen extends GameCanvas
 		boolean upLit = isTouchZonePressed(2);
 		boolean downLit = isTouchZonePressed(3);
 		if (upLit) {
-			graphics2.setColor(16777215);
+			paintGraphics.setColor(16777215);
 		} else {
-			graphics2.setColor(16763904);
+			paintGraphics.setColor(16763904);
 		}
 		if (upArrow) {
 			fillTriangle(121 - m, c - 1, 120 + 1, c - h - 1, m + 121, c - 1);
 		}
 		if (downLit) {
-			graphics2.setColor(16777215);
+			paintGraphics.setColor(16777215);
 		} else {
-			graphics2.setColor(16763904);
+			paintGraphics.setColor(16763904);
 		}
 		if (downArrow) {
 			fillTriangle(121 - m, c + 1, 120 + 1, c + h + 1, m + 121, c + 1);
 		}
 		// Black outlines are drawn after the fills so they stay visible on top.
-		graphics2.setColor(0);
+		paintGraphics.setColor(0);
 		if (upArrow) {
 			drawTriangle(121 - m, c - 1, 120 + 1, c - h - 1, m + 121, c - 1);
 		}
@@ -2721,7 +2721,7 @@ public final class GameScreen extends GameCanvas
 		if (loadingDotsPending) {
 			return;
 		}
-		blinkState = 0;
+		textOutlineColor = 0;
 		boolean leftHighlight = false;
 		boolean rightHighlight = false;
 		// Soft-key highlighting uses the strip minus a font-height band around the centre. That
@@ -2733,17 +2733,17 @@ public final class GameScreen extends GameCanvas
 				rightHighlight = true;
 			}
 		}
-		graphics2.setColor(16763904);
+		paintGraphics.setColor(16763904);
 		if (leftHighlight) {
-			graphics2.setColor(16777215);
+			paintGraphics.setColor(16777215);
 		}
 		if (leftLabel != -1) {
 			drawText(1024, labels[leftLabel], 3, 297 - getFontHeight(1024),
 					Graphics.LEFT | Graphics.TOP);
 		}
-		graphics2.setColor(16763904);
+		paintGraphics.setColor(16763904);
 		if (rightHighlight) {
-			graphics2.setColor(16777215);
+			paintGraphics.setColor(16777215);
 		}
 		if (rightLabel != -1) {
 			drawText(1024, labels[rightLabel], 240 - 3, 297 - getFontHeight(1024),
@@ -2756,10 +2756,10 @@ public final class GameScreen extends GameCanvas
 		if (confirmShown) {
 			drawBackground();
 			int y = 22 + getFontHeight(1);
-			graphics2.setColor(16763904);
-			drawTextLines(512, 7, y, confirmSelection * visibleLines);
-			boolean hasUp = confirmSelection > 0;
-			boolean hasDown = confirmSelection < pageCount - 1;
+			paintGraphics.setColor(16763904);
+			drawTextLines(512, 7, y, confirmPage * visibleLines);
+			boolean hasUp = confirmPage > 0;
+			boolean hasDown = confirmPage < pageCount - 1;
 			drawScrollArrows(hasUp, hasDown);
 			int leftKey = 1;
 			drawSoftKeys(leftKey, 2);
@@ -2768,25 +2768,25 @@ public final class GameScreen extends GameCanvas
 		if (startScreen) {
 			// The second page appears after 2 seconds, after 3 more a key press is simulated
 			int row = 0;
-			if (elapsedTime >= lastRowSaved + 2000) {
+			if (elapsedTime >= startScreenTime + 2000) {
 				row = 1;
 			}
-			if (elapsedTime >= lastRowSaved + 2000 + 3000) {
+			if (elapsedTime >= startScreenTime + 2000 + 3000) {
 				instance.keyPressed(menuData[12] - 204);
-			} else if (needsRedraw || row > lastRow) {
+			} else if (needsRedraw || row > shownStartPage) {
 				if (row == 0) {
-					graphics2.setColor(14483456);
-					graphics2.drawRect(0, 0, 240, 298);
-					graphics2.fillRect(0, 0, 240, 298);
+					paintGraphics.setColor(14483456);
+					paintGraphics.drawRect(0, 0, 240, 298);
+					paintGraphics.fillRect(0, 0, 240, 298);
 					drawFrame(5, 120, 119, 3, 0);
 				} else {
-					graphics2.setColor(14483456);
-					graphics2.drawRect(0, 0, 240, 298);
-					graphics2.fillRect(0, 0, 240, 298);
+					paintGraphics.setColor(14483456);
+					paintGraphics.drawRect(0, 0, 240, 298);
+					paintGraphics.fillRect(0, 0, 240, 298);
 					drawFrame(6, 120, 103, 3, 0);
 					drawFrame(7, 120, 222, 3, 0);
 				}
-				lastRow = row;
+				shownStartPage = row;
 			}
 			int rightKey = -1;
 			int leftKey = 32;
@@ -2796,9 +2796,9 @@ public final class GameScreen extends GameCanvas
 		idle = true;
 		drawBackground();
 		int y = 22 + getFontHeight(1);
-		blinkState = 0;
-		graphics2.setColor(16763904);
-		drawText(513, labels[menuParam], 120, 18, Graphics.HCENTER
+		textOutlineColor = 0;
+		paintGraphics.setColor(16763904);
+		drawText(513, labels[menuTitle], 120, 18, Graphics.HCENTER
 				| Graphics.TOP);
 		int leftKey = -1;
 		boolean hasUp = false;
@@ -2868,8 +2868,8 @@ public final class GameScreen extends GameCanvas
 						}
 					}
 				}
-				blinkState = 0;
-				graphics2.setColor(color);
+				textOutlineColor = 0;
+				paintGraphics.setColor(color);
 				drawText(512, text, textX, y, Graphics.HCENTER
 						| Graphics.TOP);
 				if (((flag == 5 || flag == 6) && row == selectedIndex)) {
@@ -2892,7 +2892,7 @@ public final class GameScreen extends GameCanvas
 						int m = ((arrowHalf & 1) != 0 ? arrowHalf : arrowHalf + 1);
 						boolean outLeft = false;
 						// When the arrows would leave the screen they are clamped to the edge.
-						// They are then drawn only while audioPlaying is set.
+						// They are then drawn only while blinkOn is set.
 						if (l - m < 0) {
 							l = m;
 							outLeft = true;
@@ -2901,14 +2901,14 @@ public final class GameScreen extends GameCanvas
 							r = 240 - m;
 							outLeft = true;
 						}
-						if (!outLeft || audioPlaying) {
-							graphics2
+						if (!outLeft || blinkOn) {
+							paintGraphics
 									.setColor(isTouchZonePressed(0)
 											? 16777215
 											: 16763904);
 							fillTriangle(l - 1, midY - arrowHalf, l - m, midY,
 									l - 1, midY + arrowHalf);
-							graphics2
+							paintGraphics
 									.setColor(isTouchZonePressed(1)
 											? 16777215
 											: 16763904);
@@ -2926,7 +2926,7 @@ public final class GameScreen extends GameCanvas
 			drawSoftKeys(leftKey, rightKey);
 			return;
 		case 1:
-			graphics2.setColor(16763904);
+			paintGraphics.setColor(16763904);
 			drawTextLines(512, 7, 22 + getFontHeight(1), textScroll);
 			hasUp = textScroll > 0;
 			hasDown = textScroll < maxScroll;
@@ -2938,8 +2938,8 @@ public final class GameScreen extends GameCanvas
 			if (value == 10) {
 				drawBackground();
 				int titleWidth = getStringWidth(513, labels[41]);
-				graphics2.setColor(16763904);
-				blinkState = 0;
+				paintGraphics.setColor(16763904);
+				textOutlineColor = 0;
 				drawText(513, labels[41], 120 - (titleWidth >> 1), 18,
 						Graphics.LEFT | Graphics.TOP);
 				int shown = selectedLevel;
@@ -2956,45 +2956,45 @@ public final class GameScreen extends GameCanvas
 				int y2 = barY;
 				int x3 = barX + (markHeight >> 1);
 				int y3 = barY + markHeight;
-				graphics2.setColor(0);
+				paintGraphics.setColor(0);
 				// A black copy offset by (-1, +1) acts as a drop shadow under each arrow.
 				fillTriangle(x1 - 1, y1 + 1, x2 - 1, y2 + 1, x3 - 1,
 						y3 + 1);
 				if (enabledLeft) {
 					if (touchX >= x1 && touchX <= x2 && touchY >= y2
 							&& touchY <= y3) {
-						graphics2.setColor(16777215);
+						paintGraphics.setColor(16777215);
 					} else {
-						graphics2.setColor(16763904);
+						paintGraphics.setColor(16763904);
 					}
 				} else {
-					graphics2.setColor(5592405);
+					paintGraphics.setColor(5592405);
 				}
 				fillTriangle(x1, y1, x2, y2, x3, y3);
 				String valueStr = new StringBuffer().append(shown)
 						.toString();
-				graphics2.setColor(16763904);
-				blinkState = 0;
+				paintGraphics.setColor(16763904);
+				textOutlineColor = 0;
 				drawText(512, valueStr, barX + (selectorWidth >> 1), barY
 						+ (selectorHeight >> 3), Graphics.HCENTER | Graphics.TOP);
-				x1 = barX2;
+				x1 = barRightX;
 				y1 = barY + (markHeight >> 1);
-				x2 = barX2 - (markHeight >> 1);
+				x2 = barRightX - (markHeight >> 1);
 				y2 = barY;
-				x3 = barX2 - (markHeight >> 1);
+				x3 = barRightX - (markHeight >> 1);
 				y3 = barY + markHeight;
-				graphics2.setColor(0);
+				paintGraphics.setColor(0);
 				fillTriangle(x1 - 1, y1 + 1, x2 - 1, y2 + 1, x3 - 1,
 						y3 + 1);
 				if (enabledRight) {
 					if (touchX >= x2 && touchX <= x1 && touchY >= y2
 							&& touchY <= y3) {
-						graphics2.setColor(16777215);
+						paintGraphics.setColor(16777215);
 					} else {
-						graphics2.setColor(16763904);
+						paintGraphics.setColor(16763904);
 					}
 				} else {
-					graphics2.setColor(5592405);
+					paintGraphics.setColor(5592405);
 				}
 				fillTriangle(x1, y1, x2, y2, x3, y3);
 				drawSoftKeys(36, 5);
@@ -3003,8 +3003,8 @@ public final class GameScreen extends GameCanvas
 			if (value == 5) {
 				drawBackground();
 				int titleWidth = getStringWidth(513, labels[37]);
-				graphics2.setColor(16763904);
-				blinkState = 0;
+				paintGraphics.setColor(16763904);
+				textOutlineColor = 0;
 				drawText(513, labels[37], 120 - (titleWidth >> 1), 18,
 						Graphics.LEFT | Graphics.TOP);
 				drawTextLines(512, 7, 22 + getFontHeight(1), pageScroll);
@@ -3071,9 +3071,9 @@ public final class GameScreen extends GameCanvas
 			// Lit segment count is level*8/64, so level 64 lights all 8 segments and level 8
 			// lights one.
 			if (((level << 3) >> 6) > i) {
-				graphics2.setColor(-1);
+				paintGraphics.setColor(-1);
 			} else {
-				graphics2.setColor(-12303292);
+				paintGraphics.setColor(-12303292);
 			}
 			// Segment heights rise linearly to make a staircase. Every segment is at least 1 pixel
 			// tall.
@@ -3083,7 +3083,7 @@ public final class GameScreen extends GameCanvas
 			}
 			int x3 = i * (segWidth >> 8);
 			int y3 = 1 + (height - 2) - seg_h;
-			graphics2.fillRect(x + x3, y + y3, (segWidth >> 8) - 1, seg_h);
+			paintGraphics.fillRect(x + x3, y + y3, (segWidth >> 8) - 1, seg_h);
 		}
 	}
 
@@ -3097,24 +3097,24 @@ public final class GameScreen extends GameCanvas
 			// and the second block is reset to empty strings.
 			highScoreNames = new String[10 * 2];
 		}
-		lastCachedScore = level;
+		cachedScoreTable = level;
 		// Records are keyed by "420" followed by the level number, so level 3 reads record "4203".
 		// This key must match the one in saveScores.
-		byte[] data = readRecord("420" + lastCachedScore);
+		byte[] data = readRecord("420" + cachedScoreTable);
 		if (data != null) {
 			// A truncated or malformed record is silently ignored and still reported as success.
 			// Entries read before the failure keep their new values and the rest keep the old
 			// ones.
 			try {
-				levelDataStream = new ByteArrayInputStream(data);
-				dataInput = new DataInputStream(levelDataStream);
+				loadBuffer = new ByteArrayInputStream(data);
+				dataInput = new DataInputStream(loadBuffer);
 				for (int i = 0; i < scores.length; i++) {
 					scores[i] = dataInput.readInt();
 				}
 				for (int i = 0; i < highScoreNames.length; i++) {
 					highScoreNames[i] = dataInput.readUTF();
 				}
-				levelDataStream = null;
+				loadBuffer = null;
 				dataInput = null;
 			} catch (Exception e) {
 			}
@@ -3130,7 +3130,7 @@ public final class GameScreen extends GameCanvas
 
 	private static boolean saveScores() {
 		// A negative cached level means no table is loaded, so there is nothing to write.
-		if (lastCachedScore < 0) {
+		if (cachedScoreTable < 0) {
 			return false;
 		}
 		boolean success = false;
@@ -3150,7 +3150,7 @@ public final class GameScreen extends GameCanvas
 			saveWriter = null;
 			// The write order must mirror loadScores exactly: all 50 ints first, then all 20 UTF
 			// strings.
-			return writeRecord("420" + lastCachedScore, data);
+			return writeRecord("420" + cachedScoreTable, data);
 		} catch (Exception e) {
 		}
 		return success;
@@ -3161,7 +3161,7 @@ public final class GameScreen extends GameCanvas
 			scores = new int[10 * 5];
 			highScoreNames = new String[10 * 2];
 		}
-		lastCachedScore = level;
+		cachedScoreTable = level;
 		for (int i = 0; i < 10; i++) {
 			// Ranks are 1-based, so entry 0 shows rank 1 and entry 9 shows rank 10.
 			scores[i + 10] = i + 1;
@@ -3193,7 +3193,7 @@ public final class GameScreen extends GameCanvas
 	private static String getScoresText(int level) {
 		// The record is reread when the level changes or the arrays were cleared. Repeated calls
 		// for the same level reuse the cached arrays.
-		if (lastCachedScore != level || scores == null) {
+		if (cachedScoreTable != level || scores == null) {
 			loadScores(level);
 		}
 		StringBuffer sb = new StringBuffer();
@@ -3361,7 +3361,7 @@ public final class GameScreen extends GameCanvas
             return;
         }
         int line = firstLine;
-        int color = graphics2.getColor();
+        int color = paintGraphics.getColor();
         while (line < firstLine + visibleLines && line < lineCount) {
             if (line >= 0 && line < 140) {
                 int anchor = lineAnchors[line];
@@ -3380,9 +3380,9 @@ public final class GameScreen extends GameCanvas
                     lineX = x + wrapWidth;
                 }
                 if (lineParagraphs[line] == highlightedParagraph) {
-                    graphics2.setColor(0);
+                    paintGraphics.setColor(0);
                 } else {
-                    graphics2.setColor(color);
+                    paintGraphics.setColor(color);
                 }
                 drawText(font, lineTexts[line], lineX, y, anchor);
                 if (twoColumns != 0) {
@@ -3394,7 +3394,7 @@ public final class GameScreen extends GameCanvas
             }
             line++;
         }
-        graphics2.setColor(color);
+        paintGraphics.setColor(color);
     }
 
     /**
@@ -3419,14 +3419,14 @@ public final class GameScreen extends GameCanvas
      * 64 whatever maxLength says.
      */
     private static String readInput(String title, String text, int maxLength, int mode) {
-        cancelled = false;
+        deletePressed = false;
         inputTitle = title;
-        defaultSize = 64;
+        inputLeftLabel = 64;
         charset = loadChunk(0, 0, 52, (byte[]) null);
         maxInputLength = mode;
         inputText = text;
         charIndex = 0;
-        busy = true;
+        textInputActive = true;
         inputDone = false;
         cursorBlinkStart = elapsedTime;
         boolean savedShowProgress = showProgress;
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas
             repaintRequested = false;
         }
         charset = null;
-        busy = false;
+        textInputActive = false;
         showProgress = savedShowProgress;
         // The key or touch that finished the entry is still held; its release must not act on
         // the screen that follows.
@@ -3642,13 +3642,13 @@ public final class GameScreen extends GameCanvas
             boxW = textBoxW;
             boxH = textBoxH;
         }
-        graphics2.setColor(16776960);
+        paintGraphics.setColor(16776960);
         drawButton(boxX, boxY, boxW, boxH, 3);
-        graphics2.setColor(0);
+        paintGraphics.setColor(0);
         drawPanel(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
-        graphics2.setColor(16776960);
+        paintGraphics.setColor(16776960);
         drawHLine(boxX + 5, boxY + boxH - 3 + 1, boxX + boxW - 5);
-        graphics2.setColor(16776960);
+        paintGraphics.setColor(16776960);
         drawTextLines(textFont, textX, textY, scrollLine);
         boolean canScrollUp = false;
         if (scrollLine > 0) {
@@ -3664,7 +3664,7 @@ public final class GameScreen extends GameCanvas
     private static void updatePopup(int index) {
         // A popup lives 1024 ms. Popups expire oldest first from the ring head, so this assumes
         // the one being checked is the head.
-        if (elapsedTime2 > popups[index].startTime + 1024) {
+        if (playTime > popups[index].startTime + 1024) {
             popupStart = ++popupStart % 10;
             popupCount--;
             if (popupSingle) {
@@ -3674,7 +3674,7 @@ public final class GameScreen extends GameCanvas
         }
         if (!popupSingle) {
             // Popups rise 37 px per second from startY. In single mode they stay still.
-            popups[index].y = popups[index].startY - (elapsedTime2 - popups[index].startTime) * 37 / 1000;
+            popups[index].y = popups[index].startY - (playTime - popups[index].startTime) * 37 / 1000;
         }
     }
 
@@ -3719,12 +3719,12 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawPopup(int index) {
-        graphics2.setColor(popups[index].color);
+        paintGraphics.setColor(popups[index].color);
         // During a blink the outline turns off every odd blinkPeriod interval.
-        if (popups[index].blinkPeriod != 0 && (elapsedTime2 - popups[index].startTime) / popups[index].blinkPeriod % 2 != 0) {
-            blinkState = 0;
+        if (popups[index].blinkPeriod != 0 && (playTime - popups[index].startTime) / popups[index].blinkPeriod % 2 != 0) {
+            textOutlineColor = 0;
         } else {
-            blinkState = popups[index].outlineColor;
+            textOutlineColor = popups[index].outlineColor;
         }
         drawText(1024, popups[index].text, popups[index].x, popups[index].y, 33);
     }
@@ -3811,7 +3811,7 @@ public final class GameScreen extends GameCanvas
         popups[slot].color = color;
         popups[slot].y = y;
         popups[slot].x = x;
-        popups[slot].startTime = elapsedTime2;
+        popups[slot].startTime = playTime;
         popups[slot].startY = y;
         popups[slot].blinkPeriod = blinkPeriod;
         popups[slot].outlineColor = highlight;
@@ -3876,23 +3876,23 @@ public final class GameScreen extends GameCanvas
             int half = 0;
             // Fires when this clear moves lines from below to at least half of stageGoal. The test
             // (2n−1)/goal ≥ 1 means 2n > goal.
-            if (((bonus + count << 1) - 1) / bossInterval >= 1) {
+            if (((gemsLeft + count << 1) - 1) / gemsGoal >= 1) {
                 half = 1;
             }
             int halfReached = half;
             int over = 0;
-            if (bonus + count > 20) {
+            if (gemsLeft + count > 20) {
                 over = 1;
             }
             int overReached = over;
-            if (halfReached != 0 && ((bonus << 1) - 1) / bossInterval < 1) {
+            if (halfReached != 0 && ((gemsLeft << 1) - 1) / gemsGoal < 1) {
                 addPopup(labels[52], 16711680, 73, 139, 250, 16776960);
             }
             // The over-20 message and goalTime are set only on the clear that first crosses 20
             // lines.
-            if (overReached != 0 && bonus <= 20) {
+            if (overReached != 0 && gemsLeft <= 20) {
                 addPopup(labels[53], 16711680, 73, 139, 250, 16776960);
-                blinkStart = elapsedTime2;
+                blinkStart = playTime;
             }
         }
         if (special) {
@@ -3975,13 +3975,13 @@ public final class GameScreen extends GameCanvas
    }
 
    /**
-    * Zero, values outside minRowDrop..maxRowDrop and any value listed in blockedTiles never join a
+    * Zero, values outside minGroupTile..maxGroupTile and any value listed in blockedTiles never join a
     * group.
     */
    private static final boolean canUseTile(int tile) {
       if (tile == 0) return false;
-      if (tile < minRowDrop) return false;
-      if (tile > maxRowDrop) return false;
+      if (tile < minGroupTile) return false;
+      if (tile > maxGroupTile) return false;
       int i = 0;
       while (i < blockedTiles.length) {
          if (blockedTiles[i] == tile) return false;
@@ -3991,37 +3991,37 @@ public final class GameScreen extends GameCanvas
    }
 
    /**
-    * Only values 2..9 have a counter; they map to columnHeights and cellVisited slots 0..7, and
+    * Only values 2..9 have a counter; they map to tileCounts and tileExhausted slots 0..7, and
     * other values are ignored.
     */
    private static final void awardSpecial(int tile, int amount) {
       if (tile >= 2 && tile <= 9) {
-         columnHeights[tile - 2] -= amount;
+         tileCounts[tile - 2] -= amount;
          pieceTotal -= amount;
          // Once a type's count falls to zero it is marked exhausted, so randomTile stops choosing
          // it.
-         if (columnHeights[tile - 2] <= 0) {
-            cellVisited[tile - 2] = true;
-            boolean dropAllowed = bonus == bossInterval || pieceTotal > 0;
+         if (tileCounts[tile - 2] <= 0) {
+            tileExhausted[tile - 2] = true;
+            boolean dropAllowed = gemsLeft == gemsGoal || pieceTotal > 0;
             if (dropAllowed) {
                // an exhausted tile type is replaced in the preview piece
-               if (cameraB.row0 == tile) {
-                  cameraB.row0 = randomTile();
+               if (nextPiece.leftTile == tile) {
+                  nextPiece.leftTile = randomTile();
                }
-               if (cameraB.row1 == tile) {
-                  cameraB.row1 = randomTile();
+               if (nextPiece.rightTile == tile) {
+                  nextPiece.rightTile = randomTile();
                }
-               if (cameraB.row2 == tile) {
-                  cameraB.row2 = randomTile();
+               if (nextPiece.tipTile == tile) {
+                  nextPiece.tipTile = randomTile();
                }
             }
             int index = tile - 2;
-            // achievementFlags makes the bonus one-time per type. bonusTimer is raised first, so
-            // with bestValue 2 the first award is 250*2 + 1*50*2 = 600.
-            if (!comboFlags[index]) {
-               ++bonusTimer;
-               comboFlags[index] = true;
-               score += 250 * selectedLevel + bonusTimer * 50 * selectedLevel;
+            // exhaustBonusGiven makes the bonus one-time per type. exhaustBonusCount is raised first, so
+            // with selectedLevel 2 the first award is 250*2 + 1*50*2 = 600.
+            if (!exhaustBonusGiven[index]) {
+               ++exhaustBonusCount;
+               exhaustBonusGiven[index] = true;
+               score += 250 * selectedLevel + exhaustBonusCount * 50 * selectedLevel;
                addPopup(labels[51], 16711680, 73, 139, 250, 16776960);
                GameScreen.playSoundEffect(1, 1);
             }
@@ -4037,45 +4037,45 @@ public final class GameScreen extends GameCanvas
    private static final int randomTile() {
       int tile;
       while ((tile = minPiece + nextRandom() % (maxPiece - minPiece + 1)) <= 9) {
-         if (!cellVisited[tile - 2]) return tile;
+         if (!tileExhausted[tile - 2]) return tile;
       }
       return tile;
    }
 
    private static final void initPieces(boolean spawn) {
-      player = new Piece();
-      player.tickCreated = 0;
-      player.col = 0;
-      player.row = 0;
-      player.wide = true;
-      player.row0 = 0;
-      player.row1 = 0;
-      player.row2 = 0;
-      player.fallProgress = 0;
-      cameraB = new Piece();
-      cameraB.tickCreated = 0;
-      cameraB.col = 0;
-      cameraB.row = 0;
-      cameraB.wide = true;
-      cameraB.row0 = 0;
-      cameraB.row1 = 0;
-      cameraB.row2 = 0;
+      currentPiece = new Piece();
+      currentPiece.tickCreated = 0;
+      currentPiece.col = 0;
+      currentPiece.row = 0;
+      currentPiece.wide = true;
+      currentPiece.leftTile = 0;
+      currentPiece.rightTile = 0;
+      currentPiece.tipTile = 0;
+      currentPiece.fallProgress = 0;
+      nextPiece = new Piece();
+      nextPiece.tickCreated = 0;
+      nextPiece.col = 0;
+      nextPiece.row = 0;
+      nextPiece.wide = true;
+      nextPiece.leftTile = 0;
+      nextPiece.rightTile = 0;
+      nextPiece.tipTile = 0;
       if (spawn) {
          spawnPiece();
       }
       // The drag origin is zeroed on both sides of resetInput, so the call cannot leave a stale
       // origin behind.
       dropping = false;
-      dragStartY = (dragStartX = 0);
+      lastRightMoveTime = (lastLeftMoveTime = 0);
       resetInput();
-      dragStartY = (dragStartX = 0);
+      lastRightMoveTime = (lastLeftMoveTime = 0);
    }
 
    private static final void settlePiece(boolean spawnNext) {
       dropRequested = true;
-      // Play continues only while pieces of ordinary types remain on the board, or while bonus
-      // equals bossInterval; otherwise the game ends here before anything else is checked.
-      boolean dropAllowed = bonus == bossInterval || pieceTotal > 0;
+      // Play continues only while pieces of ordinary types remain on the board, or while gemsLeft
+      // equals gemsGoal; otherwise the game ends here before anything else is checked.
+      boolean dropAllowed = gemsLeft == gemsGoal || pieceTotal > 0;
       if (!dropAllowed) {
          gameOver = true;
          gameMode = 0;
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameCanvas
          return;
       }
       dropping = false;
-      dragStartY = (dragStartX = 0);
+      lastRightMoveTime = (lastLeftMoveTime = 0);
       resetInput();
       if (spawnNext) {
          spawnPiece();
@@ -4109,18 +4109,18 @@ public final class GameScreen extends GameCanvas
       int nearTo = 0;
       int farFrom = 0;
       int farTo = 0;
-      if (player.row == 16) return true;
-      if (player.row % 2 == 1) {
-         if (player.wide) {
-            farFrom = player.col - 2 >> 1;
-            farTo = player.col + 1 >> 1;
-            nearFrom = player.col - 2 >> 1;
-            nearTo = player.col - 1 >> 1;
+      if (currentPiece.row == 16) return true;
+      if (currentPiece.row % 2 == 1) {
+         if (currentPiece.wide) {
+            farFrom = currentPiece.col - 2 >> 1;
+            farTo = currentPiece.col + 1 >> 1;
+            nearFrom = currentPiece.col - 2 >> 1;
+            nearTo = currentPiece.col - 1 >> 1;
          } else {
-            farFrom = player.col - 1 >> 1;
-            farTo = player.col >> 1;
-            nearFrom = player.col - 3 >> 1;
-            nearTo = player.col >> 1;
+            farFrom = currentPiece.col - 1 >> 1;
+            farTo = currentPiece.col >> 1;
+            nearFrom = currentPiece.col - 3 >> 1;
+            nearTo = currentPiece.col >> 1;
          }
          // -64 is kept as a marker that skips the row check below; any other negative start is
          // clamped to column 0.
@@ -4143,16 +4143,16 @@ public final class GameScreen extends GameCanvas
             nearTo = 6;
          }
       } else {
-         if (player.wide) {
-            farFrom = player.col - 3 >> 1;
-            farTo = player.col >> 1;
-            nearFrom = player.col - 1 >> 1;
-            nearTo = player.col >> 1;
+         if (currentPiece.wide) {
+            farFrom = currentPiece.col - 3 >> 1;
+            farTo = currentPiece.col >> 1;
+            nearFrom = currentPiece.col - 1 >> 1;
+            nearTo = currentPiece.col >> 1;
          } else {
-            farFrom = player.col - 2 >> 1;
-            farTo = player.col - 1 >> 1;
-            nearFrom = player.col - 2 >> 1;
-            nearTo = player.col + 1 >> 1;
+            farFrom = currentPiece.col - 2 >> 1;
+            farTo = currentPiece.col - 1 >> 1;
+            nearFrom = currentPiece.col - 2 >> 1;
+            nearTo = currentPiece.col + 1 >> 1;
          }
          if (farFrom < 0) {
             if (farFrom != -64) {
@@ -4171,12 +4171,12 @@ public final class GameScreen extends GameCanvas
             nearTo = 7;
          }
       }
-      if (player.row + 2 >= 2) {
+      if (currentPiece.row + 2 >= 2) {
          if (farFrom != -64) {
             if (farTo != -64) {
                int i = farFrom;
                while (i <= farTo) {
-                  if (board[(player.row + 2 << 3) + i] != 0) {
+                  if (board[(currentPiece.row + 2 << 3) + i] != 0) {
                      return true;
                   }
                   ++i;
@@ -4184,12 +4184,12 @@ public final class GameScreen extends GameCanvas
             }
          }
       }
-      if (player.row + 1 >= 2) {
+      if (currentPiece.row + 1 >= 2) {
          if (nearFrom != -64) {
             if (nearTo != -64) {
                int i = nearFrom;
                while (i <= nearTo) {
-                  if (board[(player.row + 1 << 3) + i] != 0) {
+                  if (board[(currentPiece.row + 1 << 3) + i] != 0) {
                      return true;
                   }
                   ++i;
@@ -4207,73 +4207,73 @@ public final class GameScreen extends GameCanvas
     * drawn, so the preview always runs one piece ahead.
     */
    private static final void spawnPiece() {
-      player.tickCreated = elapsedTime2;
-      player.col = 8;
-      player.row = 0;
-      player.wide = cameraB.wide;
-      player.row0 = cameraB.row0;
-      player.row1 = cameraB.row1;
-      player.row2 = cameraB.row2;
-      player.fallProgress = 0;
-      cameraB.wide = true;
-      cameraB.row0 = randomTile();
-      cameraB.row1 = randomTile();
-      cameraB.row2 = randomTile();
+      currentPiece.tickCreated = playTime;
+      currentPiece.col = 8;
+      currentPiece.row = 0;
+      currentPiece.wide = nextPiece.wide;
+      currentPiece.leftTile = nextPiece.leftTile;
+      currentPiece.rightTile = nextPiece.rightTile;
+      currentPiece.tipTile = nextPiece.tipTile;
+      currentPiece.fallProgress = 0;
+      nextPiece.wide = true;
+      nextPiece.leftTile = randomTile();
+      nextPiece.rightTile = randomTile();
+      nextPiece.tipTile = randomTile();
       // Each chance is a percentage: a draw in 1..100 at or below the value replaces one of the
       // three cells chosen at random. Value 10 is applied after 11, so it wins if both land on the
       // same cell.
-      if (chanceSpecialA > 0 && 1 + nextRandom() % 100 <= chanceSpecialA) {
+      if (bombChance > 0 && 1 + nextRandom() % 100 <= bombChance) {
          int part = 1 + nextRandom() % 3;
          if (part == 1) {
-            cameraB.row0 = 11;
+            nextPiece.leftTile = 11;
          } else if (part == 2) {
-            cameraB.row1 = 11;
+            nextPiece.rightTile = 11;
          } else if (part == 3) {
-            cameraB.row2 = 11;
+            nextPiece.tipTile = 11;
          }
       }
-      if (chanceSpecialB > 0 && 1 + nextRandom() % 100 <= chanceSpecialB) {
+      if (stoneChance > 0 && 1 + nextRandom() % 100 <= stoneChance) {
          int part = 1 + nextRandom() % 3;
          if (part == 1) {
-            cameraB.row0 = 10;
+            nextPiece.leftTile = 10;
          } else if (part == 2) {
-            cameraB.row1 = 10;
+            nextPiece.rightTile = 10;
          } else if (part == 3) {
-            cameraB.row2 = 10;
+            nextPiece.tipTile = 10;
          }
       }
-      // gameSpeed goes up by 3 each spawn until it reaches colCount; then one cell becomes 12 and
-      // the counter resets to 0. With colCount 9 that happens every fourth spawn.
-      if (colCount != 0) {
-         if (gameSpeed >= colCount) {
+      // drillCounter goes up by 3 each spawn until it reaches drillInterval; then one cell becomes 12 and
+      // the counter resets to 0. With drillInterval 9 that happens every fourth spawn.
+      if (drillInterval != 0) {
+         if (drillCounter >= drillInterval) {
             int part = 1 + nextRandom() % 3;
             if (part == 1) {
-               cameraB.row0 = 12;
+               nextPiece.leftTile = 12;
             } else if (part == 2) {
-               cameraB.row1 = 12;
+               nextPiece.rightTile = 12;
             } else if (part == 3) {
-               cameraB.row2 = 12;
+               nextPiece.tipTile = 12;
             }
-            gameSpeed = 0;
+            drillCounter = 0;
          } else {
-            gameSpeed += 3;
+            drillCounter += 3;
          }
       }
       // The new piece's three cells are added to the per-type counts that awardSpecial later
       // decrements; special values above 9 are not counted.
-      if (player.row0 >= 2 && player.row0 <= 9) {
-         int tile = player.row0;
-         columnHeights[tile - 2]++;
+      if (currentPiece.leftTile >= 2 && currentPiece.leftTile <= 9) {
+         int tile = currentPiece.leftTile;
+         tileCounts[tile - 2]++;
          ++pieceTotal;
       }
-      if (player.row1 >= 2 && player.row1 <= 9) {
-         int tile = player.row1;
-         columnHeights[tile - 2]++;
+      if (currentPiece.rightTile >= 2 && currentPiece.rightTile <= 9) {
+         int tile = currentPiece.rightTile;
+         tileCounts[tile - 2]++;
          ++pieceTotal;
       }
-      if (player.row2 >= 2 && player.row2 <= 9) {
-         int tile = player.row2;
-         columnHeights[tile - 2]++;
+      if (currentPiece.tipTile >= 2 && currentPiece.tipTile <= 9) {
+         int tile = currentPiece.tipTile;
+         tileCounts[tile - 2]++;
          ++pieceTotal;
       }
       comboCount = 0;
@@ -4283,23 +4283,23 @@ public final class GameScreen extends GameCanvas
       int from;
       int aligned = 0;
       int oddRow = 0;
-      if (player.row % 2 == 1) {
+      if (currentPiece.row % 2 == 1) {
          oddRow = 1;
-         if (player.col % 2 == 0) {
+         if (currentPiece.col % 2 == 0) {
             aligned = 1;
          }
-      } else if (player.col % 2 == 1) {
+      } else if (currentPiece.col % 2 == 1) {
          aligned = 1;
       }
       // Turning from an unaligned half-column needs no board check. An aligned wide piece checks
       // its own row, and an upright piece checks the row below.
-      if (player.wide) {
+      if (currentPiece.wide) {
          if (aligned == 0) return true;
-         from = max(0, player.col - 3 >> 1);
-         int to = min(6 + oddRow, player.col + 1 >> 1);
+         from = max(0, currentPiece.col - 3 >> 1);
+         int to = min(6 + oddRow, currentPiece.col + 1 >> 1);
          int i = from;
          while (i <= to) {
-            if (board[(player.row << 3) + i] != 0) {
+            if (board[(currentPiece.row << 3) + i] != 0) {
                return false;
             }
             ++i;
@@ -4307,11 +4307,11 @@ public final class GameScreen extends GameCanvas
          return true;
       }
       if (aligned == 0) return true;
-      from = max(0, player.col - 3 >> 1);
-      int to = min(7 - oddRow, player.col + 1 >> 1);
+      from = max(0, currentPiece.col - 3 >> 1);
+      int to = min(7 - oddRow, currentPiece.col + 1 >> 1);
       int i = from;
       while (i <= to) {
-         if (board[(player.row + 1 << 3) + i] != 0) {
+         if (board[(currentPiece.row + 1 << 3) + i] != 0) {
             return false;
          }
          ++i;
@@ -4320,29 +4320,29 @@ public final class GameScreen extends GameCanvas
    }
 
    /**
-    * The first offset and limit check player.row, the second check row+1. Each half-column sum is
+    * The first offset and limit check currentPiece.row, the second check row+1. Each half-column sum is
     * halved and clamped to 0..max before lookup; 999 means no upper clamp.
     */
    private static final boolean isFreeCell(int leftOff, int rightOff, int leftMax, int rightMax) {
       int column = 0;
-      if (player.row >= 0) {
-         column = player.col + leftOff >> 1;
+      if (currentPiece.row >= 0) {
+         column = currentPiece.col + leftOff >> 1;
          if (column < 0) {
             column = 0;
          } else if (column > leftMax) {
             column = leftMax;
          }
-         if (board[(player.row << 3) + column] != 0) {
+         if (board[(currentPiece.row << 3) + column] != 0) {
             return false;
          }
       }
-      column = player.col + rightOff >> 1;
+      column = currentPiece.col + rightOff >> 1;
       if (column < 0) {
          column = 0;
       } else if (column > rightMax) {
          column = rightMax;
       }
-      if (board[(player.row + 1 << 3) + column] != 0) {
+      if (board[(currentPiece.row + 1 << 3) + column] != 0) {
          return false;
       }
       return true;
@@ -4351,30 +4351,30 @@ public final class GameScreen extends GameCanvas
    private static final boolean canMoveLeft() {
       // Half-columns run from 2 to 14, so a piece at 2 cannot go further left and one at 14 cannot
       // go further right.
-      if (player.col - 1 < 2) {
+      if (currentPiece.col - 1 < 2) {
          return false;
       }
-      if (player.row + 1 >= 0) {
-         if (player.wide) {
-            if (player.row % 2 != 1) return isFreeCell(-3, -3, 999, 999);
+      if (currentPiece.row + 1 >= 0) {
+         if (currentPiece.wide) {
+            if (currentPiece.row % 2 != 1) return isFreeCell(-3, -3, 999, 999);
             return isFreeCell(-2, -4, 999, 999);
          }
-         if (player.row % 2 != 1) return isFreeCell(-4, -2, 999, 999);
+         if (currentPiece.row % 2 != 1) return isFreeCell(-4, -2, 999, 999);
          return isFreeCell(-3, -3, 999, 999);
       }
       return true;
    }
 
    private static final boolean canMoveRight() {
-      if (player.col + 1 > 14) {
+      if (currentPiece.col + 1 > 14) {
          return false;
       }
-      if (player.row + 1 >= 0) {
-         if (player.wide) {
-            if (player.row % 2 != 1) return isFreeCell(0, 2, 6, 7);
+      if (currentPiece.row + 1 >= 0) {
+         if (currentPiece.wide) {
+            if (currentPiece.row % 2 != 1) return isFreeCell(0, 2, 6, 7);
             return isFreeCell(1, 1, 7, 6);
          }
-         if (player.row % 2 != 1) return isFreeCell(1, 1, 6, 7);
+         if (currentPiece.row % 2 != 1) return isFreeCell(1, 1, 6, 7);
          return isFreeCell(2, 0, 7, 6);
       }
       return true;
@@ -4386,18 +4386,18 @@ public final class GameScreen extends GameCanvas
          saveWriter = new DataOutputStream(saveBuffer);
          saveWriter.writeInt(selectedLevel);
          saveWriter.writeInt(gameMode);
-         saveWriter.writeInt(bonus);
+         saveWriter.writeInt(gemsLeft);
          saveWriter.writeInt(fallInterval);
-         saveWriter.writeBoolean(hasExtraBonus);
-         saveWriter.writeInt(gameSpeed);
-         // Times are stored as offsets from elapsedTime2 so that a clock reset on load can be
-         // rebased. This value works out to player.tickCreated - levelStartTime.
-         saveWriter.writeInt(elapsedTime2 - levelStartTime - (elapsedTime2 - player.tickCreated));
-         saveWriter.writeBoolean(hasUndo);
-         saveWriter.writeInt(elapsedTime2 - savedTimeF);
-         saveWriter.writeInt(elapsedTime2 - loseStartTime);
+         saveWriter.writeBoolean(speedBoosted);
+         saveWriter.writeInt(drillCounter);
+         // Times are stored as offsets from playTime so that a clock reset on load can be
+         // rebased. This value works out to currentPiece.tickCreated - levelStartTime.
+         saveWriter.writeInt(playTime - levelStartTime - (playTime - currentPiece.tickCreated));
+         saveWriter.writeBoolean(restartClock);
+         saveWriter.writeInt(playTime - levelEndTime);
+         saveWriter.writeInt(playTime - loseStartTime);
          saveWriter.writeBoolean(gameOver);
-         saveWriter.writeInt(bossInterval);
+         saveWriter.writeInt(gemsGoal);
          saveWriter.writeInt(score);
          int cell = 0;
          // All 144 cells (18 columns of 8) are written one byte each, so cell values must stay
@@ -4406,25 +4406,25 @@ public final class GameScreen extends GameCanvas
             saveWriter.writeByte((byte) board[cell]);
             ++cell;
          }
-         saveWriter.writeBoolean(player.wide);
-         saveWriter.writeInt(player.row0);
-         saveWriter.writeInt(player.row1);
-         saveWriter.writeInt(player.row2);
-         saveWriter.writeInt(player.fallProgress);
-         saveWriter.writeInt(cameraB.col);
-         saveWriter.writeInt(cameraB.row);
-         saveWriter.writeBoolean(cameraB.wide);
-         saveWriter.writeInt(cameraB.row0);
-         saveWriter.writeInt(cameraB.row1);
-         saveWriter.writeInt(cameraB.row2);
+         saveWriter.writeBoolean(currentPiece.wide);
+         saveWriter.writeInt(currentPiece.leftTile);
+         saveWriter.writeInt(currentPiece.rightTile);
+         saveWriter.writeInt(currentPiece.tipTile);
+         saveWriter.writeInt(currentPiece.fallProgress);
+         saveWriter.writeInt(nextPiece.col);
+         saveWriter.writeInt(nextPiece.row);
+         saveWriter.writeBoolean(nextPiece.wide);
+         saveWriter.writeInt(nextPiece.leftTile);
+         saveWriter.writeInt(nextPiece.rightTile);
+         saveWriter.writeInt(nextPiece.tipTile);
          int type = 0;
          while (type < 8) {
-            saveWriter.writeBoolean(cellVisited[type]);
-            saveWriter.writeInt(columnHeights[type]);
+            saveWriter.writeBoolean(tileExhausted[type]);
+            saveWriter.writeInt(tileCounts[type]);
             ++type;
          }
          saveWriter.writeInt(pieceTotal);
-         saveWriter.writeInt(elapsedTime2 - blinkStart);
+         saveWriter.writeInt(playTime - blinkStart);
          // Load must read the fields in exactly this order. Any exception drops the save silently,
          // and the record and menu flag are left unchanged.
          byte[] data = saveBuffer.toByteArray();
@@ -4723,18 +4723,18 @@ public final class GameScreen extends GameCanvas
         // Values 2 to 10 are only stored on the board; every other value is also queued in the
         // pending lists that drawPending draws.
         if (value < 2 || value > 10) {
-            labelX[dropCounter] = cellCol;
-            labelY[dropCounter] = y;
-            labelValue[dropCounter] = value;
-            dropCounter++;
+            pendingCols[pendingCount] = cellCol;
+            pendingRows[pendingCount] = y;
+            pendingValues[pendingCount] = value;
+            pendingCount++;
         }
         // While a combo is active, every settled cell is also recorded so the caller can examine
         // exactly the cells placed in this drop.
-        if (comboActive) {
-            dropCols[activeCount] = cellCol;
-            dropRows[activeCount] = y;
-            dropTypes[activeCount] = value;
-            activeCount++;
+        if (pieceLanding) {
+            dropCols[dropCount] = cellCol;
+            dropRows[dropCount] = y;
+            dropTypes[dropCount] = value;
+            dropCount++;
         }
         return false;
     }
@@ -4744,11 +4744,11 @@ public final class GameScreen extends GameCanvas
      * and the move code fourth.
      */
     private static void pushSegment(int col, int row, int kind, int value) {
-        cells[cellCount].x = col;
-        cells[cellCount].row = row;
-        cells[cellCount].value = kind;
-        cells[cellCount].kind = value;
-        cellCount++;
+        fallingGems[fallingGemCount].x = col;
+        fallingGems[fallingGemCount].row = row;
+        fallingGems[fallingGemCount].value = kind;
+        fallingGems[fallingGemCount].moveCode = value;
+        fallingGemCount++;
     }
 
     /**
@@ -4757,13 +4757,13 @@ public final class GameScreen extends GameCanvas
      * segments.
      */
     private static void removeSegment(int idx) {
-        for (int i = idx; i < cellCount - 1; i++) {
-            cells[i].x = cells[i + 1].x;
-            cells[i].row = cells[i + 1].row;
-            cells[i].value = cells[i + 1].value;
-            cells[i].kind = cells[i + 1].kind;
+        for (int i = idx; i < fallingGemCount - 1; i++) {
+            fallingGems[i].x = fallingGems[i + 1].x;
+            fallingGems[i].row = fallingGems[i + 1].row;
+            fallingGems[i].value = fallingGems[i + 1].value;
+            fallingGems[i].moveCode = fallingGems[i + 1].moveCode;
         }
-        cellCount--;
+        fallingGemCount--;
         if (idx <= movingIndex) movingIndex--;
         if (idx <= movingLimit) movingLimit--;
     }
@@ -4773,7 +4773,7 @@ public final class GameScreen extends GameCanvas
      * 4 gives 48 + 12 = 60; a lower key means a higher row.
      */
     private static int segmentKey(int idx) {
-        return (cells[idx].row << 1 << 3) + (16 - cells[idx].x);
+        return (fallingGems[idx].row << 1 << 3) + (16 - fallingGems[idx].x);
     }
 
     /**
@@ -4795,36 +4795,36 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void swapSegments(int a, int b) {
-        int col = cells[a].x;
-        int row = cells[a].row;
-        int value = cells[a].value;
-        int kind = cells[a].kind;
-        cells[a].x = cells[b].x;
-        cells[a].row = cells[b].row;
-        cells[a].value = cells[b].value;
-        cells[a].kind = cells[b].kind;
-        cells[b].x = col;
-        cells[b].row = row;
-        cells[b].value = value;
-        cells[b].kind = kind;
+        int col = fallingGems[a].x;
+        int row = fallingGems[a].row;
+        int value = fallingGems[a].value;
+        int kind = fallingGems[a].moveCode;
+        fallingGems[a].x = fallingGems[b].x;
+        fallingGems[a].row = fallingGems[b].row;
+        fallingGems[a].value = fallingGems[b].value;
+        fallingGems[a].moveCode = fallingGems[b].moveCode;
+        fallingGems[b].x = col;
+        fallingGems[b].row = row;
+        fallingGems[b].value = value;
+        fallingGems[b].moveCode = kind;
     }
 
     private static void beginSearch() {
         if (gameMode != 0) return;
         searchDone = false;
         elapsedTicks = 0;
-        leftFirst = player.wide;
-        pieceX = player.col;
-        pieceY = player.row;
+        leftFirst = currentPiece.wide;
+        pieceX = currentPiece.col;
+        pieceY = currentPiece.row;
         firstSeg = 0;
         secondSeg = 1;
         thirdSeg = 2;
         // firstSeg, secondSeg and thirdSeg are fixed at 0, 1 and 2, so this relies on the segment
         // list being empty on entry. A flipped piece has its two side cells one row lower than its
         // middle cell.
-        pushSegment(player.col - 1, player.wide ? player.row + 1 : player.row, player.row0, 9);
-        pushSegment(player.col + 1, player.wide ? player.row + 1 : player.row, player.row1, 9);
-        pushSegment(player.col, player.wide ? player.row : player.row + 1, player.row2, 9);
+        pushSegment(currentPiece.col - 1, currentPiece.wide ? currentPiece.row + 1 : currentPiece.row, currentPiece.leftTile, 9);
+        pushSegment(currentPiece.col + 1, currentPiece.wide ? currentPiece.row + 1 : currentPiece.row, currentPiece.rightTile, 9);
+        pushSegment(currentPiece.col, currentPiece.wide ? currentPiece.row : currentPiece.row + 1, currentPiece.tipTile, 9);
         // If the piece cannot move even once, it is committed immediately without entering mode 1.
         if (!stepSearch()) {
             commitSearch();
@@ -4834,7 +4834,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Advances the three-cell piece by one step, storing the move code in each segment's kind.
+     * Advances the three-cell piece by one step, storing the move code in each segment's moveCode.
      * Returns true while a move was made; once searchDone is set, the next call returns false.
      */
     private static boolean stepSearch() {
@@ -4863,9 +4863,9 @@ public final class GameScreen extends GameCanvas
             }
             if (canDown) {
                 pieceY++;
-                cells[firstSeg].kind = 2;
-                cells[secondSeg].kind = 2;
-                cells[thirdSeg].kind = 2;
+                fallingGems[firstSeg].moveCode = 2;
+                fallingGems[secondSeg].moveCode = 2;
+                fallingGems[thirdSeg].moveCode = 2;
                 return true;
             }
             // On these parity cases the piece slides diagonally right (code 0) or left (code 1)
@@ -4875,9 +4875,9 @@ public final class GameScreen extends GameCanvas
                     && cellAt((pieceX + 1) >> 1, pieceY + 2) == 0) {
                 pieceX++;
                 pieceY++;
-                cells[firstSeg].kind = 0;
-                cells[secondSeg].kind = 0;
-                cells[thirdSeg].kind = 0;
+                fallingGems[firstSeg].moveCode = 0;
+                fallingGems[secondSeg].moveCode = 0;
+                fallingGems[thirdSeg].moveCode = 0;
                 return true;
             }
             if (evenX && pieceX >= 3 && cellAt((pieceX - 3) >> 1, pieceY + 2) == 0
@@ -4885,9 +4885,9 @@ public final class GameScreen extends GameCanvas
                     && cellAt((pieceX + 1) >> 1, pieceY + 2) != 0) {
                 pieceX--;
                 pieceY++;
-                cells[firstSeg].kind = 1;
-                cells[secondSeg].kind = 1;
-                cells[thirdSeg].kind = 1;
+                fallingGems[firstSeg].moveCode = 1;
+                fallingGems[secondSeg].moveCode = 1;
+                fallingGems[thirdSeg].moveCode = 1;
                 return true;
             }
             // These branches rotate the piece as it drops: the segment indices are swapped so
@@ -4902,9 +4902,9 @@ public final class GameScreen extends GameCanvas
                 int tmp = secondSeg;
                 secondSeg = thirdSeg;
                 thirdSeg = tmp;
-                cells[firstSeg].kind = 4;
-                cells[secondSeg].kind = 7;
-                cells[thirdSeg].kind = 2;
+                fallingGems[firstSeg].moveCode = 4;
+                fallingGems[secondSeg].moveCode = 7;
+                fallingGems[thirdSeg].moveCode = 2;
                 return true;
             }
             if (!evenX && pieceX >= 3 && cellAt((pieceX - 2) >> 1, pieceY + 1) == 0
@@ -4916,9 +4916,9 @@ public final class GameScreen extends GameCanvas
                 int tmp = firstSeg;
                 firstSeg = thirdSeg;
                 thirdSeg = tmp;
-                cells[firstSeg].kind = 8;
-                cells[secondSeg].kind = 3;
-                cells[thirdSeg].kind = 2;
+                fallingGems[firstSeg].moveCode = 8;
+                fallingGems[secondSeg].moveCode = 3;
+                fallingGems[thirdSeg].moveCode = 2;
                 return true;
             }
             // Moves that end with searchDone set are final: they return true for this step, and
@@ -4927,9 +4927,9 @@ public final class GameScreen extends GameCanvas
                     && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
                     && cellAt(pieceX >> 1, pieceY + 2) != 0) {
                 leftFirst = true;
-                cells[firstSeg].kind = 3;
-                cells[secondSeg].kind = 3;
-                cells[thirdSeg].kind = 4;
+                fallingGems[firstSeg].moveCode = 3;
+                fallingGems[secondSeg].moveCode = 3;
+                fallingGems[thirdSeg].moveCode = 4;
                 searchDone = true;
                 return true;
             }
@@ -4940,9 +4940,9 @@ public final class GameScreen extends GameCanvas
                 int tmp = firstSeg;
                 firstSeg = secondSeg;
                 secondSeg = tmp;
-                cells[firstSeg].kind = 4;
-                cells[secondSeg].kind = 4;
-                cells[thirdSeg].kind = 3;
+                fallingGems[firstSeg].moveCode = 4;
+                fallingGems[secondSeg].moveCode = 4;
+                fallingGems[thirdSeg].moveCode = 3;
                 searchDone = true;
                 return true;
             }
@@ -4953,9 +4953,9 @@ public final class GameScreen extends GameCanvas
                     && cellAt(pieceX >> 1, pieceY + 2) != 0) {
                 leftFirst = false;
                 pieceY++;
-                cells[firstSeg].kind = 3;
-                cells[secondSeg].kind = 4;
-                cells[thirdSeg].kind = 2;
+                fallingGems[firstSeg].moveCode = 3;
+                fallingGems[secondSeg].moveCode = 4;
+                fallingGems[thirdSeg].moveCode = 2;
                 searchDone = true;
                 return true;
             }
@@ -4981,9 +4981,9 @@ public final class GameScreen extends GameCanvas
             }
             if (canDown) {
                 pieceY++;
-                cells[firstSeg].kind = 2;
-                cells[secondSeg].kind = 2;
-                cells[thirdSeg].kind = 2;
+                fallingGems[firstSeg].moveCode = 2;
+                fallingGems[secondSeg].moveCode = 2;
+                fallingGems[thirdSeg].moveCode = 2;
                 return true;
             }
             if (!evenX && cellAt((pieceX + 1) >> 1, pieceY + 1) == 0
@@ -4991,9 +4991,9 @@ public final class GameScreen extends GameCanvas
                     && cellAt(pieceX >> 1, pieceY + 2) == 0) {
                 pieceX++;
                 pieceY++;
-                cells[firstSeg].kind = 0;
-                cells[secondSeg].kind = 0;
-                cells[thirdSeg].kind = 0;
+                fallingGems[firstSeg].moveCode = 0;
+                fallingGems[secondSeg].moveCode = 0;
+                fallingGems[thirdSeg].moveCode = 0;
                 return true;
             }
             if (!evenX && pieceX >= 3 && cellAt((pieceX - 3) >> 1, pieceY + 1) == 0
@@ -5001,9 +5001,9 @@ public final class GameScreen extends GameCanvas
                     && cellAt(pieceX >> 1, pieceY + 2) != 0) {
                 pieceX--;
                 pieceY++;
-                cells[firstSeg].kind = 1;
-                cells[secondSeg].kind = 1;
-                cells[thirdSeg].kind = 1;
+                fallingGems[firstSeg].moveCode = 1;
+                fallingGems[secondSeg].moveCode = 1;
+                fallingGems[thirdSeg].moveCode = 1;
                 return true;
             }
         }
@@ -5014,24 +5014,24 @@ public final class GameScreen extends GameCanvas
 
     private static void commitSearch() {
         elapsedTicks = 0;
-        dropCounter = 0;
-        int col1 = cells[firstSeg].x;
-        int row1 = cells[firstSeg].row;
-        int val1 = cells[firstSeg].value;
-        int col2 = cells[secondSeg].x;
-        int row2 = cells[secondSeg].row;
-        int val2 = cells[secondSeg].value;
-        int col3 = cells[thirdSeg].x;
-        int row3 = cells[thirdSeg].row;
-        int val3 = cells[thirdSeg].value;
+        pendingCount = 0;
+        int col1 = fallingGems[firstSeg].x;
+        int row1 = fallingGems[firstSeg].row;
+        int val1 = fallingGems[firstSeg].value;
+        int col2 = fallingGems[secondSeg].x;
+        int row2 = fallingGems[secondSeg].row;
+        int val2 = fallingGems[secondSeg].value;
+        int col3 = fallingGems[thirdSeg].x;
+        int row3 = fallingGems[thirdSeg].row;
+        int val3 = fallingGems[thirdSeg].value;
         // Indices are removed from highest to lowest so each removal does not shift the ones still
         // to be removed; the fields were copied above because removeSegment overwrites these
         // slots.
         removeSegment(2);
         removeSegment(1);
         removeSegment(0);
-        activeCount = 0;
-        comboActive = true;
+        dropCount = 0;
+        pieceLanding = true;
         // Placement order matters because each placeCell writes to the board and changes what the
         // next cell sees below it; the order follows the piece's orientation.
         if (leftFirst) {
@@ -5048,32 +5048,32 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawBackground() {
-        graphics2.setColor(16729105);
-        graphics2.fillRect(3, 3, 234, 117);
-        graphics2.setColor(14483456);
-        graphics2.fillRect(3, 120, 234, 175);
+        paintGraphics.setColor(16729105);
+        paintGraphics.fillRect(3, 3, 234, 117);
+        paintGraphics.setColor(14483456);
+        paintGraphics.fillRect(3, 120, 234, 175);
         for (int x = 0; x <= 240; x += 8) {
             drawFrame(0, x, 120, 6, 0);
         }
 
         drawFrame(1, 3, 295, 36, 0);
-        graphics2.setColor(16763904);
-        graphics2.fillRect(0, 0, 240, 2);
-        graphics2.fillRect(0, 0, 2, 298);
-        graphics2.fillRect(238, 0, 2, 298);
-        graphics2.fillRect(0, 296, 240, 2);
-        graphics2.setColor(12255232);
+        paintGraphics.setColor(16763904);
+        paintGraphics.fillRect(0, 0, 240, 2);
+        paintGraphics.fillRect(0, 0, 2, 298);
+        paintGraphics.fillRect(238, 0, 2, 298);
+        paintGraphics.fillRect(0, 296, 240, 2);
+        paintGraphics.setColor(12255232);
         drawHLine(2, 2, 237);
         drawVLine(2, 2, 296);
         drawVLine(237, 2, 296);
         drawHLine(2, 295, 237);
-        graphics2.setColor(16776960);
+        paintGraphics.setColor(16776960);
         drawHLine(0, 0, 239);
         drawHLine(2, 296, 237);
     }
 
     private static void drawPanel(int x, int y, int w, int h) {
-        graphics2.fillRect(x, y, w, h);
+        paintGraphics.fillRect(x, y, w, h);
         drawFrame(4, x, y, 20, 5);
         drawFrame(4, x + w, y, 24, 6);
         drawFrame(4, x, y + h, 36, 0);
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameCanvas
      * drawn next.
      */
     private static void drawButton(int x, int y, int w, int h, int label) {
-        graphics2.setColor(12255232);
+        paintGraphics.setColor(12255232);
         drawHLine(x + 5, y, x + w - 5);
         drawVLine(x, y + 5, y + h - 5 - 1);
         drawVLine(x + w - 1, y + 5, y + h - 5 - 1);
@@ -5094,13 +5094,13 @@ public final class GameScreen extends GameCanvas
         drawFrame(3, x + w, y, 24, 4);
         drawFrame(2, x, y + h, 36, 0);
         drawFrame(2, x + w, y + h, 40, 4);
-        graphics2.setColor(16763904);
-        graphics2.fillRect(x + 1, y + 5, 2, h - 10);
-        graphics2.fillRect(x + w - 3, y + 5, 2, h - 10);
-        graphics2.fillRect(x + 5, y + 1, w - 10, 2);
-        graphics2.fillRect(x + 5, y + h - 3, w - 10, 2);
-        graphics2.setColor(16776960);
-        graphics2.fillRect(x + 5, y + 1, w - 10 + 1, 1);
+        paintGraphics.setColor(16763904);
+        paintGraphics.fillRect(x + 1, y + 5, 2, h - 10);
+        paintGraphics.fillRect(x + w - 3, y + 5, 2, h - 10);
+        paintGraphics.fillRect(x + 5, y + 1, w - 10, 2);
+        paintGraphics.fillRect(x + 5, y + h - 3, w - 10, 2);
+        paintGraphics.setColor(16776960);
+        paintGraphics.fillRect(x + 5, y + 1, w - 10 + 1, 1);
     }
 
     /**
@@ -5194,16 +5194,16 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Draws only the first dropCounter queued cells; commitSearch resets the count to 0 before
+     * Draws only the first pendingCount queued cells; commitSearch resets the count to 0 before
      * each drop.
      */
     private static void drawPending() {
         setClip(9, 26, 128, 226);
-        for (int idx = 0; idx < dropCounter; idx++) {
-            int py = 26 + (labelY[idx] - 2) * 14;
-            int px = 9 + columnOffset(labelX[idx] << 1);
-            if (labelY[idx] % 2 != 1) px += 8;
-            drawPiece(labelValue[idx], px, py);
+        for (int idx = 0; idx < pendingCount; idx++) {
+            int py = 26 + (pendingRows[idx] - 2) * 14;
+            int px = 9 + columnOffset(pendingCols[idx] << 1);
+            if (pendingRows[idx] % 2 != 1) px += 8;
+            drawPiece(pendingValues[idx], px, py);
         }
         setClip(0, 0, 240, 298);
     }
@@ -5221,11 +5221,11 @@ public final class GameScreen extends GameCanvas
         if (gameMode == 6) {
             // While state 6 is shown the clock stays frozen at the moment that state began, so the
             // remaining time no longer counts down.
-            remaining = 30000 - (savedTimeF - levelStartTime);
+            remaining = 30000 - (levelEndTime - levelStartTime);
         } else if (gameMode == 8) {
             remaining = 30000;
         } else {
-            remaining = 30000 - (elapsedTime2 - levelStartTime);
+            remaining = 30000 - (playTime - levelStartTime);
         }
         // Fires on the one frame where the remaining time crosses ten seconds: the previous frame
         // still had more than 10000 ms left, this one has 10000 or less.
@@ -5238,8 +5238,8 @@ public final class GameScreen extends GameCanvas
         if ((seconds = remaining / 1000) < 0) {
             seconds = 0;
         }
-        graphics2.setColor(0);
-        graphics2.fillRect(191, 202, 33, 19);
+        paintGraphics.setColor(0);
+        paintGraphics.fillRect(191, 202, 33, 19);
         // The counter blinks during the last ten seconds
         if (gameMode == 6 || gameMode == 7 || gameMode != 8 && remaining > 10000 || remaining / 250 % 2 == 0) {
             drawNumber(new StringBuffer().append(seconds).toString(), 207, 216, 33);
@@ -5251,11 +5251,11 @@ public final class GameScreen extends GameCanvas
         // clip is restored to the full screen afterwards.
         setClip(9, 26, 128, 226);
         int progress = elapsedTicks;
-        for (int i = 0; i < cellCount; i++) {
-            int motion = cells[i].kind;
-            int gem = cells[i].value;
-            int column = cells[i].x;
-            int row = cells[i].row;
+        for (int i = 0; i < fallingGemCount; i++) {
+            int motion = fallingGems[i].moveCode;
+            int gem = fallingGems[i].value;
+            int column = fallingGems[i].x;
+            int row = fallingGems[i].row;
             int dx = 0;
             int dy = 0;
             // Every gem is drawn 8 pixels to the left of its column position unless its motion
@@ -5345,10 +5345,10 @@ public final class GameScreen extends GameCanvas
                 sineTable[i] = (short) (table[(i + 270) % 360] >> 2);
             }
         }
-        bonusMultiplier = 0;
+        blinkFrameTime = 0;
         blinkFrame = 0;
-        bestScore = 0;
-        hintTimer = 0;
+        scoreStepTime = 0;
+        clearAnimStart = 0;
         popups = new Effect[10];
         for (int i = 0; i < 10; i++) {
             popups[i] = new Effect();
@@ -5365,15 +5365,15 @@ public final class GameScreen extends GameCanvas
         }
         score = 0;
         displayedScore = 0;
-        bonusTimer = 0;
+        exhaustBonusCount = 0;
         comboCount = 0;
         scoreChanged = true;
-        comboFlags = new boolean[8];
+        exhaustBonusGiven = new boolean[8];
         for (int i = 0; i < 7; i++) {
-            comboFlags[i] = false;
+            exhaustBonusGiven[i] = false;
         }
-        minRowDrop = 2;
-        maxRowDrop = 9;
+        minGroupTile = 2;
+        maxGroupTile = 9;
         slots = new Cell[128];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = new Cell();
@@ -5386,8 +5386,8 @@ public final class GameScreen extends GameCanvas
             marked[i] = false;
         }
         blockedTiles = new int[0];
-        cellVisited = new boolean[8];
-        columnHeights = new int[8];
+        tileExhausted = new boolean[8];
+        tileCounts = new int[8];
         pieceTotal = 0;
         mouseDown = false;
         // The order of reads below must match the order the game was written in exactly;
@@ -5399,40 +5399,40 @@ public final class GameScreen extends GameCanvas
                 board[i] = 0;
             }
             initPieces(false);
-            cells = new FallingGem[240];
-            cellCount = 0;
+            fallingGems = new FallingGem[240];
+            fallingGemCount = 0;
             for (int i = 0; i < 240; i++) {
-                cells[i] = new FallingGem();
+                fallingGems[i] = new FallingGem();
             }
-            labelX = new int[3];
-            labelY = new int[3];
-            labelValue = new int[3];
-            dropCounter = 0;
+            pendingCols = new int[3];
+            pendingRows = new int[3];
+            pendingValues = new int[3];
+            pendingCount = 0;
             dropRows = new int[3];
             dropCols = new int[3];
             dropTypes = new int[3];
-            activeCount = 0;
+            dropCount = 0;
             byte[] saved = readRecord("mrg_pup_sd");
             // Restores the game that was saved when it was left
             try {
-                levelDataStream = new ByteArrayInputStream(saved);
-                selectedLevel = (dataInput = new DataInputStream(levelDataStream)).readInt();
+                loadBuffer = new ByteArrayInputStream(saved);
+                selectedLevel = (dataInput = new DataInputStream(loadBuffer)).readInt();
                 // Reset right after the level is read, so that the saved values read next
                 // overwrite the defaults reset gives.
                 loadLevelBonus();
                 gameMode = dataInput.readInt();
-                bonus = dataInput.readInt();
+                gemsLeft = dataInput.readInt();
                 fallInterval = dataInput.readInt();
-                hasExtraBonus = dataInput.readBoolean();
-                gameSpeed = dataInput.readInt();
+                speedBoosted = dataInput.readBoolean();
+                drillCounter = dataInput.readInt();
                 // Times are stored as elapsed milliseconds and rebuilt against the current clock,
                 // so time spent away from the game does not count.
-                levelStartTime = elapsedTime2 - dataInput.readInt();
-                hasUndo = dataInput.readBoolean();
-                savedTimeF = elapsedTime2 - dataInput.readInt();
-                loseStartTime = elapsedTime2 - dataInput.readInt();
+                levelStartTime = playTime - dataInput.readInt();
+                restartClock = dataInput.readBoolean();
+                levelEndTime = playTime - dataInput.readInt();
+                loseStartTime = playTime - dataInput.readInt();
                 gameOver = dataInput.readBoolean();
-                bossInterval = dataInput.readInt();
+                gemsGoal = dataInput.readInt();
                 int savedScore;
                 score = savedScore = dataInput.readInt();
                 displayedScore = savedScore;
@@ -5440,30 +5440,30 @@ public final class GameScreen extends GameCanvas
                 for (int i = 0; i < 144; i++) {
                     board[i] = dataInput.readByte();
                 }
-                player.tickCreated = elapsedTime2;
+                currentPiece.tickCreated = playTime;
                 // The falling piece always restarts at the top in column 8 rather than at its
                 // saved position.
-                player.col = 8;
-                player.row = 0;
-                player.wide = dataInput.readBoolean();
-                player.row0 = dataInput.readInt();
-                player.row1 = dataInput.readInt();
-                player.row2 = dataInput.readInt();
-                player.fallProgress = dataInput.readInt();
-                cameraB.tickCreated = 0;
-                cameraB.col = dataInput.readInt();
-                cameraB.row = dataInput.readInt();
-                cameraB.wide = dataInput.readBoolean();
-                cameraB.row0 = dataInput.readInt();
-                cameraB.row1 = dataInput.readInt();
-                cameraB.row2 = dataInput.readInt();
-                cameraB.fallProgress = 0;
+                currentPiece.col = 8;
+                currentPiece.row = 0;
+                currentPiece.wide = dataInput.readBoolean();
+                currentPiece.leftTile = dataInput.readInt();
+                currentPiece.rightTile = dataInput.readInt();
+                currentPiece.tipTile = dataInput.readInt();
+                currentPiece.fallProgress = dataInput.readInt();
+                nextPiece.tickCreated = 0;
+                nextPiece.col = dataInput.readInt();
+                nextPiece.row = dataInput.readInt();
+                nextPiece.wide = dataInput.readBoolean();
+                nextPiece.leftTile = dataInput.readInt();
+                nextPiece.rightTile = dataInput.readInt();
+                nextPiece.tipTile = dataInput.readInt();
+                nextPiece.fallProgress = 0;
                 for (int i = 0; i < 8; i++) {
-                    cellVisited[i] = dataInput.readBoolean();
-                    columnHeights[i] = dataInput.readInt();
+                    tileExhausted[i] = dataInput.readBoolean();
+                    tileCounts[i] = dataInput.readInt();
                 }
                 pieceTotal = dataInput.readInt();
-                blinkStart = elapsedTime2 - dataInput.readInt();
+                blinkStart = playTime - dataInput.readInt();
             } catch (Exception e) {}
             resumeSaved = false;
             // State 8 is the intro screen; every other restored state goes straight back into
@@ -5478,19 +5478,19 @@ public final class GameScreen extends GameCanvas
                 board[i] = 0;
             }
             initPieces(true);
-            cells = new FallingGem[240];
-            cellCount = 0;
+            fallingGems = new FallingGem[240];
+            fallingGemCount = 0;
             for (int i = 0; i < 240; i++) {
-                cells[i] = new FallingGem();
+                fallingGems[i] = new FallingGem();
             }
-            labelX = new int[3];
-            labelY = new int[3];
-            labelValue = new int[3];
-            dropCounter = 0;
+            pendingCols = new int[3];
+            pendingRows = new int[3];
+            pendingValues = new int[3];
+            pendingCount = 0;
             dropRows = new int[3];
             dropCols = new int[3];
             dropTypes = new int[3];
-            activeCount = 0;
+            dropCount = 0;
             score = 0;
             displayedScore = 0;
             scoreChanged = true;
@@ -5533,7 +5533,7 @@ public final class GameScreen extends GameCanvas
                         case 16:
                             {
                                 short dataIndex = menuData[entry + 109];
-                                mediaOrgInit[dataIndex] = null;
+                                soundData[dataIndex] = null;
                                 break;
                             }
                         default:
@@ -5543,21 +5543,21 @@ public final class GameScreen extends GameCanvas
                 media_is_loaded[1] = false;
             }
         }
-        activeCount = 0;
+        dropCount = 0;
         dropRows = null;
         dropCols = null;
         dropTypes = null;
         for (int i = 0; i < 240; i++) {
-            cells[i] = null;
+            fallingGems[i] = null;
         }
-        cells = null;
-        cellCount = 0;
-        labelX = null;
-        labelY = null;
-        labelValue = null;
-        dropCounter = 0;
-        player = null;
-        cameraB = null;
+        fallingGems = null;
+        fallingGemCount = 0;
+        pendingCols = null;
+        pendingRows = null;
+        pendingValues = null;
+        pendingCount = 0;
+        currentPiece = null;
+        nextPiece = null;
         if (board != null) {
             board = null;
         }
@@ -5568,9 +5568,9 @@ public final class GameScreen extends GameCanvas
         clusterLast = -1;
         marked = null;
         blockedTiles = null;
-        comboFlags = null;
-        cellVisited = null;
-        columnHeights = null;
+        exhaustBonusGiven = null;
+        tileExhausted = null;
+        tileCounts = null;
         for (int i = 0; i < 10; i++) {
             popups[i] = null;
         }
@@ -5641,31 +5641,31 @@ public final class GameScreen extends GameCanvas
         }
         if (gameMode == 0) {
             if (isKeyMapped(event, 131072) && !dropping && canRotate()) {
-                int first = player.row0;
-                int second = player.row1;
-                int third = player.row2;
+                int first = currentPiece.leftTile;
+                int second = currentPiece.rightTile;
+                int third = currentPiece.tipTile;
                 // Turning swaps a different pair of gems depending on the piece's orientation, so
                 // two turns undo each other.
-                if (player.wide) {
-                    player.row1 = third;
-                    player.row2 = second;
+                if (currentPiece.wide) {
+                    currentPiece.rightTile = third;
+                    currentPiece.tipTile = second;
                 } else {
-                    player.row0 = third;
-                    player.row2 = first;
+                    currentPiece.leftTile = third;
+                    currentPiece.tipTile = first;
                 }
-                player.wide = !player.wide;
+                currentPiece.wide = !currentPiece.wide;
             }
             if (isKeyMapped(event, 199) && !dropping) {
-                int second = player.row1;
-                player.row1 = player.row0;
-                player.row0 = second;
+                int second = currentPiece.rightTile;
+                currentPiece.rightTile = currentPiece.leftTile;
+                currentPiece.leftTile = second;
             }
             if (isKeyMapped(event, 131074)) {
                 dropping = true;
                 // A hard drop moves the piece down one row at a time until it lands, then locks it
                 // on the same input.
                 while (!isBlockedBelow()) {
-                    player.row++;
+                    currentPiece.row++;
                 }
                 playSoundEffect(7, 1);
                 beginSearch();
@@ -5673,18 +5673,18 @@ public final class GameScreen extends GameCanvas
             if (isAnyKeyDown(131076)) {
                 leftHeld = true;
                 if (!dropping) {
-                    dragStartX = elapsedTime2;
+                    lastLeftMoveTime = playTime;
                     if (canMoveLeft()) {
-                        player.col--;
+                        currentPiece.col--;
                     }
                 }
             }
             if (isAnyKeyDown(131078)) {
                 rightHeld = true;
                 if (!dropping) {
-                    dragStartY = elapsedTime2;
+                    lastRightMoveTime = playTime;
                     if (canMoveRight()) {
-                        player.col++;
+                        currentPiece.col++;
                     }
                 }
             }
@@ -5702,16 +5702,16 @@ public final class GameScreen extends GameCanvas
                     if (37 <= x && x <= 55 && 261 <= y && y <= 279) {
                         dropping = true;
                         while (!isBlockedBelow()) {
-                            player.row++;
+                            currentPiece.row++;
                         }
                         playSoundEffect(7, 1);
                         beginSearch();
                     } else {
                         if (64 <= x && x <= 82 && 261 <= y && y <= 279) {
                             if (!dropping) {
-                                int second = player.row1;
-                                player.row1 = player.row0;
-                                player.row0 = second;
+                                int second = currentPiece.rightTile;
+                                currentPiece.rightTile = currentPiece.leftTile;
+                                currentPiece.leftTile = second;
                             }
                             resetInput();
                             return;
@@ -5722,17 +5722,17 @@ public final class GameScreen extends GameCanvas
                             return;
                         }
                         if (!dropping && canRotate()) {
-                            int first = player.row0;
-                            int second = player.row1;
-                            int third = player.row2;
-                            if (player.wide) {
-                                player.row1 = third;
-                                player.row2 = second;
+                            int first = currentPiece.leftTile;
+                            int second = currentPiece.rightTile;
+                            int third = currentPiece.tipTile;
+                            if (currentPiece.wide) {
+                                currentPiece.rightTile = third;
+                                currentPiece.tipTile = second;
                             } else {
-                                player.row0 = third;
-                                player.row2 = first;
+                                currentPiece.leftTile = third;
+                                currentPiece.tipTile = first;
                             }
-                            player.wide = !player.wide;
+                            currentPiece.wide = !currentPiece.wide;
                         }
                     }
                     resetInput();
@@ -5754,10 +5754,10 @@ public final class GameScreen extends GameCanvas
         gameMode = 0;
         needsRedraw = true;
         dropping = false;
-        dragStartY = (dragStartX = 0);
+        lastRightMoveTime = (lastLeftMoveTime = 0);
         resetInput();
         if (fromIntro) {
-            hasUndo = true;
+            restartClock = true;
         }
     }
 
@@ -5785,10 +5785,10 @@ public final class GameScreen extends GameCanvas
             score += 1000 * selectedLevel;
         }
         for (int i = 0; i < 8; i++) {
-            comboFlags[i] = false;
+            exhaustBonusGiven[i] = false;
         }
-        bonusTimer = 0;
-        savedTimeF = 0;
+        exhaustBonusCount = 0;
+        levelEndTime = 0;
         // Records whether the level ended without being finished, for the screen shown next.
         isSoundOff = !finished;
     }
@@ -5823,23 +5823,23 @@ public final class GameScreen extends GameCanvas
         // without updating fallProgress for the landed piece.
         pieceFalling:
         if (gameMode == 0) {
-            // hasUndo restarts the level and fall timers from the current time, so the piece
+            // restartClock restarts the level and fall timers from the current time, so the piece
             // begins falling again from zero progress.
-            if (hasUndo) {
+            if (restartClock) {
 
                 needsRedraw = true;
-                hasUndo = false;
-                levelStartTime = elapsedTime2;
-                player.tickCreated = elapsedTime2;
-                player.fallProgress = 0;
+                restartClock = false;
+                levelStartTime = playTime;
+                currentPiece.tickCreated = playTime;
+                currentPiece.fallProgress = 0;
             }
 
-            // Level clear bonus, worked example: bestValue 3 and bonus 20 give 3*500 + 10*3*20 =
-            // 2100 points. This is paid only when no pieces remain and the bonus counter has moved
+            // Level clear bonus, worked example: selectedLevel 3 and gemsLeft 20 give 3*500 + 10*3*20 =
+            // 2100 points. This is paid only when no pieces remain and the gemsLeft counter has moved
             // off its starting value.
-            if (bonus != bossInterval && pieceTotal <= 0) {
+            if (gemsLeft != gemsGoal && pieceTotal <= 0) {
 
-                score += selectedLevel * 500 + 10 * selectedLevel * bonus;
+                score += selectedLevel * 500 + 10 * selectedLevel * gemsLeft;
                 addPopup(labels[50], 16711680, 73, 139, 250, 16776960);
                 playSoundEffect(2, 1);
                 completeLevel(true);
@@ -5848,7 +5848,7 @@ public final class GameScreen extends GameCanvas
             // In a bonus level the round ends after 30000 ms, whatever the board holds.
             if (bonusActive) {
 
-                if (elapsedTime2 >= levelStartTime + 30000)
+                if (playTime >= levelStartTime + 30000)
                 {
 
                     playSoundEffect(8, 1);
@@ -5857,11 +5857,11 @@ public final class GameScreen extends GameCanvas
                     return true;
                 }
             }
-            else if (bonus <= 0) {
+            else if (gemsLeft <= 0) {
 
-                if (bonus != bossInterval && pieceTotal <= 0) {
+                if (gemsLeft != gemsGoal && pieceTotal <= 0) {
 
-                    score += selectedLevel * 500 + 10 * selectedLevel * bonus;
+                    score += selectedLevel * 500 + 10 * selectedLevel * gemsLeft;
                     addPopup(labels[50], 16711680, 73, 139, 250, 16776960);
                     playSoundEffect(2, 1);
                 }
@@ -5869,29 +5869,29 @@ public final class GameScreen extends GameCanvas
                 completeLevel(true);
                 return true;
             }
-            else if (!hasExtraBonus && 400 * bonus / bossInterval <= 100) {
+            else if (!speedBoosted && 400 * gemsLeft / gemsGoal <= 100) {
 
-                hasExtraBonus = true;
+                speedBoosted = true;
                 fallInterval = (fallInterval << 1) / 3;
                 addPopup(labels[54], 16711680, 73, 139, 250, 16776960);
             }
 
             // Key repeat for held left or right keys, limited to one step per 100 ms. The left and
-            // right directions keep separate timestamps, dragStartX and dragStartY, so one
+            // right directions keep separate timestamps, lastLeftMoveTime and lastRightMoveTime, so one
             // direction never throttles the other.
-            if (isAnyKeyDown(131076) && leftHeld && !dropping && elapsedTime2 >= dragStartX + 100) {
+            if (isAnyKeyDown(131076) && leftHeld && !dropping && playTime >= lastLeftMoveTime + 100) {
 
-                dragStartX = elapsedTime2;
+                lastLeftMoveTime = playTime;
 
                 if (canMoveLeft())
-                    player.col--;
+                    currentPiece.col--;
             }
-            if (isAnyKeyDown(131078) && rightHeld && !dropping && elapsedTime2 >= dragStartY + 100) {
+            if (isAnyKeyDown(131078) && rightHeld && !dropping && playTime >= lastRightMoveTime + 100) {
 
-                dragStartY = elapsedTime2;
+                lastRightMoveTime = playTime;
 
                 if (canMoveRight()) {
-                    player.col++;
+                    currentPiece.col++;
                 }
             }
 
@@ -5908,7 +5908,7 @@ public final class GameScreen extends GameCanvas
             if (mouseDown && 9 <= mx && mx <= 137 && my <= 260) {
 
                 // screen x of the piece's centre
-                int playerPixelCenter = 9 + 16 * (player.col >> 1) + 8 * (player.col % 2);
+                int playerPixelCenter = 9 + 16 * (currentPiece.col >> 1) + 8 * (currentPiece.col % 2);
                 int mouseDistFromPlayerPixels = abs(mx - playerPixelCenter);
 
                 int numTimesToSlide = 0;
@@ -5919,7 +5919,7 @@ public final class GameScreen extends GameCanvas
 
                 if (mx < playerPixelCenter) {
 
-                    if (elapsedTime2 >= dragStartX + 100) {
+                    if (playTime >= lastLeftMoveTime + 100) {
 
                         leftHeld = true;
 
@@ -5927,16 +5927,16 @@ public final class GameScreen extends GameCanvas
 
                             if (!dropping) {
 
-                                dragStartX = elapsedTime2;
+                                lastLeftMoveTime = playTime;
 
                                 if (canMoveLeft()) {
-                                    player.col--;
+                                    currentPiece.col--;
                                 }
                             }
                         }
                     }
                 }
-                else if (mx > playerPixelCenter && elapsedTime2 >= dragStartY + 100) {
+                else if (mx > playerPixelCenter && playTime >= lastRightMoveTime + 100) {
 
                     rightHeld = true;
 
@@ -5944,10 +5944,10 @@ public final class GameScreen extends GameCanvas
 
                         if (!dropping) {
 
-                            dragStartY = elapsedTime2;
+                            lastRightMoveTime = playTime;
 
                             if (canMoveRight()) {
-                                player.col++;
+                                currentPiece.col++;
                             }
                         }
                     }
@@ -5957,31 +5957,31 @@ public final class GameScreen extends GameCanvas
             // framesPerDrop is the number of rows the piece should have fallen since it spawned,
             // at 18 rows per fallInterval. The piece moves down at most one row per frame, even
             // when it is further behind.
-            int framesPerDrop = 18 * (elapsedTime2 - player.tickCreated) / fallInterval;
+            int framesPerDrop = 18 * (playTime - currentPiece.tickCreated) / fallInterval;
 
-            if (framesPerDrop > player.row) {
+            if (framesPerDrop > currentPiece.row) {
 
                 // On landing, the piece stops and the cluster search starts. The label break skips
                 // the progress update below.
                 if (isBlockedBelow() == true) {
 
                     playSoundEffect(7, 1);
-                    player.fallProgress = 0;
+                    currentPiece.fallProgress = 0;
 
                     beginSearch();
 
                     break pieceFalling;
                 }
 
-                player.row++;
+                currentPiece.row++;
             }
 
             // fallProgress is kept in thousandths. Before the first row is reached it is held at
             // 1000.
             if (framesPerDrop == 0) {
-                player.fallProgress = 1000;
+                currentPiece.fallProgress = 1000;
             } else {
-                player.fallProgress = 18000 * (elapsedTime2 - player.tickCreated) / fallInterval % (framesPerDrop * 1000);
+                currentPiece.fallProgress = 18000 * (playTime - currentPiece.tickCreated) / fallInterval % (framesPerDrop * 1000);
             }
         }
 
@@ -5998,19 +5998,19 @@ public final class GameScreen extends GameCanvas
                 int i;
                 for (i = 0; i <= 2; i++) {
 
-                    if (cells[i].kind == 3 || cells[i].kind == 1)
-                    { cells[i].x--; }
-                    else if (cells[i].kind == 4 || cells[i].kind == 0)
-                    { cells[i].x++; }
-                    else if (cells[i].kind == 8)
-                    { cells[i].x -= 2; }
-                    else if (cells[i].kind == 7) { cells[i].x += 2; }
+                    if (fallingGems[i].moveCode == 3 || fallingGems[i].moveCode == 1)
+                    { fallingGems[i].x--; }
+                    else if (fallingGems[i].moveCode == 4 || fallingGems[i].moveCode == 0)
+                    { fallingGems[i].x++; }
+                    else if (fallingGems[i].moveCode == 8)
+                    { fallingGems[i].x -= 2; }
+                    else if (fallingGems[i].moveCode == 7) { fallingGems[i].x += 2; }
 
-                    if (cells[i].kind == 1 || cells[i].kind == 0 || cells[i].kind == 8 || cells[i].kind == 7 || cells[i].kind == 2) {
-                        cells[i].row++;
+                    if (fallingGems[i].moveCode == 1 || fallingGems[i].moveCode == 0 || fallingGems[i].moveCode == 8 || fallingGems[i].moveCode == 7 || fallingGems[i].moveCode == 2) {
+                        fallingGems[i].row++;
                     }
 
-                    // The search advances after cells[2] has moved, and commits once
+                    // The search advances after fallingGems[2] has moved, and commits once
                     // stepSearchDone reports false.
                     if (i == 2 && !stepSearch()) {
                         commitSearch();
@@ -6035,22 +6035,22 @@ public final class GameScreen extends GameCanvas
                 // Heap sort the moving cells using siftDown and swapSegments before they are
                 // processed. The order the heap gives decides which cell writes to the board
                 // first.
-                for (i = cellCount >> 1; i >= 0; i--) {
-                    siftDown(i, cellCount);
+                for (i = fallingGemCount >> 1; i >= 0; i--) {
+                    siftDown(i, fallingGemCount);
                 }
-                for (i = cellCount - 1; i > 0; i--) {
+                for (i = fallingGemCount - 1; i > 0; i--) {
 
                     swapSegments(0, i);
                     siftDown(0, i);
                 }
-                movingLimit = cellCount;
+                movingLimit = fallingGemCount;
 
                 for (movingIndex = 0; movingIndex < movingLimit; movingIndex++) {
 
                     int idx = movingIndex;
-                    int tX = cells[idx].x;
-                    int tY = cells[idx].row;
-                    int tType = cells[idx].kind;
+                    int tX = fallingGems[idx].x;
+                    int tY = fallingGems[idx].row;
+                    int tType = fallingGems[idx].moveCode;
                     int tOrigY = tY;
                     int tOrigX = tX;
 
@@ -6080,53 +6080,53 @@ public final class GameScreen extends GameCanvas
                             board[(tY << 3) + idxTri2] = 17;
                         }
                     }
-                    int cX = cells[idx].x;
-                    int cY = cells[idx].row;
+                    int cX = fallingGems[idx].x;
+                    int cY = fallingGems[idx].row;
 
-                    if (cells[idx].kind == 2 || cells[idx].kind == 1 || cells[idx].kind == 0)
+                    if (fallingGems[idx].moveCode == 2 || fallingGems[idx].moveCode == 1 || fallingGems[idx].moveCode == 0)
                     {
                         cY++;
                     }
 
-                    if (cells[idx].kind == 3 || cells[idx].kind == 1) {
+                    if (fallingGems[idx].moveCode == 3 || fallingGems[idx].moveCode == 1) {
 
                         cX--;
-                    } else if (cells[idx].kind == 4 || cells[idx].kind == 0) {
+                    } else if (fallingGems[idx].moveCode == 4 || fallingGems[idx].moveCode == 0) {
 
                         cX++;
                     }
 
-                    placeCell(cX, cY, cells[idx].value);
+                    placeCell(cX, cY, fallingGems[idx].value);
                     // An x of -1 marks the cell as released, so the compaction loop below skips
                     // it.
-                    cells[idx].x = -1;
+                    fallingGems[idx].x = -1;
                 }
 
                 // compact the cells still in motion to the front
                 int l, keep = -1;
 
-                for (l = 0; l < cellCount; l++) {
+                for (l = 0; l < fallingGemCount; l++) {
 
                     // The keep != l check avoids copying a cell onto itself and then marking it
                     // -1.
-                    if (cells[l].x != -1 && keep != l) {
+                    if (fallingGems[l].x != -1 && keep != l) {
 
                         keep++;
-                        cells[keep].x = cells[l].x;
-                        cells[keep].row = cells[l].row;
-                        cells[keep].value = cells[l].value;
-                        cells[keep].kind = cells[l].kind;
-                        cells[l].x = -1;
+                        fallingGems[keep].x = fallingGems[l].x;
+                        fallingGems[keep].row = fallingGems[l].row;
+                        fallingGems[keep].value = fallingGems[l].value;
+                        fallingGems[keep].moveCode = fallingGems[l].moveCode;
+                        fallingGems[l].x = -1;
                     }
                 }
 
-                cellCount = keep + 1;
+                fallingGemCount = keep + 1;
 
                 // When every cell has settled, play moves on to match checking in mode 3. A
                 // cascade that was under way earns 10 points.
-                if (cellCount == 0) {
+                if (fallingGemCount == 0) {
 
-                    if (comboActive) {
+                    if (pieceLanding) {
                         score += 10;
                     }
                     gameMode = 3;
@@ -6141,13 +6141,13 @@ public final class GameScreen extends GameCanvas
             // When drops are pending, each dropped piece is resolved by type: 11 clears nearby
             // type-10 cells, 12 cuts a random path down to the bottom row, 10 is skipped, and any
             // other type clears a same-type region of 4 or more.
-            if (activeCount != 0) {
+            if (dropCount != 0) {
 
                 clearMarkers();
 
                 int i;
 
-                for (i = 0; i < activeCount; i++) {
+                for (i = 0; i < dropCount; i++) {
 
                     int delType = dropTypes[i];
 
@@ -6301,7 +6301,7 @@ public final class GameScreen extends GameCanvas
                             broke = true;
                             found = true;
 
-                            bonus -= num;
+                            gemsLeft -= num;
 
                             awardScore(num, false);
 
@@ -6312,7 +6312,7 @@ public final class GameScreen extends GameCanvas
                     }
                 }
 
-                activeCount = 0;
+                dropCount = 0;
             }
             else {
 
@@ -6370,7 +6370,7 @@ public final class GameScreen extends GameCanvas
                         awardSpecial(cellVal, 1);
                     }
 
-                    bonus -= num;
+                    gemsLeft -= num;
 
                     awardScore(num, false);
                 }
@@ -6386,8 +6386,8 @@ public final class GameScreen extends GameCanvas
             if (broke) {
 
                 holdStartTime = -1;
-                holdLastTime = -1;
-                hasHint = false;
+                highlightToggleTime = -1;
+                clearHighlight = false;
                 gameMode = 4;
             } else {
                 settlePiece(true);
@@ -6397,10 +6397,10 @@ public final class GameScreen extends GameCanvas
         if (gameMode == 4) {
             if (holdStartTime == -1) {
 
-                holdStartTime = elapsedTime2;
-                holdLastTime = elapsedTime2;
-                hasHint = true;
-            } else if (elapsedTime2 >= holdStartTime + 1024) {
+                holdStartTime = playTime;
+                highlightToggleTime = playTime;
+                clearHighlight = true;
+            } else if (playTime >= holdStartTime + 1024) {
 
                 // Cells of 34 and above up to 44 are the ones marked for clearing; they become
                 // empty after the blink.
@@ -6412,9 +6412,9 @@ public final class GameScreen extends GameCanvas
                     }
                 }
 
-                dropCounter = 0;
+                pendingCount = 0;
                 elapsedTicks = 0;
-                comboActive = false;
+                pieceLanding = false;
 
                 int numFallen = 0;
 
@@ -6462,10 +6462,10 @@ public final class GameScreen extends GameCanvas
                     gameMode = 5;
                 }
 
-            } else if (elapsedTime2 >= holdLastTime + 64) {
+            } else if (playTime >= highlightToggleTime + 64) {
 
-                hasHint = !hasHint;
-                holdLastTime = elapsedTime2;
+                clearHighlight = !clearHighlight;
+                highlightToggleTime = playTime;
             }
         }
 
@@ -6476,13 +6476,13 @@ public final class GameScreen extends GameCanvas
         if (gameMode == 6) {
             // The first frame only records the start time. The sound plays once after 1200 ms, and
             // the next level loads after 4200 ms.
-            if (savedTimeF == 0) {
-                savedTimeF = elapsedTime2;
-            } else if (!isSoundOff && elapsedTime2 >= savedTimeF + 1200) {
+            if (levelEndTime == 0) {
+                levelEndTime = playTime;
+            } else if (!isSoundOff && playTime >= levelEndTime + 1200) {
 
                 playSoundEffect(3, 1);
                 isSoundOff = true;
-            } else if (elapsedTime2 >= savedTimeF + 4200) {
+            } else if (playTime >= levelEndTime + 4200) {
 
                 popupStart = 0;
                 popupCount = 0;
@@ -6506,12 +6506,12 @@ public final class GameScreen extends GameCanvas
 
         if (gameMode == 7) {
             if (loseStartTime == 0) {
-                loseStartTime = elapsedTime2;
-            } else if (elapsedTime2 >= loseStartTime + 3500) {
+                loseStartTime = playTime;
+            } else if (playTime >= loseStartTime + 3500) {
 
-                if (textResourceId != 0) {
+                if (scoreTableId != 0) {
 
-                    textResourceId = 0;
+                    scoreTableId = 0;
 
                     loadScores(0);
                 }
@@ -6525,11 +6525,11 @@ public final class GameScreen extends GameCanvas
 
                     int scoreVal = score;
                     int levelVal = selectedLevel;
-                    int table = textResourceId;
+                    int table = scoreTableId;
 
                     String emptyName = "";
 
-                    if (lastCachedScore != table || scores == null) {
+                    if (cachedScoreTable != table || scores == null) {
                         loadScores(table);
                     }
 
@@ -6598,9 +6598,9 @@ public final class GameScreen extends GameCanvas
         }
 
         // blinkFrame steps through 0 to 3 once every 128 ms.
-        if (elapsedTime2 > bonusMultiplier + 128) {
+        if (playTime > blinkFrameTime + 128) {
 
-            bonusMultiplier = elapsedTime2;
+            blinkFrameTime = playTime;
 
             blinkFrame = (blinkFrame + 1) % 4;
         }
@@ -6664,14 +6664,14 @@ public final class GameScreen extends GameCanvas
 
                 drawBackground();
 
-                graphics2.setColor(0xFFCC00);
+                paintGraphics.setColor(0xFFCC00);
 
-                graphics2.fillRect(9, 21, 129, 8);
-                graphics2.fillRect(9, 250, 129, 8);
-                graphics2.fillRect(9, 21, 3, 236);
-                graphics2.fillRect(134, 21, 3, 236);
+                paintGraphics.fillRect(9, 21, 129, 8);
+                paintGraphics.fillRect(9, 250, 129, 8);
+                paintGraphics.fillRect(9, 21, 3, 236);
+                paintGraphics.fillRect(134, 21, 3, 236);
 
-                graphics2.setColor(0xFFFF00);
+                paintGraphics.setColor(0xFFFF00);
 
                 drawHLine(10, 252, 135);
 
@@ -6679,25 +6679,25 @@ public final class GameScreen extends GameCanvas
 
                 drawFrame(8, 143, 18, 20, 0x0);
 
-                graphics2.setColor(0xFFCC00);
-                graphics2.fillRect(151, 155, 35, 37);
+                paintGraphics.setColor(0xFFCC00);
+                paintGraphics.fillRect(151, 155, 35, 37);
 
-                graphics2.fillRect(151, 189, 74, 68);
+                paintGraphics.fillRect(151, 189, 74, 68);
 
-                graphics2.setColor(0x0);
+                paintGraphics.setColor(0x0);
 
                 drawPanel(151, 155, 35, 32);
-                graphics2.setColor(0x0);
+                paintGraphics.setColor(0x0);
 
                 drawPanel(190, 201, 35, 21);
 
-                graphics2.setColor(0x0);
+                paintGraphics.setColor(0x0);
                 drawPanel(151, 201, 35, 21);
 
-                graphics2.setColor(0x0);
+                paintGraphics.setColor(0x0);
                 drawPanel(151, 236, 74, 21);
 
-                graphics2.setColor(0xBB0000);
+                paintGraphics.setColor(0xBB0000);
                 drawHLine(153, 152, 184);
                 drawHLine(189, 186, 223);
                 drawVLine(148, 157, 254);
@@ -6712,18 +6712,18 @@ public final class GameScreen extends GameCanvas
                 drawFrame(2, 148, 260, 36, 0x0);
                 drawFrame(2, 228, 260, 40, 4);
 
-                graphics2.setColor(0xFFCC00);
-                graphics2.fillRect(153, 153, 31, 2);
-                graphics2.fillRect(188, 187, 35, 2);
-                graphics2.fillRect(149, 157, 2, 99);
-                graphics2.fillRect(153, 257, 70, 2);
-                graphics2.fillRect(225, 191, 2, 64);
-                graphics2.fillRect(186, 157, 2, 34);
-                graphics2.setColor(0xFFFF00);
-                graphics2.fillRect(153, 153, 32, 1);
-                graphics2.fillRect(189, 187, 35, 1);
+                paintGraphics.setColor(0xFFCC00);
+                paintGraphics.fillRect(153, 153, 31, 2);
+                paintGraphics.fillRect(188, 187, 35, 2);
+                paintGraphics.fillRect(149, 157, 2, 99);
+                paintGraphics.fillRect(153, 257, 70, 2);
+                paintGraphics.fillRect(225, 191, 2, 64);
+                paintGraphics.fillRect(186, 157, 2, 34);
+                paintGraphics.setColor(0xFFFF00);
+                paintGraphics.fillRect(153, 153, 32, 1);
+                paintGraphics.fillRect(189, 187, 35, 1);
 
-                graphics2.setColor(0xFFFF00);
+                paintGraphics.setColor(0xFFFF00);
                 drawHLine(152, 187, 184);
                 drawHLine(152, 222, 184);
                 drawHLine(191, 222, 223);
@@ -6747,33 +6747,33 @@ public final class GameScreen extends GameCanvas
                 }
 
                 shownLevel = selectedLevel;
-                graphics2.setColor(0x0);
-                graphics2.fillRect(152, 202, 33, 19);
+                paintGraphics.setColor(0x0);
+                paintGraphics.fillRect(152, 202, 33, 19);
                 drawNumber(shownLevel + "", 168, 216, 33);
 
-                // The best field is refreshed at most every 128 time units; bestScore holds the
+                // The best field is refreshed at most every 128 time units; scoreStepTime holds the
                 // time of the last refresh.
-                if (elapsedTime2 > bestScore + 128) {
-                    bestScore = elapsedTime2;
-                    graphics2.setColor(0x0);
-                    graphics2.fillRect(152, 237, 71, 19);
+                if (playTime > scoreStepTime + 128) {
+                    scoreStepTime = playTime;
+                    paintGraphics.setColor(0x0);
+                    paintGraphics.fillRect(152, 237, 71, 19);
                     drawNumber(formatThousands(stepDisplayedScore()), 188, 251, 33);
                 } else if (needsRedraw) {
-                    graphics2.setColor(0x0);
-                    graphics2.fillRect(152, 237, 71, 19);
+                    paintGraphics.setColor(0x0);
+                    paintGraphics.fillRect(152, 237, 71, 19);
                     drawNumber(formatThousands(displayedScore), 188, 251, 33);
                 }
 
                 if (bonusActive) {
                     drawTimer();
                 } else {
-                    // A negative bonus is shown as 0.
-                    shownBonus = bonus < 0 ? 0 : bonus;
-                    graphics2.setColor(0x0);
-                    graphics2.fillRect(191, 202, 33, 19);
+                    // A negative gemsLeft is shown as 0.
+                    shownGemsLeft = gemsLeft < 0 ? 0 : gemsLeft;
+                    paintGraphics.setColor(0x0);
+                    paintGraphics.fillRect(191, 202, 33, 19);
                     // a low counter blinks outside modes 6 and 7
-                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownBonus > 20) || (elapsedTime2 - blinkStart) / 250 % 2 == 0) {
-                        drawNumber(shownBonus + "", 207, 216, 33);
+                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownGemsLeft > 20) || (playTime - blinkStart) / 250 % 2 == 0) {
+                        drawNumber(shownGemsLeft + "", 207, 216, 33);
                     }
                 }
 
@@ -6781,51 +6781,51 @@ public final class GameScreen extends GameCanvas
 
                 if (selectedLevel != shownLevel) {
                     shownLevel = selectedLevel;
-                    graphics2.setColor(0x0);
-                    graphics2.fillRect(152, 202, 33, 19);
+                    paintGraphics.setColor(0x0);
+                    paintGraphics.fillRect(152, 202, 33, 19);
                     drawNumber(shownLevel + "", 168, 216, 33);
                 }
 
                 // The best field is only considered when music is on or progress differs from
                 // bestTime.
                 if (scoreChanged || score != displayedScore) {
-                    if (elapsedTime2 > bestScore + 128) {
-                        bestScore = elapsedTime2;
+                    if (playTime > scoreStepTime + 128) {
+                        scoreStepTime = playTime;
 
-                        graphics2.setColor(0x0);
-                        graphics2.fillRect(152, 237, 71, 19);
+                        paintGraphics.setColor(0x0);
+                        paintGraphics.fillRect(152, 237, 71, 19);
                         drawNumber(formatThousands(stepDisplayedScore()), 188, 251, 33);
                     } else if (needsRedraw) {
-                        graphics2.setColor(0x0);
-                        graphics2.fillRect(152, 237, 71, 19);
+                        paintGraphics.setColor(0x0);
+                        paintGraphics.fillRect(152, 237, 71, 19);
                         drawNumber(formatThousands(displayedScore), 188, 251, 33);
                     }
                 }
 
                 if (bonusActive) {
                     drawTimer();
-                } else if (shownBonus <= 20 || bonus != shownBonus) {
-                    shownBonus = bonus < 0 ? 0 : bonus;
-                    graphics2.setColor(0x0);
-                    graphics2.fillRect(191, 202, 33, 19);
-                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownBonus > 20) || (elapsedTime2 - blinkStart) / 250 % 2 == 0) {
-                        drawNumber(shownBonus + "", 207, 216, 33);
+                } else if (shownGemsLeft <= 20 || gemsLeft != shownGemsLeft) {
+                    shownGemsLeft = gemsLeft < 0 ? 0 : gemsLeft;
+                    paintGraphics.setColor(0x0);
+                    paintGraphics.fillRect(191, 202, 33, 19);
+                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownGemsLeft > 20) || (playTime - blinkStart) / 250 % 2 == 0) {
+                        drawNumber(shownGemsLeft + "", 207, 216, 33);
                     }
                 }
 
             }
 
-            graphics2.setColor(0x0);
-            graphics2.fillRect(152, 156, 33, 30);
+            paintGraphics.setColor(0x0);
+            paintGraphics.fillRect(152, 156, 33, 30);
 
-            drawPiece(cameraB.row2, 160, 156);
-            drawPiece(cameraB.row0, 152, 170);
-            drawPiece(cameraB.row1, 168, 170);
+            drawPiece(nextPiece.tipTile, 160, 156);
+            drawPiece(nextPiece.leftTile, 152, 170);
+            drawPiece(nextPiece.rightTile, 168, 170);
 
-            graphics2.setColor(0x0);
+            paintGraphics.setColor(0x0);
 
             // The board area is cleared each frame before the pieces are redrawn.
-            graphics2.fillRect(9, 26, 128, 226);
+            paintGraphics.fillRect(9, 26, 128, 226);
 
             drawFrame(4, 9, 26, 20, 5);
             drawFrame(4, 137, 26, 24, 6);
@@ -6841,15 +6841,15 @@ public final class GameScreen extends GameCanvas
                 if (bonusActive) {
                     drawTimer();
                 } else {
-                    shownBonus = bonus < 0 ? 0 : bonus;
-                    graphics2.setColor(0x0);
-                    graphics2.fillRect(191, 202, 33, 19);
-                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownBonus > 20) || (elapsedTime2 - blinkStart) / 250 % 2 == 0) {
-                        drawNumber(shownBonus + "", 207, 216, 33);
+                    shownGemsLeft = gemsLeft < 0 ? 0 : gemsLeft;
+                    paintGraphics.setColor(0x0);
+                    paintGraphics.fillRect(191, 202, 33, 19);
+                    if (gameMode == 6 || gameMode == 7 || (gameMode != 8 && shownGemsLeft > 20) || (playTime - blinkStart) / 250 % 2 == 0) {
+                        drawNumber(shownGemsLeft + "", 207, 216, 33);
                     }
                 }
                 // Placeholder 1 takes the level number and placeholder 2 the counter value.
-                String line3 = bonusActive ? (replacePlaceholder(labels[62], selectedLevel + "", 1)) : (replacePlaceholder(replacePlaceholder(labels[61], selectedLevel + "", 1), bonus + "", 2));
+                String line3 = bonusActive ? (replacePlaceholder(labels[62], selectedLevel + "", 1)) : (replacePlaceholder(replacePlaceholder(labels[61], selectedLevel + "", 1), gemsLeft + "", 2));
                 drawTextBox(line3, 7, 9, 12);
             } else if (gameMode == 0) {
 
@@ -6858,20 +6858,20 @@ public final class GameScreen extends GameCanvas
                 int y3;
 
                 // the apex gem sits one row above or below the pair
-                if (player.wide) {
+                if (currentPiece.wide) {
                     // Rows are 14 pixels tall and drawing starts at board row 2, so row 2 maps to
                     // y = 0.
-                    y1 = (1 + player.row - 2) * 14;
-                    y2 = (1 + player.row - 2) * 14;
-                    y3 = (player.row - 2) * 14;
+                    y1 = (1 + currentPiece.row - 2) * 14;
+                    y2 = (1 + currentPiece.row - 2) * 14;
+                    y3 = (currentPiece.row - 2) * 14;
                 } else {
-                    y1 = (player.row - 2) * 14;
-                    y2 = (player.row - 2) * 14;
-                    y3 = (1 + player.row - 2) * 14;
+                    y1 = (currentPiece.row - 2) * 14;
+                    y2 = (currentPiece.row - 2) * 14;
+                    y3 = (1 + currentPiece.row - 2) * 14;
                 }
 
                 // fall offset is kept in thousandths of a row
-                int fall = 14 * player.fallProgress / 1000 - 14;
+                int fall = 14 * currentPiece.fallProgress / 1000 - 14;
                 y1 += fall;
                 y2 += fall;
                 y3 += fall;
@@ -6879,9 +6879,9 @@ public final class GameScreen extends GameCanvas
                 // The falling piece is clipped to the board so parts above row 2 are hidden. The
                 // clip is then reset to the full 240 x 298 screen.
                 setClip(9, 26, 128, 226);
-                drawPiece(player.row0, 9 + columnOffset(player.col - 2), y1 + 26);
-                drawPiece(player.row1, 9 + columnOffset(player.col), y2 + 26);
-                drawPiece(player.row2, 9 + columnOffset(player.col - 1), y3 + 26);
+                drawPiece(currentPiece.leftTile, 9 + columnOffset(currentPiece.col - 2), y1 + 26);
+                drawPiece(currentPiece.rightTile, 9 + columnOffset(currentPiece.col), y2 + 26);
+                drawPiece(currentPiece.tipTile, 9 + columnOffset(currentPiece.col - 1), y3 + 26);
                 setClip(0, 0, 240, 298);
             } else if (gameMode == 1) {
                 drawFallingGems();
@@ -6902,23 +6902,23 @@ public final class GameScreen extends GameCanvas
                         if (i % 2 != 1) tx += 8;
                         if (pixel >= 34 && pixel <= 41) {
                             // Without a hint, values 34..41 are drawn as the plain pieces 2..9.
-                            if (!hasHint) pixel -= 32;
+                            if (!clearHighlight) pixel -= 32;
                             drawPiece(pixel, tx, y);
                         } else if (pixel == 42 || pixel == 43) {
 
                             int animation;
 
                             // The animation cycles over 1536 units: frames 0, 1, 2 at 256-unit
-                            // steps, then frame 3 from 768. hintTimer is reset when the cycle
+                            // steps, then frame 3 from 768. clearAnimStart is reset when the cycle
                             // ends.
-                            if (elapsedTime2 >= hintTimer + 1536) {
-                                hintTimer = elapsedTime2;
+                            if (playTime >= clearAnimStart + 1536) {
+                                clearAnimStart = playTime;
                                 animation = 0;
-                            } else if (elapsedTime2 >= hintTimer + 768) {
+                            } else if (playTime >= clearAnimStart + 768) {
                                 animation = 3;
-                            } else if (elapsedTime2 >= hintTimer + 512) {
+                            } else if (playTime >= clearAnimStart + 512) {
                                 animation = 2;
-                            } else if (elapsedTime2 >= hintTimer + 256) {
+                            } else if (playTime >= clearAnimStart + 256) {
                                 animation = 1;
                             } else {
                                 animation = 0;
@@ -6930,7 +6930,7 @@ public final class GameScreen extends GameCanvas
                             } else if (pixel == 43) {
                                 // The grid under pixel 43 is only drawn in the first 128 units of
                                 // each cycle.
-                                if (elapsedTime2 < hintTimer + 128) {
+                                if (playTime < clearAnimStart + 128) {
                                     drawGrid(j, i);
                                 }
                                 drawFrame(31 + animation, tx, y, 20, 0);
@@ -6948,7 +6948,7 @@ public final class GameScreen extends GameCanvas
             } else if (gameMode == 6) {
                 drawPopups();
 
-                if (bonusActive && (bonus == bossInterval || pieceTotal > 0)) {
+                if (bonusActive && (gemsLeft == gemsGoal || pieceTotal > 0)) {
                     drawTextBox(labels[46], 7, 9, 12);
                 } else if (selectedLevel >= 30) {
                     drawTextBox(replacePlaceholder(labels[45], selectedLevel + "", 1), 7, 9, 12);
@@ -6982,26 +6982,26 @@ public final class GameScreen extends GameCanvas
         int[] ar1 = loadIntChunk(dataTable[22 + 3 * (level)], dataTable[22 + 3 * (level) + 1], dataTable[22 + 3 * (level) + 2], null);
 
         bonusActive = 1 == ar1[0];
-        bonus = ar1[1];
-        chanceSpecialA = ar1[2];
-        colCount = ar1[3];
-        chanceSpecialB = ar1[4];
+        gemsLeft = ar1[1];
+        bombChance = ar1[2];
+        drillInterval = ar1[3];
+        stoneChance = ar1[4];
         speed = ar1[5];
         minPiece = ar1[6];
         maxPiece = ar1[7];
 
         // -1 means "derived from the level". For example, level 20 gives 300 + 5 * 4 = 320. The
         // result is capped at 999.
-        if (bonus == -1) {
-            bonus = 300 + 5 * (level - 16);
+        if (gemsLeft == -1) {
+            gemsLeft = 300 + 5 * (level - 16);
 
-            bonus = bonus > 999 ? 999 : bonus;
+            gemsLeft = gemsLeft > 999 ? 999 : gemsLeft;
         }
     }
 
     /**
      * Loads the board layout for the level and seeds its random cells. loadLevelBonus must run
-     * first, since bonus, speed, minPiece and maxPiece are read here.
+     * first, since gemsLeft, speed, minPiece and maxPiece are read here.
      */
     private static void loadLevelBoard() {
         int choice = selectedLevel;
@@ -7018,12 +7018,12 @@ public final class GameScreen extends GameCanvas
             board[i] = buf[i];
         }
 
-        bossInterval = bonus;
-        shownBonus = bonus;
+        gemsGoal = gemsLeft;
+        shownGemsLeft = gemsLeft;
 
         // For example, speed 7 gives fps 8192, and speed 14 gives 16384.
         fallInterval = 8192 * speed / 7;
-        hasExtraBonus = false;
+        speedBoosted = false;
 
         clearMarkers();
 
@@ -7052,22 +7052,22 @@ public final class GameScreen extends GameCanvas
         pieceTotal = 0;
 
         for (int i = 0; i < 8; i++) {
-            columnHeights[i] = 0;
-            cellVisited[i] = false;
+            tileCounts[i] = 0;
+            tileExhausted[i] = false;
         }
 
         // Counts pieces per color; values 2..9 map to heights indexes 0..7.
         for (int i = 0; i < 144; i++) {
             int cell = board[i];
             if (cell >= 0x2 && cell <= 0x9) {
-                columnHeights[cell - 2]++;
+                tileCounts[cell - 2]++;
                 pieceTotal++;
             }
         }
 
         // Each level starts with 3 lives.
-        gameSpeed = 3;
-        hasUndo = true;
+        drillCounter = 3;
+        restartClock = true;
     }
 
     public GameScreen() {

@@ -7,8 +7,8 @@ final class Piece
   int col;
   int row;
   boolean wide;
-  int row0;
-  int row1;
-  int row2;
+  int leftTile;
+  int rightTile;
+  int tipTile;
   int fallProgress;
 }

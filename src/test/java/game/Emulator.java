@@ -65,7 +65,7 @@ final class Emulator
     e.activate(1);
     e.waitFor("the level picker", () -> e.menu() == 10);
     e.key(FIRE);
-    e.waitFor("the level intro", () -> e.is("playing") && e.i("gameMode") == 8 && e.get("player") != null);
+    e.waitFor("the level intro", () -> e.is("playing") && e.i("gameMode") == 8 && e.get("currentPiece") != null);
     e.key(FIRE);
     e.waitFor("play", () -> e.i("gameMode") == 0);
     return e;

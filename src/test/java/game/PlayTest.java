@@ -15,6 +15,9 @@ import org.junit.Test;
 /** Playing a game: new game, steering, landing, clearing, special pieces and the level end. */
 public class PlayTest
 {
+  /** The tile values of a piece: its left, right and tip cell. */
+  static final String[] TILES = {"leftTile", "rightTile", "tipTile"};
+
   Emulator e;
 
   @After
@@ -39,13 +42,13 @@ public class PlayTest
   void play() throws Exception
   {
     e.key(FIRE);
-    e.waitFor("play with the level clock started", () -> e.i("gameMode") == 0 && !e.is("hasUndo"));
+    e.waitFor("play with the level clock started", () -> e.i("gameMode") == 0 && !e.is("restartClock"));
   }
 
   void playing() throws Exception
   {
     e = Emulator.playing();
-    e.waitFor("the level clock", () -> !e.is("hasUndo"));
+    e.waitFor("the level clock", () -> !e.is("restartClock"));
   }
 
   void set(Object... pairs)
@@ -62,30 +65,30 @@ public class PlayTest
 
   int p(String field) throws Exception
   {
-    return ((Number) member(e.get("player"), field)).intValue();
+    return ((Number) member(e.get("currentPiece"), field)).intValue();
   }
 
   int[] gems(String piece) throws Exception
   {
     Object o = e.get(piece);
-    return new int[] {(Integer) member(o, "row0"), (Integer) member(o, "row1"), (Integer) member(o, "row2")};
+    return new int[] {(Integer) member(o, TILES[0]), (Integer) member(o, TILES[1]), (Integer) member(o, TILES[2])};
   }
 
   void piece(int col, int row, boolean wide, int... gems) throws Exception
   {
-    Object o = e.get("player");
+    Object o = e.get("currentPiece");
     setMember(o, "col", col);
     setMember(o, "row", row);
     setMember(o, "wide", wide);
     for (int k = 0; k < 3; k++) {
-      setMember(o, "row" + k, gems[k]);
+      setMember(o, TILES[k], gems[k]);
     }
   }
 
   /** Keeps the piece where it is: its fall clock starts far ahead. */
   void hang() throws Exception
   {
-    setMember(e.get("player"), "tickCreated", e.i("elapsedTime2") + 1000000);
+    setMember(e.get("currentPiece"), "tickCreated", e.i("playTime") + 1000000);
   }
 
   int[] board()
@@ -114,11 +117,11 @@ public class PlayTest
       char c = rows[k / 8].charAt(k % 8);
       board()[(18 - rows.length) * 8 + k] = c == 's' ? 10 : c - '0';
     }
-    int[] count = (int[]) e.get("columnHeights");
+    int[] count = (int[]) e.get("tileCounts");
     Arrays.fill(count, 0);
-    Arrays.fill((boolean[]) e.get("cellVisited"), false);
+    Arrays.fill((boolean[]) e.get("tileExhausted"), false);
     int total = 0;
-    for (int[] cells : new int[][] {board(), gems("player")}) {
+    for (int[] cells : new int[][] {board(), gems("currentPiece")}) {
       for (int v : cells) {
         if (v >= 2 && v <= 9) {
           count[v - 2]++;
@@ -166,19 +169,19 @@ public class PlayTest
     e.key(LEFT);
     assertEquals(2, e.i("selectedLevel"));
     int y = e.i("barY") + e.i("selectorHeight") / 2, arrow = e.i("arrowWidth") / 2;
-    e.tap(e.i("barX2") - arrow, y);
+    e.tap(e.i("barRightX") - arrow, y);
     assertEquals(3, e.i("selectedLevel"));
     e.tap(e.i("barX") + arrow, y);
     assertEquals(2, e.i("selectedLevel"));
     e.key(FIRE);
     e.waitFor("the level intro", () -> e.is("playing") && e.i("gameMode") == 8);
-    assertEquals(25, e.i("bonus"));
+    assertEquals(25, e.i("gemsLeft"));
     // the first piece counts among the gems of the level
     int gems = 0;
     for (int v : board()) {
       gems += v >= 2 && v <= 9 ? 1 : 0;
     }
-    for (int v : gems("player")) {
+    for (int v : gems("currentPiece")) {
       gems += v >= 2 && v <= 9 ? 1 : 0;
     }
     assertEquals(gems, e.i("pieceTotal"));
@@ -196,7 +199,7 @@ public class PlayTest
     hang();
     piece(8, 0, true, 2, 3, 4);
     for (int k = 0; k < 3; k++) {
-      setMember(e.get("cameraB"), "row" + k, 5);
+      setMember(e.get("nextPiece"), TILES[k], 5);
     }
     bottom();
     run();
@@ -204,10 +207,10 @@ public class PlayTest
     assertEquals(7, p("col"));
     e.key(RIGHT);
     assertEquals(8, p("col"));
-    int start = e.i("elapsedTime2");
+    int start = e.i("playTime");
     e.display().keyPressed(RIGHT);
     e.waitFor("the right edge", () -> p("col") == 14);
-    assertTrue("one step per 100 ms", e.i("elapsedTime2") - start >= 500);
+    assertTrue("one step per 100 ms", e.i("playTime") - start >= 500);
     e.frames(3);
     e.display().keyReleased(RIGHT);
     assertEquals(14, p("col"));
@@ -217,28 +220,28 @@ public class PlayTest
     e.waitFor("the piece under the finger", () -> p("col") == 5);
     e.display().pointerReleased(45, 150);
     e.key(UP);
-    assertArrayEquals(new int[] {2, 4, 3}, gems("player"));
-    assertEquals(false, member(e.get("player"), "wide"));
+    assertArrayEquals(new int[] {2, 4, 3}, gems("currentPiece"));
+    assertEquals(false, member(e.get("currentPiece"), "wide"));
     e.key(FIRE);
-    assertArrayEquals(new int[] {4, 2, 3}, gems("player"));
+    assertArrayEquals(new int[] {4, 2, 3}, gems("currentPiece"));
     e.tap(100, 270);
-    assertArrayEquals(new int[] {3, 2, 4}, gems("player"));
-    assertEquals(true, member(e.get("player"), "wide"));
+    assertArrayEquals(new int[] {3, 2, 4}, gems("currentPiece"));
+    assertEquals(true, member(e.get("currentPiece"), "wide"));
     e.tap(73, 270);
-    assertArrayEquals(new int[] {2, 3, 4}, gems("player"));
+    assertArrayEquals(new int[] {2, 3, 4}, gems("currentPiece"));
     // a key after a tap does not act as the tap again
     e.key(RIGHT);
-    assertArrayEquals(new int[] {2, 3, 4}, gems("player"));
+    assertArrayEquals(new int[] {2, 3, 4}, gems("currentPiece"));
     e.key(LEFT);
     // a stone beside the piece blocks the move left and the turn
     e.hold();
-    setMember(e.get("player"), "row", 10);
+    setMember(e.get("currentPiece"), "row", 10);
     board()[10 * 8 + 1] = 10;
     run();
     e.key(LEFT);
     e.key(UP);
     assertEquals(5, p("col"));
-    assertEquals(true, member(e.get("player"), "wide"));
+    assertEquals(true, member(e.get("currentPiece"), "wide"));
     e.key(DOWN);
     e.waitFor("the landing sound", () -> e.i("current_sound") == 7);
     nextPiece();
@@ -257,11 +260,11 @@ public class PlayTest
     int interval = e.i("fallInterval");
     assertEquals(8192 * 10 / 7, interval);
     e.waitFor("the first row", () -> p("row") == 1);
-    int fallen = e.i("elapsedTime2") - p("tickCreated");
+    int fallen = e.i("playTime") - p("tickCreated");
     assertTrue(fallen + " ms", fallen >= interval / 18 && fallen < 2 * interval / 18);
     e.hold();
     piece(7, 12, true, 5, 2, 5);
-    setMember(e.get("player"), "tickCreated", e.i("elapsedTime2") - 12 * interval / 18 - 1);
+    setMember(e.get("currentPiece"), "tickCreated", e.i("playTime") - 12 * interval / 18 - 1);
     bottom("00040000", "34343434");
     run();
     e.waitFor("the landing", () -> e.i("gameMode") != 0);
@@ -293,58 +296,58 @@ public class PlayTest
     e.key(DOWN);
     e.waitFor("the blinking group", () -> e.i("gameMode") == 4);
     assertEquals(5, cells(2 + 32));
-    assertEquals(15, e.i("bonus"));
+    assertEquals(15, e.i("gemsLeft"));
     // 10 for the landing, 60 for five gems, 250 + 50 for the first colour used up
     assertEquals(370, e.i("score"));
     assertTrue(e.i("displayedScore") < 370);
     assertTrue(popups().contains(label(51)));
-    boolean shown = e.is("hasHint");
-    e.waitFor("the blink", () -> e.is("hasHint") != shown);
+    boolean shown = e.is("clearHighlight");
+    e.waitFor("the blink", () -> e.is("clearHighlight") != shown);
     // the 5 above the cleared 2s falls and joins three other 5s
     e.waitFor("the second group", () -> e.i("gameMode") == 4 && cells(5 + 32) == 4);
     assertEquals(2, e.i("comboCount"));
-    assertEquals(11, e.i("bonus"));
+    assertEquals(11, e.i("gemsLeft"));
     // 40 + combo 100 * (1 + 4 - 4), 250 + 2 * 50 for the second colour
     assertEquals(370 + 140 + 350, e.i("score"));
     assertEquals(4, e.i("current_sound"));
     assertTrue(popups().contains(label(48)));
-    e.waitFor("the next piece", () -> e.i("gameMode") == 0 && e.i("cellCount") == 0);
+    e.waitFor("the next piece", () -> e.i("gameMode") == 0 && e.i("fallingGemCount") == 0);
     assertEquals(0, cells(2) + cells(5) + cells(34) + cells(37));
-    for (int gem : gems("player")) {
+    for (int gem : gems("currentPiece")) {
       assertTrue("used-up colours are not dealt", gem == 3 || gem == 4);
     }
     e.waitFor("the score counted up", () -> e.i("displayedScore") == 860);
-    e.waitFor("the counter", () -> e.i("shownBonus") == 11);
+    e.waitFor("the counter", () -> e.i("shownGemsLeft") == 11);
   }
 
   String specials() throws Exception
   {
-    return Arrays.toString(Arrays.stream(gems("cameraB")).filter(g -> g > 9).toArray());
+    return Arrays.toString(Arrays.stream(gems("nextPiece")).filter(g -> g > 9).toArray());
   }
 
   @Test
   public void bombsBlastNearStonesDrillsCutToTheBottomAndBothComeByTheLevelChances() throws Exception
   {
     intro(16);
-    assertEquals(5, e.i("chanceSpecialA"));
-    assertEquals(30, e.i("colCount"));
-    assertEquals(5, e.i("chanceSpecialB"));
+    assertEquals(5, e.i("bombChance"));
+    assertEquals(30, e.i("drillInterval"));
+    assertEquals(5, e.i("stoneChance"));
     play();
     e.hold();
-    set("chanceSpecialA", 0, "chanceSpecialB", 0, "gameSpeed", 24);
+    set("bombChance", 0, "stoneChance", 0, "drillCounter", 24);
     e.call("spawnPiece");
     e.call("spawnPiece");
     assertEquals("[]", specials());
     e.call("spawnPiece");
     assertEquals("[12]", specials());
-    assertEquals(0, e.i("gameSpeed"));
-    e.set("chanceSpecialA", 100);
+    assertEquals(0, e.i("drillCounter"));
+    e.set("bombChance", 100);
     e.call("spawnPiece");
     assertEquals("[11]", specials());
-    set("chanceSpecialA", 0, "chanceSpecialB", 100);
+    set("bombChance", 0, "stoneChance", 100);
     e.call("spawnPiece");
     assertEquals("[10]", specials());
-    e.set("chanceSpecialB", 0);
+    e.set("stoneChance", 0);
     // a bomb lands among stones and blasts those within reach
     piece(8, 0, true, 11, 2, 3);
     bottom("00000ss0", "0000sss0", "ssssssss");
@@ -362,14 +365,14 @@ public class PlayTest
     e.hold();
     piece(8, 0, true, 12, 2, 3);
     bottom("23452340", "45234523");
-    int total = e.i("pieceTotal"), bonus = e.i("bonus");
+    int total = e.i("pieceTotal"), bonus = e.i("gemsLeft");
     run();
     e.key(DOWN);
     e.waitFor("the path", () -> e.i("gameMode") == 4);
     assertEquals(6, e.i("current_sound"));
     assertEquals(2, cells(44));
     assertEquals(total - 2, e.i("pieceTotal"));
-    assertEquals(bonus, e.i("bonus"));
+    assertEquals(bonus, e.i("gemsLeft"));
   }
 
   @Test
@@ -381,16 +384,16 @@ public class PlayTest
     play();
     e.waitFor("the level number", () -> e.i("shownLevel") == 5);
     e.hold();
-    int[] preview = gems("cameraB");
+    int[] preview = gems("nextPiece");
     piece(8, 0, true, 2, 3, 4);
     bottom();
     run();
     e.key(DOWN);
     nextPiece();
-    assertArrayEquals(preview, gems("player"));
+    assertArrayEquals(preview, gems("currentPiece"));
     e.hold();
     hang();
-    e.set("levelStartTime", e.i("elapsedTime2") - 19800);
+    e.set("levelStartTime", e.i("playTime") - 19800);
     assertFalse(popups().contains(label(55)));
     run();
     e.waitFor("the 10 seconds warning", () -> popups().contains(label(55)));
@@ -405,7 +408,7 @@ public class PlayTest
     e.hold();
     hang();
     int score = e.i("score");
-    e.set("levelStartTime", e.i("elapsedTime2") - 29900);
+    e.set("levelStartTime", e.i("playTime") - 29900);
     run();
     e.waitFor("the level end", () -> e.i("gameMode") == 6);
     assertEquals(8, e.i("current_sound"));
@@ -419,14 +422,14 @@ public class PlayTest
   {
     playing();
     e.hold();
-    e.set("bonus", 4);
+    e.set("gemsLeft", 4);
     piece(8, 0, true, 2, 3, 4);
     bottom("34522540", "34523543");
-    ((boolean[]) e.get("comboFlags"))[7] = true;
+    ((boolean[]) e.get("exhaustBonusGiven"))[7] = true;
     run();
     e.key(DOWN);
     e.waitFor("the level end", () -> e.i("gameMode") == 6);
-    assertFalse(((boolean[]) e.get("comboFlags"))[7]);
+    assertFalse(((boolean[]) e.get("exhaustBonusGiven"))[7]);
     // 10 + 40 + 300 for the clear of four, 1000 for level 1
     assertEquals(1350, e.i("score"));
     assertEquals(2, ((byte[]) e.get("options"))[3]);
@@ -435,7 +438,7 @@ public class PlayTest
     e.waitFor("the end sound", () -> e.i("current_sound") == 3);
     e.waitFor("the next intro", () -> e.i("gameMode") == 8);
     assertEquals(2, e.i("selectedLevel"));
-    assertEquals(25, e.i("bossInterval"));
+    assertEquals(25, e.i("gemsGoal"));
     assertEquals(2, ((byte[]) e.call("readRecord", "ropt"))[3]);
     byte[] saved = (byte[]) e.call("readRecord", "mrg_pup_sd");
     assertEquals(2, new DataInputStream(new ByteArrayInputStream(saved)).readInt());
@@ -477,7 +480,7 @@ public class PlayTest
   {
     playing();
     e.hold();
-    set("bossInterval", 100, "bonus", 100);
+    set("gemsGoal", 100, "gemsLeft", 100);
     int[][] table = {{3, 40}, {4, 40}, {5, 60}, {6, 100}, {7, 180}, {8, 250}, {9, 1000}, {10, 2000}, {12, 4000}};
     for (int[] row : table) {
       set("score", 0, "popupCount", 0);
@@ -493,21 +496,21 @@ public class PlayTest
     assertEquals(Arrays.asList(label(48)), popups());
     assertEquals(6, e.i("current_sound"));
     // the counter passing half the quota and reaching 20
-    set("comboCount", 0, "popupCount", 0, "bossInterval", 40, "bonus", 20);
+    set("comboCount", 0, "popupCount", 0, "gemsGoal", 40, "gemsLeft", 20);
     e.call("awardScore", 5, false);
     assertEquals(Arrays.asList(label(52), label(53)), popups());
     // colours used up pay 250 + 50 per level, 50 more for each further colour, once per colour
     e.set("score", 0);
-    int[] count = (int[]) e.get("columnHeights");
+    int[] count = (int[]) e.get("tileCounts");
     count[0] = 2;
     count[1] = 1;
-    setMember(e.get("cameraB"), "row1", 2);
+    setMember(e.get("nextPiece"), "rightTile", 2);
     e.call("awardSpecial", 2, 1);
     assertEquals(0, e.i("score"));
     e.call("awardSpecial", 2, 1);
     assertEquals(3 * (250 + 50), e.i("score"));
     assertEquals(1, e.i("current_sound"));
-    assertNotEquals("the preview loses the colour", 2, gems("cameraB")[1]);
+    assertNotEquals("the preview loses the colour", 2, gems("nextPiece")[1]);
     e.call("awardSpecial", 3, 1);
     count[0] = 1;
     e.call("awardSpecial", 2, 1);
@@ -551,19 +554,19 @@ public class PlayTest
 
   String place(int x, int y) throws Exception
   {
-    e.set("cellCount", 0);
+    e.set("fallingGemCount", 0);
     boolean moving = (Boolean) e.call("placeCell", x, y, 7);
-    return moving ? "move " + member(((Object[]) e.get("cells"))[0], "kind") : "settled";
+    return moving ? "move " + member(((Object[]) e.get("fallingGems"))[0], "moveCode") : "settled";
   }
 
   String search(int col, int row) throws Exception
   {
-    set("cellCount", 0, "gameMode", 0);
+    set("fallingGemCount", 0, "gameMode", 0);
     piece(col, row, true, 5, 2, 5);
     e.call("beginSearch");
     StringBuilder s = new StringBuilder("mode " + e.i("gameMode") + ":");
     for (int k = 0; k < 3; k++) {
-      s.append(member(((Object[]) e.get("cells"))[k], "kind"));
+      s.append(member(((Object[]) e.get("fallingGems"))[k], "moveCode"));
     }
     return s.toString();
   }
@@ -607,33 +610,33 @@ public class PlayTest
     playing();
     e.hold();
     hang();
-    set("pieceTotal", 10, "score", 0, "bonus", 0);
+    set("pieceTotal", 10, "score", 0, "gemsLeft", 0);
     e.call("updateState");
     assertEquals(6, e.i("gameMode"));
     assertEquals(1000, e.i("score"));
     // a clear board pays 500 and 10 for each gem left on the counter, per level
-    set("gameMode", 0, "score", 0, "bonus", 7, "pieceTotal", 0);
+    set("gameMode", 0, "score", 0, "gemsLeft", 7, "pieceTotal", 0);
     e.call("updateState");
     assertEquals(6, e.i("gameMode"));
     assertEquals(500 + 70 + 1000, e.i("score"));
     assertEquals(2, e.i("current_sound"));
     assertTrue(popups().contains(label(50)));
     // nothing cleared yet
-    set("gameMode", 0, "bonus", e.i("bossInterval"));
+    set("gameMode", 0, "gemsLeft", e.i("gemsGoal"));
     e.call("updateState");
     assertEquals(0, e.i("gameMode"));
     // a quarter of the quota left speeds the fall up, once
     int interval = e.i("fallInterval");
-    set("pieceTotal", 10, "bonus", 5);
+    set("pieceTotal", 10, "gemsLeft", 5);
     e.call("updateState");
     e.call("updateState");
     assertEquals(interval * 2 / 3, e.i("fallInterval"));
     assertTrue(popups().contains(label(54)));
     // a timed level ignores the counter and ends after 30 s without the level bonus
-    set("bonusActive", true, "bonus", 0, "score", 0, "levelStartTime", e.i("elapsedTime2") - 29000);
+    set("bonusActive", true, "gemsLeft", 0, "score", 0, "levelStartTime", e.i("playTime") - 29000);
     e.call("updateState");
     assertEquals(0, e.i("gameMode"));
-    e.set("levelStartTime", e.i("elapsedTime2") - 30000);
+    e.set("levelStartTime", e.i("playTime") - 30000);
     e.call("updateState");
     assertEquals(6, e.i("gameMode"));
     assertEquals(0, e.i("score"));

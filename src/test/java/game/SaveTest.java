@@ -80,7 +80,7 @@ public class SaveTest
     e.set("score", score);
     e.set("gameMode", 7);
     e.set("loseStartTime", 1);
-    e.set("elapsedTime2", 10000);
+    e.set("playTime", 10000);
     e.set("gameStopped", false);
   }
 
@@ -126,16 +126,16 @@ public class SaveTest
     e.key(LEFT);
     pause();
     assertArrayEquals(new int[] {10, 2, 16, 11}, visible());
-    int time = e.i("elapsedTime2");
-    Object col = piece("player", "col"), spawned = piece("player", "tickCreated");
+    int time = e.i("playTime");
+    Object col = piece("currentPiece", "col"), spawned = piece("currentPiece", "tickCreated");
     e.frames(10);
-    assertEquals(time, e.i("elapsedTime2"));
+    assertEquals(time, e.i("playTime"));
     e.key(FIRE);
     e.waitFor("play", () -> e.is("playing"));
     // the same piece in the same column, and the clock goes on from where it stopped
-    assertEquals(spawned, piece("player", "tickCreated"));
-    assertEquals(col, piece("player", "col"));
-    assertTrue(e.i("elapsedTime2") - time < 1000);
+    assertEquals(spawned, piece("currentPiece", "tickCreated"));
+    assertEquals(col, piece("currentPiece", "col"));
+    assertTrue(e.i("playTime") - time < 1000);
     assertEquals(0, e.i("gameMode"));
     // the right soft key pauses as well, and back resumes
     e.key(RIGHT_SOFT);
@@ -174,7 +174,7 @@ public class SaveTest
     for (int i = 0; i < 144; i++) {
       assertEquals("cell " + i, board[i], in.readByte());
     }
-    assertNull(e.get("player"));
+    assertNull(e.get("currentPiece"));
     assertArrayEquals(new int[] {0, 1, 2, 4, 6, 3, 5}, visible());
     e.activate(1);
     assertTrue(e.is("confirmShown"));
@@ -195,26 +195,26 @@ public class SaveTest
     e.key(RIGHT);
     pause();
     int[] board = ((int[]) e.get("board")).clone();
-    int[] counts = ((int[]) e.get("columnHeights")).clone();
-    Object[] cells = {piece("player", "row0"), piece("player", "row1"), piece("player", "row2")};
-    Object[] next = {piece("cameraB", "row0"), piece("cameraB", "row1"), piece("cameraB", "row2")};
-    int pieces = e.i("pieceTotal"), quota = e.i("bonus");
+    int[] counts = ((int[]) e.get("tileCounts")).clone();
+    Object[] cells = {piece("currentPiece", "leftTile"), piece("currentPiece", "rightTile"), piece("currentPiece", "tipTile")};
+    Object[] next = {piece("nextPiece", "leftTile"), piece("nextPiece", "rightTile"), piece("nextPiece", "tipTile")};
+    int pieces = e.i("pieceTotal"), quota = e.i("gemsLeft");
     saveAndQuit();
     e.activate(0);
-    e.waitFor("the restored game", () -> e.is("playing") && e.i("gameMode") == 0 && e.get("player") != null);
+    e.waitFor("the restored game", () -> e.is("playing") && e.i("gameMode") == 0 && e.get("currentPiece") != null);
     assertEquals(1, e.i("selectedLevel"));
     assertEquals(1 << 24, e.i("fallInterval"));
     assertArrayEquals(board, (int[]) e.get("board"));
-    assertArrayEquals(counts, (int[]) e.get("columnHeights"));
+    assertArrayEquals(counts, (int[]) e.get("tileCounts"));
     assertEquals(pieces, e.i("pieceTotal"));
-    assertEquals(quota, e.i("bonus"));
-    assertArrayEquals(cells, new Object[] {piece("player", "row0"), piece("player", "row1"), piece("player", "row2")});
-    int spawned = (Integer) piece("player", "tickCreated");
+    assertEquals(quota, e.i("gemsLeft"));
+    assertArrayEquals(cells, new Object[] {piece("currentPiece", "leftTile"), piece("currentPiece", "rightTile"), piece("currentPiece", "tipTile")});
+    int spawned = (Integer) piece("currentPiece", "tickCreated");
     // a hard drop lands the piece and the saved preview piece comes next
     e.key(DOWN);
     e.waitFor("the saved preview as the next piece", () -> e.i("gameMode") == 0
-        && (Integer) piece("player", "tickCreated") > spawned
-        && Arrays.equals(next, new Object[] {piece("player", "row0"), piece("player", "row1"), piece("player", "row2")}));
+        && (Integer) piece("currentPiece", "tickCreated") > spawned
+        && Arrays.equals(next, new Object[] {piece("currentPiece", "leftTile"), piece("currentPiece", "rightTile"), piece("currentPiece", "tipTile")}));
   }
 
   @Test
@@ -250,7 +250,7 @@ public class SaveTest
     e = Emulator.playing();
     long before = System.currentTimeMillis() / 1000;
     loseWith(5000);
-    e.waitFor("the name entry", () -> e.is("busy"));
+    e.waitFor("the name entry", () -> e.is("textInputActive"));
     assertEquals(((String[]) e.get("labels"))[63], e.get("inputTitle"));
     int[] keys = {DOWN, DOWN, UP, RIGHT, DOWN, LEFT, RIGHT_SOFT};
     String[] texts = {"B", "C", "B", "BB", "BC", "B", ""};
@@ -374,7 +374,7 @@ public class SaveTest
     assertEquals(4, e.i("selectedLevel"));
     e.key(RIGHT_SOFT);
     e.activate(0);
-    e.waitFor("the restored game", () -> e.is("playing") && e.get("player") != null);
+    e.waitFor("the restored game", () -> e.is("playing") && e.get("currentPiece") != null);
     assertEquals(4, e.i("selectedLevel"));
     assertArrayEquals(board, (int[]) e.get("board"));
   }
@@ -398,7 +398,7 @@ public class SaveTest
     e.set("selectedLevel", 6);
     e.set("gameStopped", false);
     loseWith(600);
-    e.waitFor("the name entry", () -> e.is("busy"));
+    e.waitFor("the name entry", () -> e.is("textInputActive"));
     e.key(DOWN);
     e.key(FIRE);
     e.waitFor("the end of the game", () -> !e.is("gameStarted"));
@@ -416,35 +416,35 @@ public class SaveTest
   {
     e = Emulator.playing();
     e.hold();
-    Object player = e.get("player"), next = e.get("cameraB");
+    Object player = e.get("currentPiece"), next = e.get("nextPiece");
     Object[][] values = {
-      {"selectedLevel", 3}, {"bonus", 17}, {"fallInterval", 9000}, {"hasExtraBonus", true}, {"gameSpeed", 6},
-      {"elapsedTime2", 90000}, {"levelStartTime", 20000}, {"hasUndo", false}, {"savedTimeF", 85000},
-      {"loseStartTime", 70000}, {"gameOver", true}, {"bossInterval", 30}, {"score", 12345}, {"pieceTotal", 99},
+      {"selectedLevel", 3}, {"gemsLeft", 17}, {"fallInterval", 9000}, {"speedBoosted", true}, {"drillCounter", 6},
+      {"playTime", 90000}, {"levelStartTime", 20000}, {"restartClock", false}, {"levelEndTime", 85000},
+      {"loseStartTime", 70000}, {"gameOver", true}, {"gemsGoal", 30}, {"score", 12345}, {"pieceTotal", 99},
       {"blinkStart", 88000}};
     for (Object[] v : values) {
       e.set((String) v[0], v[1]);
     }
     setMember(player, "tickCreated", 80000);
     setMember(player, "wide", false);
-    setMember(player, "row0", 2);
-    setMember(player, "row1", 3);
-    setMember(player, "row2", 4);
+    setMember(player, "leftTile", 2);
+    setMember(player, "rightTile", 3);
+    setMember(player, "tipTile", 4);
     setMember(player, "fallProgress", 500);
     setMember(player, "col", 5);
     setMember(next, "col", 1);
     setMember(next, "row", 2);
     setMember(next, "wide", false);
-    setMember(next, "row0", 7);
-    setMember(next, "row1", 8);
-    setMember(next, "row2", 9);
+    setMember(next, "leftTile", 7);
+    setMember(next, "rightTile", 8);
+    setMember(next, "tipTile", 9);
     int[] board = (int[]) e.get("board");
     for (int i = 0; i < 144; i++) {
       board[i] = i % 14;
     }
     board = board.clone();
-    boolean[] exhausted = (boolean[]) e.get("cellVisited");
-    int[] counts = (int[]) e.get("columnHeights");
+    boolean[] exhausted = (boolean[]) e.get("tileExhausted");
+    int[] counts = (int[]) e.get("tileCounts");
     for (int i = 0; i < 8; i++) {
       exhausted[i] = i % 3 == 0;
       counts[i] = 10 + i;
@@ -456,33 +456,33 @@ public class SaveTest
     for (Object[] v : values) {
       e.set((String) v[0], v[1] instanceof Boolean ? (Object) false : (Object) 0);
     }
-    e.set("elapsedTime2", 1000);
+    e.set("playTime", 1000);
     e.set("resumeSaved", true);
     e.call("startGame");
     assertFalse(e.is("resumeSaved"));
     assertEquals(0, e.i("gameMode"));
     // the restore moment: resource loading moves the clock on while the game loads
-    int now = (Integer) member(e.get("player"), "tickCreated");
+    int now = (Integer) member(e.get("currentPiece"), "tickCreated");
     Object[][] expected = {
-      {"selectedLevel", 3}, {"bonus", 17}, {"fallInterval", 9000}, {"hasExtraBonus", true}, {"gameSpeed", 6},
-      {"levelStartTime", now - 60000}, {"hasUndo", false}, {"savedTimeF", now - 5000},
-      {"loseStartTime", now - 20000}, {"gameOver", true}, {"bossInterval", 30}, {"score", 12345},
+      {"selectedLevel", 3}, {"gemsLeft", 17}, {"fallInterval", 9000}, {"speedBoosted", true}, {"drillCounter", 6},
+      {"levelStartTime", now - 60000}, {"restartClock", false}, {"levelEndTime", now - 5000},
+      {"loseStartTime", now - 20000}, {"gameOver", true}, {"gemsGoal", 30}, {"score", 12345},
       {"displayedScore", 12345}, {"pieceTotal", 99}, {"blinkStart", now - 2000}};
     for (Object[] v : expected) {
       assertEquals((String) v[0], v[1], e.get((String) v[0]));
     }
     assertArrayEquals(board, (int[]) e.get("board"));
-    assertArrayEquals(exhausted, (boolean[]) e.get("cellVisited"));
-    assertArrayEquals(counts, (int[]) e.get("columnHeights"));
+    assertArrayEquals(exhausted, (boolean[]) e.get("tileExhausted"));
+    assertArrayEquals(counts, (int[]) e.get("tileCounts"));
     // the piece starts again at the top, with its cells and progress; the preview comes back whole
-    player = e.get("player");
-    next = e.get("cameraB");
+    player = e.get("currentPiece");
+    next = e.get("nextPiece");
     assertArrayEquals(new Object[] {now, 8, 0, false, 2, 3, 4, 500},
         new Object[] {member(player, "tickCreated"), member(player, "col"), member(player, "row"), member(player, "wide"),
-            member(player, "row0"), member(player, "row1"), member(player, "row2"), member(player, "fallProgress")});
+            member(player, "leftTile"), member(player, "rightTile"), member(player, "tipTile"), member(player, "fallProgress")});
     assertArrayEquals(new Object[] {1, 2, false, 7, 8, 9},
-        new Object[] {member(next, "col"), member(next, "row"), member(next, "wide"), member(next, "row0"),
-            member(next, "row1"), member(next, "row2")});
+        new Object[] {member(next, "col"), member(next, "row"), member(next, "wide"), member(next, "leftTile"),
+            member(next, "rightTile"), member(next, "tipTile")});
     // a game saved on the level intro comes back on the intro
     e.set("gameMode", 8);
     e.call("saveGame");

@@ -702,12 +702,12 @@ public final class GameScreen extends GameCanvas
     return first + 1;
   }
 
-  private static void drawFrame(int anim, int posx, int posy, int direction, int attr)
+  private static void drawFrame(int anim, int posx, int posy, int anchor, int transform)
   {
     int imgw = getFrameWidth(anim);
     int imgh = spriteImages[findFrame(anim, 0)].getHeight();
     // rotated frames swap width and height
-    if (attr == 1 || attr == 3 || attr == 6 || attr == 7) {
+    if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
       int tmp = imgw;
       imgw = imgh;
       imgh = tmp;
@@ -715,10 +715,10 @@ public final class GameScreen extends GameCanvas
 
     // Bit 0x1 centres horizontally and bit 0x8 anchors at the right edge; otherwise x is the left
     // edge.
-    posx -= (direction & 0x1) != 0 ? imgw >> 1 : (direction & 0x8) != 0 ? imgw : 0;
+    posx -= (anchor & 0x1) != 0 ? imgw >> 1 : (anchor & 0x8) != 0 ? imgw : 0;
     // Bit 0x2 centres vertically and bit 0x20 anchors at the bottom.
-    posy -= (direction & 0x2) != 0 ? imgh >> 1 : (direction & 0x20) != 0 ? imgh : 0;
-    int tran = findFrame(anim, attr);
+    posy -= (anchor & 0x2) != 0 ? imgh >> 1 : (anchor & 0x20) != 0 ? imgh : 0;
+    int tran = findFrame(anim, transform);
 
     paintGraphics.drawImage(spriteImages[tran], posx, posy, 0);
   }
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void loadSound(int anim)
+  private static void loadSound(int bank)
   {
     if (!media_worktable_ok) {
       media_musicplayer = null;
@@ -751,11 +751,11 @@ public final class GameScreen extends GameCanvas
     }
 
     // Each sound bank is loaded once; a failed load leaves its flag false and can be retried.
-    if (media_is_loaded[anim]) {
+    if (media_is_loaded[bank]) {
       return;
     }
-    short isound = menuData[(anim + 107)];
-    short nsound = menuData[(anim + 105)];
+    short isound = menuData[(bank + 107)];
+    short nsound = menuData[(bank + 105)];
     int start = dataTable[(isound + 4)];
     try
     {
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas
         }
       }
       closeStream();
-      media_is_loaded[anim] = true;
+      media_is_loaded[bank] = true;
     } catch (Exception e) {}
   }
 
@@ -810,9 +810,9 @@ public final class GameScreen extends GameCanvas
     catch (Exception e) {}
   }
 
-  private static void playSoundEffect(int anim, int times)
+  private static void playSoundEffect(int sound, int times)
   {
-    byte type = resource_types[anim];
+    byte type = resource_types[sound];
 
     // settings[0] of 0 turns sound off; settings[1] is the volume.
     if (options[0] == 0) return;
@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas
 
     stopSound();
 
-    short isound = menuData[(anim + 109)];
+    short isound = menuData[(sound + 109)];
     switch (type)
     {
     case 1:
@@ -856,7 +856,7 @@ public final class GameScreen extends GameCanvas
       break;
     }
 
-    current_sound = anim;
+    current_sound = sound;
   }
 
   private static void stopSound()
@@ -874,46 +874,46 @@ public final class GameScreen extends GameCanvas
   }
 
   // bit 0x200 draws a drop shadow, bit 0x400 an outline, both in outline_color
-  private static void drawText(int color, String str, int x, int y, int style)
+  private static void drawText(int font, String str, int x, int y, int anchor)
   {
     Graphics graphics = paintGraphics;
     // Only the low seven bits choose the font; the higher bits are effect flags.
-    int o = color & 0x7F;
+    int fontId = font & 0x7F;
 
     // The font is set again only when the target, font set or style changes, so repeated draws in
     // one style skip setFont.
-    if (cached_graphics != graphics || cached_font_set != tickCount || cached_font_style != o) {
+    if (cached_graphics != graphics || cached_font_set != tickCount || cached_font_style != fontId) {
       cached_graphics = graphics;
       cached_font_set = tickCount;
-      cached_font_style = o;
-      graphics.setFont(getFont(o));
+      cached_font_style = fontId;
+      graphics.setFont(getFont(fontId));
     }
 
     int oldcolor = paintGraphics.getColor();
     paintGraphics.setColor(textOutlineColor);
-    if ((color & 0x200) != 0) {
-      paintGraphics.drawString(str, x - 1, y + 1, style);
+    if ((font & 0x200) != 0) {
+      paintGraphics.drawString(str, x - 1, y + 1, anchor);
     }
-    if ((color & 0x400) != 0) {
-      paintGraphics.drawString(str, x - 1, y, style);
-      paintGraphics.drawString(str, x, y - 1, style);
-      paintGraphics.drawString(str, x + 1, y, style);
-      paintGraphics.drawString(str, x, y + 1, style);
+    if ((font & 0x400) != 0) {
+      paintGraphics.drawString(str, x - 1, y, anchor);
+      paintGraphics.drawString(str, x, y - 1, anchor);
+      paintGraphics.drawString(str, x + 1, y, anchor);
+      paintGraphics.drawString(str, x, y + 1, anchor);
     }
     paintGraphics.setColor(oldcolor);
-    paintGraphics.drawString(str, x, y, style);
+    paintGraphics.drawString(str, x, y, anchor);
   }
 
-  private static int getStringWidth(int cl, String str)
+  private static int getStringWidth(int font, String str)
   {
-    Font f = getFont(cl);
+    Font f = getFont(font);
     return f.stringWidth(str);
   }
 
-	private static Font getFont(final int n) {
+	private static Font getFont(final int font) {
 		// Only the low 7 bits choose the font, so flag bits such as 512 or 1024 added by callers
 		// are ignored here; unknown ids give null.
-		switch (n & 0x7F) {
+		switch (font & 0x7F) {
 			case 0: {
 				return GameScreen.fontLarge;
 			}
@@ -932,8 +932,8 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 	
-	private static int getFontHeight(final int n) {
-		switch (n & 0x7F) {
+	private static int getFontHeight(final int font) {
+		switch (font & 0x7F) {
 			case 0: {
 				return GameScreen.fontLarge.getHeight();
 			}
@@ -953,11 +953,11 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 	
-	private static void setClip(final int n, final int n2, final int n3, final int j) {
-		GameScreen.clipX = n;
-		GameScreen.clipY = n2;
-		GameScreen.clipWidth = n3;
-		GameScreen.clipHeight = j;
+	private static void setClip(final int x, final int y, final int width, final int height) {
+		GameScreen.clipX = x;
+		GameScreen.clipY = y;
+		GameScreen.clipWidth = width;
+		GameScreen.clipHeight = height;
 		GameScreen.paintGraphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
 	}
 	
@@ -1011,50 +1011,50 @@ public final class GameScreen extends GameCanvas
 		if (y3 < 0 || y1 > 298) {
 			return;
 		}
-		final int n7 = y2 - y1;
-		final int n8 = y3 - y1;
-		final int n9 = y3 - y2;
+		final int height12 = y2 - y1;
+		final int height13 = y3 - y1;
+		final int height23 = y3 - y2;
 		// edge slopes in 8-bit fixed point
-		int n10 = 0;
-		int n11 = 0;
-		int n12 = 0;
-		if (n7 != 0) {
+		int slope12 = 0;
+		int slope13 = 0;
+		int slope23 = 0;
+		if (height12 != 0) {
 			// Shifted left 8 bits before dividing so that slopes keep a fraction: x going from 0
 			// to 3 over 2 rows gives 384, or 1.5 pixels per row.
-			n10 = (x2 - x1 << 8) / n7;
+			slope12 = (x2 - x1 << 8) / height12;
 		}
-		if (n8 != 0) {
-			n11 = (x3 - x1 << 8) / n8;
+		if (height13 != 0) {
+			slope13 = (x3 - x1 << 8) / height13;
 		}
-		if (n9 != 0) {
-			n12 = (x3 - x2 << 8) / n9;
+		if (height23 != 0) {
+			slope23 = (x3 - x2 << 8) / height23;
 		}
-		int n13 = 0;
-		int n14 = 0;
+		int offset12 = 0;
+		int offset13 = 0;
 		// Upper half, from y1 to y2, spans the short edge and the long edge from the top corner;
 		// the row at y3 itself is never filled.
 		for (int i = y1; i < y2; ++i) {
-			drawHLine(x1 + (n13 >> 8), i, x1 + (n14 >> 8));
-			n13 += n10;
-			n14 += n11;
+			drawHLine(x1 + (offset12 >> 8), i, x1 + (offset13 >> 8));
+			offset12 += slope12;
+			offset13 += slope13;
 		}
-		int n15 = 0;
+		int offset23 = 0;
 		// Lower half restarts the short edge from corner 2, while the long edge carries on from
-		// where the upper loop left n14.
+		// where the upper loop left offset13.
 		for (int j = y2; j < y3; ++j) {
-			drawHLine(x2 + (n15 >> 8), j, x1 + (n14 >> 8));
-			n15 += n12;
-			n14 += n11;
+			drawHLine(x2 + (offset23 >> 8), j, x1 + (offset13 >> 8));
+			offset23 += slope23;
+			offset13 += slope13;
 		}
 	}
 	
-	private static void drawTriangle(final int n, final int n2, int n3, final int n4, final int n5, final int n6) {
+	private static void drawTriangle(final int x1, final int y1, int x2, final int y2, final int x3, final int y3) {
 		// The third argument is always overwritten, so the first two edges meet at x 121 whatever
 		// value the caller passes.
-		n3 = 121;
-		GameScreen.paintGraphics.drawLine(n, n2, n3, n4);
-		GameScreen.paintGraphics.drawLine(n3, n4, n5, n6);
-		GameScreen.paintGraphics.drawLine(n5, n6, n, n2);
+		x2 = 121;
+		GameScreen.paintGraphics.drawLine(x1, y1, x2, y2);
+		GameScreen.paintGraphics.drawLine(x2, y2, x3, y3);
+		GameScreen.paintGraphics.drawLine(x3, y3, x1, y1);
 	}
 	
 	private static void resetTimer() {
@@ -1125,7 +1125,7 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 	
-	private static void loadOptions() {
+	private static void saveOptions() {
 		writeRecord("ropt", GameScreen.options);
 	}
 	
@@ -1140,7 +1140,7 @@ public final class GameScreen extends GameCanvas
 			GameScreen.actionPending = true;
 		}
 		if (GameScreen.elapsedTime - GameScreen.lastTickTime >= 100) {
-			waitForPause();
+			waitForPaint();
 			GameScreen.lastTickTime = GameScreen.elapsedTime;
 		}
 		GameScreen.needsRedraw = true;
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas
 	
 	private static boolean writeRecord(final String str, final byte[] buf) {
 		RecordStore recordStore = null;
-		boolean b = true;
+		boolean success = true;
 		try {
 			recordStore = RecordStore.openRecordStore(new StringBuffer().append("a").append(str).toString(), true);
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1205,7 +1205,7 @@ public final class GameScreen extends GameCanvas
 			}
 		}
 		catch (Exception ex) {
-			b = false;
+			success = false;
 		}
 		try {
 			if (recordStore != null) {
@@ -1213,7 +1213,7 @@ public final class GameScreen extends GameCanvas
 			}
 		}
 		catch (Exception ex2) {}
-		return b;
+		return success;
 	}
 	
 	private static void closeStream() {
@@ -1226,28 +1226,28 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 	
-	private static void openResource(final String str, long n) {
+	private static void openResource(final String str, long offset) {
 		try {
 			// Each resource open advances the timer and the loading animation, so long loads keep
 			// redrawing.
-			updateDuringLoad(4, (int)n);
+			updateDuringLoad(4, (int)offset);
 			closeStream();
 			final DataInputStream resourceStream = new DataInputStream(GameScreen.instance.getClass().getResourceAsStream(new StringBuffer().append("/a/").append(str).toString()));
 			// skip may return less than asked, so it loops until the whole offset into the
 			// resource has been passed.
-			for (; n > 0L; n -= resourceStream.skip(n)) {}
+			for (; offset > 0L; offset -= resourceStream.skip(offset)) {}
 			GameScreen.resource_stream = resourceStream;
 		}
 		catch (Exception ex) {}
 	}
 	
-	private static void readBytes(int n, int i, final byte[] b) throws IOException {
+	private static void readBytes(int offset, int length, final byte[] b) throws IOException {
 		// read may return fewer bytes than asked, so it loops until length bytes have arrived;
 		// a -1 from end of stream is added back and would not end the loop.
-		while (i > 0) {
-			final int read = GameScreen.resource_stream.read(b, n, i);
-			n += read;
-			i -= read;
+		while (length > 0) {
+			final int read = GameScreen.resource_stream.read(b, offset, length);
+			offset += read;
+			length -= read;
 		}
 	}
 	
@@ -1269,68 +1269,68 @@ public final class GameScreen extends GameCanvas
 	private static int[] loadIntChunk(final int fileIndex, final int offset, final int length, final int[] unused) {
 		// Lengths are in bytes and make big-endian ints, 4 bytes each; length should be a multiple
 		// of 4, or the last read runs past the array.
-		final int[] array2 = new int[length >> 2];
-		final byte[] array3 = loadChunk(fileIndex, offset, length, (byte[])null);
+		final int[] values = new int[length >> 2];
+		final byte[] bytes = loadChunk(fileIndex, offset, length, (byte[])null);
 		for (int i = 0; i < length; i += 4) {
-			array2[i >> 2] = ((array3[i] & 0xFF) << 24) + ((array3[i + 1] & 0xFF) << 16) + ((array3[i + 2] & 0xFF) << 8) + (array3[i + 3] & 0xFF);
+			values[i >> 2] = ((bytes[i] & 0xFF) << 24) + ((bytes[i + 1] & 0xFF) << 16) + ((bytes[i + 2] & 0xFF) << 8) + (bytes[i + 3] & 0xFF);
 		}
-		return array2;
+		return values;
 	}
 	
-	private static void clearStringGroup(final int n) {
+	private static void clearStringGroup(final int group) {
 		// flagBits from index 33 holds where each string group starts; group n covers labels from
 		// flagBits[33+n] up to flagBits[34+n].
-		for (int n2 = GameScreen.menuData[n + 33]; n2 < GameScreen.menuData[33 + (n + 1)]; ++n2) {
-			GameScreen.labels[n2] = null;
+		for (int index = GameScreen.menuData[group + 33]; index < GameScreen.menuData[33 + (group + 1)]; ++index) {
+			GameScreen.labels[index] = null;
 		}
 	}
 	
-	private static void loadStringGroup(final int n) {
+	private static void loadStringGroup(final int group) {
 		// A group counts as loaded when its first label is non-null, so it is read from the "l"
 		// resource only once until cleared.
-		if (GameScreen.labels[GameScreen.menuData[n + 33]] != null) {
+		if (GameScreen.labels[GameScreen.menuData[group + 33]] != null) {
 			return;
 		}
 		try {
-			openResource("l", GameScreen.dataTable[n]);
-			for (int n2 = GameScreen.menuData[n + 33]; n2 < GameScreen.menuData[33 + (n + 1)]; ++n2) {
-				GameScreen.labels[n2] = GameScreen.resource_stream.readUTF();
+			openResource("l", GameScreen.dataTable[group]);
+			for (int index = GameScreen.menuData[group + 33]; index < GameScreen.menuData[33 + (group + 1)]; ++index) {
+				GameScreen.labels[index] = GameScreen.resource_stream.readUTF();
 			}
 			closeStream();
 		}
 		catch (Exception ex) {}
 	}
 	
-	private static String replacePlaceholder(final String s, final String obj, final int i) {
+	private static String replacePlaceholder(final String s, final String replacement, final int number) {
 		final int index;
-		if ((index = s.indexOf(new StringBuffer().append("%").append(i).toString())) == -1) {
+		if ((index = s.indexOf(new StringBuffer().append("%").append(number).toString())) == -1) {
 			return s;
 		}
 		// Skips 2 characters after the match, so only one-digit placeholders %1 to %9 are
 		// replaced, and only the first one of each.
-		return new StringBuffer().append(s.substring(0, index)).append(obj).append(s.substring(index + 2, s.length())).toString();
+		return new StringBuffer().append(s.substring(0, index)).append(replacement).append(s.substring(index + 2, s.length())).toString();
 	}
 	
-	private static String replacePlaceholders(String s, final String[] array) {
-		for (int n = 0; n < array.length; ++n) {
-			s = replacePlaceholder(s, array[n], n + 1);
+	private static String replacePlaceholders(String s, final String[] values) {
+		for (int n = 0; n < values.length; ++n) {
+			s = replacePlaceholder(s, values[n], n + 1);
 		}
 		return s;
 	}
 	
-	public final void pointerDragged(final int n, final int n2) {
+	public final void pointerDragged(final int x, final int y) {
 		GameScreen.dragging = true;
-		GameScreen.dragDelta = GameScreen.pressY - n2;
-		GameScreen.touchX = n;
-		GameScreen.touchY = n2;
+		GameScreen.dragDelta = GameScreen.pressY - y;
+		GameScreen.touchX = x;
+		GameScreen.touchY = y;
 		GameScreen.pointerEvent = true;
 	}
 	
-	public final void pointerPressed(final int n, final int n2) {
-		GameScreen.touchX = n;
-		GameScreen.touchY = n2;
-		GameScreen.pressX = n;
-		GameScreen.pressY = n2;
+	public final void pointerPressed(final int x, final int y) {
+		GameScreen.touchX = x;
+		GameScreen.touchY = y;
+		GameScreen.pressX = x;
+		GameScreen.pressY = y;
 		GameScreen.pointerEvent = true;
 		GameScreen.dragDelta = 0;
 		// Touches inside the 240 by 298 screen are queued as key 47, which appears as 251 once the
@@ -1340,9 +1340,9 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 	
-	public final void pointerReleased(final int n, final int n2) {
-		GameScreen.touchX = n;
-		GameScreen.touchY = n2;
+	public final void pointerReleased(final int x, final int y) {
+		GameScreen.touchX = x;
+		GameScreen.touchY = y;
 		GameScreen.pointerEvent = true;
 		GameScreen.dragging = false;
 		GameScreen.dragDelta = 0;
@@ -1362,22 +1362,22 @@ public final class GameScreen extends GameCanvas
 		GameScreen.pressY = -1;
 	}
 	
-	public final void keyPressed(int n) {
+	public final void keyPressed(int keyCode) {
 		GameScreen.lastWakeTime = (int)System.currentTimeMillis();
 		synchronized (GameScreen.keyLock) {
 			GameScreen.keyLock.notifyAll();
 		}
-		boolean b = false;
+		boolean tooHigh = false;
 		// Key codes are stored offset by 204, so only codes from -204 to 99 fit the 304-entry
 		// keyHeld table; others are dropped.
-		if (n + 204 >= 304) {
-			b = true;
+		if (keyCode + 204 >= 304) {
+			tooHigh = true;
 		}
-		boolean b2 = false;
-		if (n < -204) {
-			b2 = true;
+		boolean tooLow = false;
+		if (keyCode < -204) {
+			tooLow = true;
 		}
-		if (b | b2) {
+		if (tooHigh | tooLow) {
 			return;
 		}
 		GameScreen.repaintPending = true;
@@ -1386,32 +1386,32 @@ public final class GameScreen extends GameCanvas
 		if (GameScreen.keyQueueLength >= 19) {
 			resetInput();
 		}
-		n += 204;
+		keyCode += 204;
 		// Presses and releases share one queue in arrival order, with keyQueuePressed telling them apart,
 		// so processInput replays them in sequence.
-		GameScreen.keyQueueCodes[GameScreen.keyQueueLength] = n;
+		GameScreen.keyQueueCodes[GameScreen.keyQueueLength] = keyCode;
 		GameScreen.keyQueuePressed[GameScreen.keyQueueLength] = true;
 		++GameScreen.keyQueueLength;
 	}
 	
-	public final void keyReleased(int n) {
-		boolean b = false;
-		if (n + 204 >= 304) {
-			b = true;
+	public final void keyReleased(int keyCode) {
+		boolean tooHigh = false;
+		if (keyCode + 204 >= 304) {
+			tooHigh = true;
 		}
-		boolean b2 = false;
-		if (n < -204) {
-			b2 = true;
+		boolean tooLow = false;
+		if (keyCode < -204) {
+			tooLow = true;
 		}
-		if (b | b2) {
+		if (tooHigh | tooLow) {
 			return;
 		}
 		GameScreen.repaintPending = true;
 		if (GameScreen.keyQueueLength >= 19) {
 			resetInput();
 		}
-		n += 204;
-		GameScreen.keyQueueCodes[GameScreen.keyQueueLength] = n;
+		keyCode += 204;
+		GameScreen.keyQueueCodes[GameScreen.keyQueueLength] = keyCode;
 		GameScreen.keyQueuePressed[GameScreen.keyQueueLength] = false;
 		++GameScreen.keyQueueLength;
 	}
@@ -1556,32 +1556,32 @@ public final class GameScreen extends GameCanvas
 	}
 	
 	// A mapping of 65536 or more holds a count in its high 16 bits and an offset into flagBits in its low 16 bits.
-	private static boolean isAnyKeyDown(final int n) {
-		if (n >= 65536) {
-			for (int n2 = 0; n2 < n >> 16; ++n2) {
-				final short n3;
-				if ((n3 = GameScreen.menuData[(n & 0xFFFF) + n2]) < 304 && GameScreen.keyHeld[n3]) {
+	private static boolean isAnyKeyDown(final int mapping) {
+		if (mapping >= 65536) {
+			for (int n2 = 0; n2 < mapping >> 16; ++n2) {
+				final short key;
+				if ((key = GameScreen.menuData[(mapping & 0xFFFF) + n2]) < 304 && GameScreen.keyHeld[key]) {
 					return true;
 				}
 			}
 			return false;
 		}
-		if (n < 304) {
-			return GameScreen.keyHeld[n];
+		if (mapping < 304) {
+			return GameScreen.keyHeld[mapping];
 		}
 		return false;
 	}
 	
-	private static boolean isKeyMapped(final int n, final int n2) {
-		if (n2 < 65536) {
+	private static boolean isKeyMapped(final int key, final int mapping) {
+		if (mapping < 65536) {
 			boolean b = false;
-			if (n == n2) {
+			if (key == mapping) {
 				b = true;
 			}
 			return b;
 		}
-		for (int n3 = 0; n3 < n2 >> 16; ++n3) {
-			if (GameScreen.menuData[(n2 & 0xFFFF) + n3] == n) {
+		for (int n3 = 0; n3 < mapping >> 16; ++n3) {
+			if (GameScreen.menuData[(mapping & 0xFFFF) + n3] == key) {
 				return true;
 			}
 		}
@@ -1649,15 +1649,15 @@ public final class GameScreen extends GameCanvas
 					GameScreen.textOutlineColor = 0;
 					drawText(512, GameScreen.labels[18], 120, 149, 33);
 				}
-				final int n19 = min(getFontHeight(512), 37);
+				final int barHeight = min(getFontHeight(512), 37);
 				GameScreen.paintGraphics.setColor(16776960);
-				GameScreen.paintGraphics.drawRect(59, 150, 122, n19);
+				GameScreen.paintGraphics.drawRect(59, 150, 122, barHeight);
 				GameScreen.paintGraphics.setColor(0);
-				GameScreen.paintGraphics.drawRect(60, 151, 120, n19 - 2);
-				GameScreen.paintGraphics.fillRect(60, 151, 120, n19 - 2);
+				GameScreen.paintGraphics.drawRect(60, 151, 120, barHeight - 2);
+				GameScreen.paintGraphics.fillRect(60, 151, 120, barHeight - 2);
 				GameScreen.paintGraphics.setColor(16776960);
-				GameScreen.paintGraphics.drawRect(60, 151, GameScreen.progressWidth, n19 - 2);
-				GameScreen.paintGraphics.fillRect(60, 151, GameScreen.progressWidth, n19 - 2);
+				GameScreen.paintGraphics.drawRect(60, 151, GameScreen.progressWidth, barHeight - 2);
+				GameScreen.paintGraphics.fillRect(60, 151, GameScreen.progressWidth, barHeight - 2);
 			}
 		}
 		else if (GameScreen.textInputActive) {
@@ -1665,20 +1665,20 @@ public final class GameScreen extends GameCanvas
 			GameScreen.paintGraphics.setColor(16763904);
 			GameScreen.textOutlineColor = 0;
 			drawText(513, GameScreen.inputTitle, 120, 18, 17);
-			final int n = getStringWidth(0, "_") + GameScreen.maxCharWidth * GameScreen.maxNameLength;
-			final int n2 = n + 15;
-			final int n3 = getFontHeight(0) + 15;
-			final int n6 = 22 + getFontHeight(1) + (297 - getFontHeight(0) - (22 + getFontHeight(1)) - getFontHeight(512) - n3) / 3;
-			final int n7 = 120 - (n2 >> 1);
-			final int n8 = n6 + getFontHeight(512) + 2;
+			final int nameWidth = getStringWidth(0, "_") + GameScreen.maxCharWidth * GameScreen.maxNameLength;
+			final int fieldWidth = nameWidth + 15;
+			final int fieldHeight = getFontHeight(0) + 15;
+			final int promptY = 22 + getFontHeight(1) + (297 - getFontHeight(0) - (22 + getFontHeight(1)) - getFontHeight(512) - fieldHeight) / 3;
+			final int fieldX = 120 - (fieldWidth >> 1);
+			final int fieldY = promptY + getFontHeight(512) + 2;
 			GameScreen.paintGraphics.setColor(16763904);
 			GameScreen.textOutlineColor = 0;
-			drawText(512, GameScreen.labels[25], 120, n6, 17);
-			drawButton(n7, n8, n2, n3, 3);
+			drawText(512, GameScreen.labels[25], 120, promptY, 17);
+			drawButton(fieldX, fieldY, fieldWidth, fieldHeight, 3);
 			GameScreen.paintGraphics.setColor(0);
-			drawPanel(n7 + 3, n8 + 3, n2 - 6, n3 - 6);
+			drawPanel(fieldX + 3, fieldY + 3, fieldWidth - 6, fieldHeight - 6);
 			GameScreen.paintGraphics.setColor(16776960);
-			drawHLine(n7 + 5, n8 + n3 - 3 + 1, n7 + n2 - 5 - 1);
+			drawHLine(fieldX + 5, fieldY + fieldHeight - 3 + 1, fieldX + fieldWidth - 5 - 1);
 			GameScreen.paintGraphics.setColor(16763904);
 			GameScreen.textOutlineColor = 0;
 			String s = GameScreen.inputText;
@@ -1686,14 +1686,14 @@ public final class GameScreen extends GameCanvas
 			if (GameScreen.deletePressed || GameScreen.elapsedTime - GameScreen.cursorBlinkStart > 1000) {
 				s = new StringBuffer().append(s).append('_').toString();
 			}
-			drawText(0, s, n7 + (n2 >> 1), n8 + (n3 >> 2), 17);
+			drawText(0, s, fieldX + (fieldWidth >> 1), fieldY + (fieldHeight >> 2), 17);
 			drawSoftKeys(GameScreen.inputLeftLabel, 60);
 		}
 		else if (!GameScreen.playing) {
 			drawScreen();
 		}
 		else {
-			renderHud();
+			drawGame();
 		}
 		GameScreen.painted = true;
 	}
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas
     * Blocks the game thread until a paint has finished after a repaint request. The next frame is
     * then marked for a full repaint. It does nothing if a paint is already pending.
     */
-   private static void waitForPause() {
+   private static void waitForPaint() {
       if (!painted) {
          return;
       }
@@ -1941,7 +1941,7 @@ public final class GameScreen extends GameCanvas
    public static void destroy() {
       gameThread = null;
       updateMusic();
-      loadOptions();
+      saveOptions();
    }
 
    /**
@@ -1978,9 +1978,9 @@ public final class GameScreen extends GameCanvas
       enterMenu();
    }
 
-   private static void setItemState(int item, int state, int value) {
+   private static void setItem(int item, int type, int param) {
       menuData[185] = 3;
-      menuData[186] = (short) value;
+      menuData[186] = (short) param;
    }
 
    private static void enterMenu() {
@@ -2049,10 +2049,10 @@ public final class GameScreen extends GameCanvas
             int hasRecord = found;
             if (found != 0) {
                menuData[183] = 0;
-               selectMenu(true);
+               setNewGameConfirm(true);
             } else {
                menuData[183] = 2;
-               selectMenu(false);
+               setNewGameConfirm(false);
             }
             firstView = false;
             menuPrepared = true;
@@ -2154,7 +2154,7 @@ public final class GameScreen extends GameCanvas
       short type = menuData[181 + (item << 2)];
       short param = menuData[181 + ((item << 2) + 1)];
       if (action == 1 && item == 15) {
-         checkStartupUrl();
+         openLink();
       }
       if (type == 1 && action == 1) {
          openMenu(param);
@@ -2162,7 +2162,7 @@ public final class GameScreen extends GameCanvas
       if (type == 4 && action == 1) {
          // Toggle options hold 0 or 1. Flipping option 0 turns music on or off right away.
          options[param] = (byte) (1 - options[param]);
-         loadOptions();
+         saveOptions();
          if (param == 0) {
             updateMusic();
          }
@@ -2181,7 +2181,7 @@ public final class GameScreen extends GameCanvas
          if (param == 0 && options[param] == 0) {
             updateMusic();
          }
-         loadOptions();
+         saveOptions();
       }
       if (type == 2 && action == 1 && askConfirmation(item)) {
          int command = item;
@@ -2202,11 +2202,11 @@ public final class GameScreen extends GameCanvas
             confirmShown = false;
          }
          if (command == 7) {
-            int track = cachedScoreTable;
+            int savedTable = cachedScoreTable;
             for (int count = 0; count < 1; count++) {
                resetScores(0);
             }
-            cachedScoreTable = track;
+            cachedScoreTable = savedTable;
          }
          // Restore the option value held back at startup, defaulting to 48 when none was saved,
          // and turn music on.
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameCanvas
                   } else if (isKeyMapped(code, 196620)) {
                      int target = current;
                      if (current == 6) {
-                        checkStartupUrl();
+                        openLink();
                      } else {
                         exitApp();
                      }
@@ -2594,11 +2594,11 @@ public final class GameScreen extends GameCanvas
       return -1;
    }
 
-	private static boolean isTouchZonePressed(int side) {
-		int leftBtn = 0;
-		int rightBtn = 0;
-		int rightLabel = 0;
-		int leftLabel = 0;
+	private static boolean isTouchZonePressed(int zone) {
+		int scrollDownHit = 0;
+		int scrollUpHit = 0;
+		int rightArrowHit = 0;
+		int leftArrowHit = 0;
 		if (menuTitle != -1) {
 			int itemIndex = visibleItems[selectedIndex];
 			short kind = menuData[181 + (itemIndex << 2)];
@@ -2619,11 +2619,11 @@ public final class GameScreen extends GameCanvas
 					// When the row reaches the screen edge, the band instead starts at the edge.
 					if (((touchX < 120 - halfWidth || (touchX < (getFontHeight(512) + 1 >> 1))) && (touchX >= 120
 							- halfWidth - (getFontHeight(512) + 1 >> 1)))) {
-						leftLabel = 1;
+						leftArrowHit = 1;
 					}
 					if (((touchX > halfWidth + 120 || (touchX > 240 - (getFontHeight(512) + 1 >> 1))) && (touchX <= halfWidth
 							+ 120 + (getFontHeight(512) + 1 >> 1)))) {
-						rightLabel = 1;
+						rightArrowHit = 1;
 					}
 				}
 			}
@@ -2635,41 +2635,41 @@ public final class GameScreen extends GameCanvas
 				if (touchX < 120 + (getFontHeight(512) >> 1)) {
 					if (touchY < 297 - getFontHeight(1024)
 							+ (getFontHeight(512) >> 1)) {
-						rightBtn = 1;
+						scrollUpHit = 1;
 					}
 					if (touchY > 297 - getFontHeight(1024)
 							+ (getFontHeight(512) >> 1)) {
-						leftBtn = 1;
+						scrollDownHit = 1;
 					}
 				}
 			}
 		}
 		// side selects the zone: 0 left item arrow, 1 right item arrow, 2 scroll up, 3 scroll
 		// down.
-		if (side == 0) {
-			if (leftLabel != 0) {
+		if (zone == 0) {
+			if (leftArrowHit != 0) {
 				return true;
 			}
 		}
-		if (side == 1) {
-			if (rightLabel != 0) {
+		if (zone == 1) {
+			if (rightArrowHit != 0) {
 				return true;
 			}
 		}
-		if (side == 2) {
-			if (rightBtn != 0) {
+		if (zone == 2) {
+			if (scrollUpHit != 0) {
 				return true;
 			}
 		}
-		if (side == 3) {
-			if (leftBtn != 0) {
+		if (zone == 3) {
+			if (scrollDownHit != 0) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static void checkStartupUrl() {
+	private static void openLink() {
 		String url = midlet.getAppProperty("X-Mrg-GMG-URL");
 		// When the property URL opens successfully, the application shuts itself down.
 		boolean launched = openUrl(url);
@@ -2811,14 +2811,14 @@ public final class GameScreen extends GameCanvas
 			// At most boardLeft rows are drawn, starting at scrollTop.
 			for (int row = scrollOffset; row < itemCount && (row - scrollOffset < visibleRows); row++) {
 				// Each item record holds four shorts: type, setting index, disabled flag, label
-				int flagBase = visibleItems[row] << 2;
-				short flag = menuData[flagBase + 181];
-				short ref = menuData[181 + (flagBase + 1)];
-				short value1 = menuData[181 + (flagBase + 2)];
-				short label = menuData[181 + (flagBase + 3)];
+				int recordBase = visibleItems[row] << 2;
+				short type = menuData[recordBase + 181];
+				short ref = menuData[181 + (recordBase + 1)];
+				short state = menuData[181 + (recordBase + 2)];
+				short label = menuData[181 + (recordBase + 3)];
 				String text = labels[label];
 				int color = 16763904;
-				if (flag == 4) {
+				if (type == 4) {
 					text = new StringBuffer().append(text).append(" : ")
 							.toString();
 					if (options[ref] == 1) {
@@ -2830,7 +2830,7 @@ public final class GameScreen extends GameCanvas
 					}
 				}
 				int textX = 120;
-				if (flag == 5) {
+				if (type == 5) {
 					text = new StringBuffer().append(text).append(" : ")
 							.toString();
 					int textWidth = getStringWidth(512, text);
@@ -2848,14 +2848,14 @@ public final class GameScreen extends GameCanvas
 								options[ref]);
 					}
 				}
-				if (value1 == 1) {
+				if (state == 1) {
 					color = 5592405;
 				} else {
 					if (row == selectedIndex) {
 						color = 16777215;
-						if (flag == 4) {
+						if (type == 4) {
 							leftKey = 6;
-						} else if (flag == 5) {
+						} else if (type == 5) {
 							if (ref == 0) {
 								// The left soft key chooses label 9 or 10 depending on whether the
 								// level is zero.
@@ -2872,14 +2872,14 @@ public final class GameScreen extends GameCanvas
 				paintGraphics.setColor(color);
 				drawText(512, text, textX, y, Graphics.HCENTER
 						| Graphics.TOP);
-				if (((flag == 5 || flag == 6) && row == selectedIndex)) {
+				if (((type == 5 || type == 6) && row == selectedIndex)) {
 					int labelWidth = getStringWidth(
 							512,
 							new StringBuffer()
-									.append(labels[menuData[181 + ((flagBase >> 2 << 2) + 3)]])
-									.append(flag == 5 ? " : " : "")
+									.append(labels[menuData[181 + ((recordBase >> 2 << 2) + 3)]])
+									.append(type == 5 ? " : " : "")
 									.toString());
-					int gap = (flag == 5 ? 60 : 1);
+					int gap = (type == 5 ? 60 : 1);
 					int fullWidth = labelWidth + gap + 2 + 3;
 					if (!loadingDotsPending) {
 						int midY = y + (getFontHeight(512) >> 1);
@@ -2889,30 +2889,30 @@ public final class GameScreen extends GameCanvas
 						int r = halfWidth + 120;
 						// The arrow width is forced to be odd so the triangle tip lands on a whole
 						// pixel.
-						int m = ((arrowHalf & 1) != 0 ? arrowHalf : arrowHalf + 1);
-						boolean outLeft = false;
+						int arrowSize = ((arrowHalf & 1) != 0 ? arrowHalf : arrowHalf + 1);
+						boolean clamped = false;
 						// When the arrows would leave the screen they are clamped to the edge.
 						// They are then drawn only while blinkOn is set.
-						if (l - m < 0) {
-							l = m;
-							outLeft = true;
+						if (l - arrowSize < 0) {
+							l = arrowSize;
+							clamped = true;
 						}
-						if (r + m >= 240) {
-							r = 240 - m;
-							outLeft = true;
+						if (r + arrowSize >= 240) {
+							r = 240 - arrowSize;
+							clamped = true;
 						}
-						if (!outLeft || blinkOn) {
+						if (!clamped || blinkOn) {
 							paintGraphics
 									.setColor(isTouchZonePressed(0)
 											? 16777215
 											: 16763904);
-							fillTriangle(l - 1, midY - arrowHalf, l - m, midY,
+							fillTriangle(l - 1, midY - arrowHalf, l - arrowSize, midY,
 									l - 1, midY + arrowHalf);
 							paintGraphics
 									.setColor(isTouchZonePressed(1)
 											? 16777215
 											: 16763904);
-							fillTriangle(r + 1, midY - arrowHalf, r + m, midY,
+							fillTriangle(r + 1, midY - arrowHalf, r + arrowSize, midY,
 									r + 1, midY + arrowHalf);
 						}
 					}
@@ -2934,8 +2934,8 @@ public final class GameScreen extends GameCanvas
 			drawSoftKeys(-1, rightKey);
 			return;
 		case 2: {
-			int value = menuStack[menuDepth];
-			if (value == 10) {
+			int menu = menuStack[menuDepth];
+			if (menu == 10) {
 				drawBackground();
 				int titleWidth = getStringWidth(513, labels[41]);
 				paintGraphics.setColor(16763904);
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas
 				drawSoftKeys(36, 5);
 				return;
 			}
-			if (value == 5) {
+			if (menu == 5) {
 				drawBackground();
 				int titleWidth = getStringWidth(513, labels[37]);
 				paintGraphics.setColor(16763904);
@@ -3081,13 +3081,13 @@ public final class GameScreen extends GameCanvas
 			if (seg_h <= 0) {
 				seg_h = 1;
 			}
-			int x3 = i * (segWidth >> 8);
-			int y3 = 1 + (height - 2) - seg_h;
-			paintGraphics.fillRect(x + x3, y + y3, (segWidth >> 8) - 1, seg_h);
+			int segX = i * (segWidth >> 8);
+			int segY = 1 + (height - 2) - seg_h;
+			paintGraphics.fillRect(x + segX, y + segY, (segWidth >> 8) - 1, seg_h);
 		}
 	}
 
-	private static boolean loadScores(int level) {
+	private static boolean loadScores(int table) {
 		boolean success = false;
 		if (scores == null) {
 			// Score table of 50 ints in five blocks of 10 entries. In order: score, rank number, a
@@ -3097,8 +3097,8 @@ public final class GameScreen extends GameCanvas
 			// and the second block is reset to empty strings.
 			highScoreNames = new String[10 * 2];
 		}
-		cachedScoreTable = level;
-		// Records are keyed by "420" followed by the level number, so level 3 reads record "4203".
+		cachedScoreTable = table;
+		// Records are keyed by "420" followed by the table number, so table 3 reads record "4203".
 		// This key must match the one in saveScores.
 		byte[] data = readRecord("420" + cachedScoreTable);
 		if (data != null) {
@@ -3122,14 +3122,14 @@ public final class GameScreen extends GameCanvas
 		} else {
 			// A missing record is replaced by a freshly reset table, which is also written back.
 			// The caller still gets false.
-			resetScores(level);
+			resetScores(table);
 			return false;
 		}
 		return success;
 	}
 
 	private static boolean saveScores() {
-		// A negative cached level means no table is loaded, so there is nothing to write.
+		// A negative cached table means no table is loaded, so there is nothing to write.
 		if (cachedScoreTable < 0) {
 			return false;
 		}
@@ -3156,12 +3156,12 @@ public final class GameScreen extends GameCanvas
 		return success;
 	}
 
-	private static void resetScores(int level) {
+	private static void resetScores(int table) {
 		if (scores == null) {
 			scores = new int[10 * 5];
 			highScoreNames = new String[10 * 2];
 		}
-		cachedScoreTable = level;
+		cachedScoreTable = table;
 		for (int i = 0; i < 10; i++) {
 			// Ranks are 1-based, so entry 0 shows rank 1 and entry 9 shows rank 10.
 			scores[i + 10] = i + 1;
@@ -3190,11 +3190,11 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 
-	private static String getScoresText(int level) {
-		// The record is reread when the level changes or the arrays were cleared. Repeated calls
-		// for the same level reuse the cached arrays.
-		if (cachedScoreTable != level || scores == null) {
-			loadScores(level);
+	private static String getScoresText(int table) {
+		// The record is reread when the table changes or the arrays were cleared. Repeated calls
+		// for the same table reuse the cached arrays.
+		if (cachedScoreTable != table || scores == null) {
+			loadScores(table);
 		}
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 10; i++) {
@@ -3246,7 +3246,7 @@ public final class GameScreen extends GameCanvas
             // while loading with showProgress set.
             if ((!gameStarted || !showProgress && gameStarted) && (int) (System.currentTimeMillis() - lastTick) > 250) {
                 loadingDotsPending = true;
-                waitForPause();
+                waitForPaint();
                 lastTick = (int) System.currentTimeMillis();
             }
             int breakLine = 1;
@@ -3415,15 +3415,15 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Runs a blocking modal loop until inputDone is set or gameThread is cleared, and returns the
-     * edited text. showProgress is saved and restored around it. inputMaxLength is always set to
-     * 64 whatever maxLength says.
+     * edited text. showProgress is saved and restored around it. The left soft key always shows
+     * label 64, whatever leftLabel says; maxLength caps the text.
      */
-    private static String readInput(String title, String text, int maxLength, int mode) {
+    private static String readInput(String title, String text, int leftLabel, int maxLength) {
         deletePressed = false;
         inputTitle = title;
         inputLeftLabel = 64;
         charset = loadChunk(0, 0, 52, (byte[]) null);
-        maxInputLength = mode;
+        maxInputLength = maxLength;
         inputText = text;
         charIndex = 0;
         textInputActive = true;
@@ -3861,8 +3861,8 @@ public final class GameScreen extends GameCanvas
             }
             // The combo bonus uses the triangular number of comboCount. With level 2, combo 3 and
             // count 5, it is 110·(6+1) = 770.
-            int bonus = (90 + 10 * selectedLevel) * (comboSum + count - 4);
-            score += bonus;
+            int comboBonus = (90 + 10 * selectedLevel) * (comboSum + count - 4);
+            score += comboBonus;
             if (comboCount == 1) {
                 addPopup(labels[48], 16711680, 73, 139, 0, 16776960);
             } else {
@@ -3914,12 +3914,12 @@ public final class GameScreen extends GameCanvas
     }
 
    // flood-fills the group of equal usable tiles around the cell and returns the running count
-   private static final int addTile(int row, int col, int count, boolean mark) {
+   private static final int fillRegion(int col, int row, int count, boolean mark) {
       boolean seen = false;
       // Slots 0..clusterLast hold the cells already gathered, so a cell reached twice through
       // different neighbours is counted only once.
       for (int i = 0; i <= clusterLast; ++i) {
-         if (slots[i].col == row && slots[i].row == col) {
+         if (slots[i].col == col && slots[i].row == row) {
             seen = true;
             break;
          }
@@ -3927,9 +3927,9 @@ public final class GameScreen extends GameCanvas
       if (seen) {
          return count;
       }
-      // Board cells are stored column-major as (col << 3) + row, so col selects a block of 8 and
-      // row is the offset within it; col 3, row 5 is cell 29.
-      int tile = board[(col << 3) + row];
+      // Board cells are stored row-major as (row << 3) + col, so row selects a block of 8 and
+      // col is the offset within it; row 3, col 5 is cell 29.
+      int tile = board[(row << 3) + col];
       if (!canUseTile(tile)) {
          return count;
       }
@@ -3937,38 +3937,38 @@ public final class GameScreen extends GameCanvas
       // stops at the seen check instead of looping.
       ++count;
       ++clusterLast;
-      slots[clusterLast].col = row;
-      slots[clusterLast].row = col;
+      slots[clusterLast].col = col;
+      slots[clusterLast].row = row;
       if (mark) {
-         marked[(col << 3) + row] = true;
+         marked[(row << 3) + col] = true;
       }
-      if (col > 0 && board[((col - 1) << 3) + row] == tile) {
-         count = addTile(row, col - 1, count, mark);
+      if (row > 0 && board[((row - 1) << 3) + col] == tile) {
+         count = fillRegion(col, row - 1, count, mark);
       }
-      if (col < 17 && board[((col + 1) << 3) + row] == tile) {
-         count = addTile(row, col + 1, count, mark);
+      if (row < 17 && board[((row + 1) << 3) + col] == tile) {
+         count = fillRegion(col, row + 1, count, mark);
       }
-      if (row < 7 && board[(col << 3) + (row + 1)] == tile) {
-         count = addTile(row + 1, col, count, mark);
+      if (col < 7 && board[(row << 3) + (col + 1)] == tile) {
+         count = fillRegion(col + 1, row, count, mark);
       }
-      if (row > 0 && board[(col << 3) + (row - 1)] == tile) {
-         count = addTile(row - 1, col, count, mark);
+      if (col > 0 && board[(row << 3) + (col - 1)] == tile) {
+         count = fillRegion(col - 1, row, count, mark);
       }
       // Odd and even col values take their two extra diagonal neighbours from opposite sides of
       // row, giving six neighbours in total on the staggered grid.
-      if (col % 2 == 1) {
-         if (col > 0 && row > 0 && board[((col - 1) << 3) + (row - 1)] == tile) {
-            count = addTile(row - 1, col - 1, count, mark);
+      if (row % 2 == 1) {
+         if (row > 0 && col > 0 && board[((row - 1) << 3) + (col - 1)] == tile) {
+            count = fillRegion(col - 1, row - 1, count, mark);
          }
-         if (col < 17 && row > 0 && board[((col + 1) << 3) + (row - 1)] == tile) {
-            count = addTile(row - 1, col + 1, count, mark);
+         if (row < 17 && col > 0 && board[((row + 1) << 3) + (col - 1)] == tile) {
+            count = fillRegion(col - 1, row + 1, count, mark);
          }
       } else {
-         if (col > 0 && row < 7 && board[((col - 1) << 3) + (row + 1)] == tile) {
-            count = addTile(row + 1, col - 1, count, mark);
+         if (row > 0 && col < 7 && board[((row - 1) << 3) + (col + 1)] == tile) {
+            count = fillRegion(col + 1, row - 1, count, mark);
          }
-         if (col < 17 && row < 7 && board[((col + 1) << 3) + (row + 1)] == tile) {
-            count = addTile(row + 1, col + 1, count, mark);
+         if (row < 17 && col < 7 && board[((row + 1) << 3) + (col + 1)] == tile) {
+            count = fillRegion(col + 1, row + 1, count, mark);
          }
       }
       return count;
@@ -4323,24 +4323,24 @@ public final class GameScreen extends GameCanvas
     * The first offset and limit check currentPiece.row, the second check row+1. Each half-column sum is
     * halved and clamped to 0..max before lookup; 999 means no upper clamp.
     */
-   private static final boolean isFreeCell(int leftOff, int rightOff, int leftMax, int rightMax) {
+   private static final boolean isFreeCell(int rowOffset, int belowOffset, int rowMax, int belowMax) {
       int column = 0;
       if (currentPiece.row >= 0) {
-         column = currentPiece.col + leftOff >> 1;
+         column = currentPiece.col + rowOffset >> 1;
          if (column < 0) {
             column = 0;
-         } else if (column > leftMax) {
-            column = leftMax;
+         } else if (column > rowMax) {
+            column = rowMax;
          }
          if (board[(currentPiece.row << 3) + column] != 0) {
             return false;
          }
       }
-      column = currentPiece.col + rightOff >> 1;
+      column = currentPiece.col + belowOffset >> 1;
       if (column < 0) {
          column = 0;
-      } else if (column > rightMax) {
-         column = rightMax;
+      } else if (column > belowMax) {
+         column = belowMax;
       }
       if (board[(currentPiece.row + 1 << 3) + column] != 0) {
          return false;
@@ -4432,18 +4432,18 @@ public final class GameScreen extends GameCanvas
          saveWriter = null;
          GameScreen.writeRecord("mrg_pup_sd", data);
          menuData[183] = 0;
-         GameScreen.selectMenu(true);
+         GameScreen.setNewGameConfirm(true);
          return;
       } catch (Exception ignored) {
          return;
       }
    }
 
-   private static final void selectMenu(boolean enabled) {
+   private static final void setNewGameConfirm(boolean enabled) {
       if (enabled)
-         GameScreen.setItemState(1, 3, 1);
+         GameScreen.setItem(1, 3, 1);
       else
-         GameScreen.setItemState(1, 3, 0);
+         GameScreen.setItem(1, 3, 0);
    }
 
    // returns 14 for cells outside the board
@@ -4740,14 +4740,13 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * The kind parameter is stored in value and value in kind, so callers pass the cell type third
-     * and the move code fourth.
+     * Queues a moving cell: its half-column, row, cell value and move code.
      */
-    private static void pushSegment(int col, int row, int kind, int value) {
+    private static void pushSegment(int col, int row, int value, int moveCode) {
         fallingGems[fallingGemCount].x = col;
         fallingGems[fallingGemCount].row = row;
-        fallingGems[fallingGemCount].value = kind;
-        fallingGems[fallingGemCount].moveCode = value;
+        fallingGems[fallingGemCount].value = value;
+        fallingGems[fallingGemCount].moveCode = moveCode;
         fallingGemCount++;
     }
 
@@ -4839,19 +4838,19 @@ public final class GameScreen extends GameCanvas
      */
     private static boolean stepSearch() {
         if (searchDone) return false;
-        boolean evenX = false;
-        boolean evenY = false;
+        boolean unshifted = false;
+        boolean oddRow = false;
         if (pieceY % 2 == 1) {
-            evenY = true;
-            evenX = pieceX % 2 == 1;
+            oddRow = true;
+            unshifted = pieceX % 2 == 1;
         } else {
-            evenY = false;
-            evenX = pieceX % 2 == 0;
+            oddRow = false;
+            unshifted = pieceX % 2 == 0;
         }
         if (leftFirst) {
             boolean canDown = true;
             int lo, hi;
-            if (evenY) {
+            if (oddRow) {
                 lo = (pieceX - 2) >> 1;
                 hi = (pieceX + 1) >> 1;
             } else {
@@ -4870,7 +4869,7 @@ public final class GameScreen extends GameCanvas
             }
             // On these parity cases the piece slides diagonally right (code 0) or left (code 1)
             // when only one side below is blocked; pieceX >= 3 keeps a left move inside the board.
-            if (evenX && cellAt((pieceX - 3) >> 1, pieceY + 2) != 0
+            if (unshifted && cellAt((pieceX - 3) >> 1, pieceY + 2) != 0
                     && cellAt((pieceX - 1) >> 1, pieceY + 2) == 0
                     && cellAt((pieceX + 1) >> 1, pieceY + 2) == 0) {
                 pieceX++;
@@ -4880,7 +4879,7 @@ public final class GameScreen extends GameCanvas
                 fallingGems[thirdSeg].moveCode = 0;
                 return true;
             }
-            if (evenX && pieceX >= 3 && cellAt((pieceX - 3) >> 1, pieceY + 2) == 0
+            if (unshifted && pieceX >= 3 && cellAt((pieceX - 3) >> 1, pieceY + 2) == 0
                     && cellAt((pieceX - 1) >> 1, pieceY + 2) == 0
                     && cellAt((pieceX + 1) >> 1, pieceY + 2) != 0) {
                 pieceX--;
@@ -4893,7 +4892,7 @@ public final class GameScreen extends GameCanvas
             // These branches rotate the piece as it drops: the segment indices are swapped so
             // firstSeg, secondSeg and thirdSeg still name the left, right and tip cells after the
             // turn.
-            if (!evenX && cellAt(pieceX >> 1, pieceY + 1) == 0
+            if (!unshifted && cellAt(pieceX >> 1, pieceY + 1) == 0
                     && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
                     && cellAt(pieceX >> 1, pieceY + 2) == 0) {
                 leftFirst = false;
@@ -4907,7 +4906,7 @@ public final class GameScreen extends GameCanvas
                 fallingGems[thirdSeg].moveCode = 2;
                 return true;
             }
-            if (!evenX && pieceX >= 3 && cellAt((pieceX - 2) >> 1, pieceY + 1) == 0
+            if (!unshifted && pieceX >= 3 && cellAt((pieceX - 2) >> 1, pieceY + 1) == 0
                     && cellAt((pieceX - 2) >> 1, pieceY + 2) == 0
                     && cellAt(pieceX >> 1, pieceY + 2) != 0) {
                 leftFirst = false;
@@ -4923,7 +4922,7 @@ public final class GameScreen extends GameCanvas
             }
             // Moves that end with searchDone set are final: they return true for this step, and
             // the following call reports that the piece has stopped.
-            if (!evenX && pieceX == 14
+            if (!unshifted && pieceX == 14
                     && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
                     && cellAt(pieceX >> 1, pieceY + 2) != 0) {
                 leftFirst = true;
@@ -4933,7 +4932,7 @@ public final class GameScreen extends GameCanvas
                 searchDone = true;
                 return true;
             }
-            if (!evenX && pieceX == 2
+            if (!unshifted && pieceX == 2
                     && cellAt((pieceX - 2) >> 1, pieceY + 2) == 0
                     && cellAt(pieceX >> 1, pieceY + 2) == 0) {
                 leftFirst = true;
@@ -4946,7 +4945,7 @@ public final class GameScreen extends GameCanvas
                 searchDone = true;
                 return true;
             }
-            if (!evenX && pieceX >= 3
+            if (!unshifted && pieceX >= 3
                     && cellAt((pieceX - 3) >> 1, pieceY + 1) == 0
                     && cellAt((pieceX + 1) >> 1, pieceY + 1) == 0
                     && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
@@ -4961,22 +4960,22 @@ public final class GameScreen extends GameCanvas
             }
         } else {
             boolean canDown = true;
-            int lo, hi, lo2, hi2;
-            if (evenY) {
+            int lo, hi, nearLo, nearHi;
+            if (oddRow) {
                 lo = (pieceX - 1) >> 1;
                 hi = pieceX >> 1;
-                lo2 = (pieceX - 3) >> 1;
-                hi2 = pieceX >> 1;
+                nearLo = (pieceX - 3) >> 1;
+                nearHi = pieceX >> 1;
             } else {
                 lo = (pieceX - 2) >> 1;
                 hi = (pieceX - 1) >> 1;
-                lo2 = (pieceX - 2) >> 1;
-                hi2 = (pieceX + 1) >> 1;
+                nearLo = (pieceX - 2) >> 1;
+                nearHi = (pieceX + 1) >> 1;
             }
             for (int c = lo; canDown && c <= hi; c++) {
                 if (cellAt(c, pieceY + 2) != 0) canDown = false;
             }
-            for (int c = lo2; canDown && c <= hi2; c++) {
+            for (int c = nearLo; canDown && c <= nearHi; c++) {
                 if (cellAt(c, pieceY + 1) != 0) canDown = false;
             }
             if (canDown) {
@@ -4986,7 +4985,7 @@ public final class GameScreen extends GameCanvas
                 fallingGems[thirdSeg].moveCode = 2;
                 return true;
             }
-            if (!evenX && cellAt((pieceX + 1) >> 1, pieceY + 1) == 0
+            if (!unshifted && cellAt((pieceX + 1) >> 1, pieceY + 1) == 0
                     && cellAt((pieceX - 2) >> 1, pieceY + 2) != 0
                     && cellAt(pieceX >> 1, pieceY + 2) == 0) {
                 pieceX++;
@@ -4996,7 +4995,7 @@ public final class GameScreen extends GameCanvas
                 fallingGems[thirdSeg].moveCode = 0;
                 return true;
             }
-            if (!evenX && pieceX >= 3 && cellAt((pieceX - 3) >> 1, pieceY + 1) == 0
+            if (!unshifted && pieceX >= 3 && cellAt((pieceX - 3) >> 1, pieceY + 1) == 0
                     && cellAt((pieceX - 2) >> 1, pieceY + 2) == 0
                     && cellAt(pieceX >> 1, pieceY + 2) != 0) {
                 pieceX--;
@@ -5177,17 +5176,17 @@ public final class GameScreen extends GameCanvas
      * Maps a cell value to an image frame: 2 to 10 map to frames 13 to 21, 34 to 41 to frames 39
      * to 46, and 11 and 12 animate with blinkFrame. Any other value draws nothing.
      */
-    private static void drawPiece(int n, int x, int y) {
-        if (n >= 2 && n <= 10) {
-            drawFrame(13 + n - 2, x, y, 20, 0);
-        } else if (n >= 34 && n <= 41) {
-            drawFrame(39 + n - 34, x, y, 20, 0);
-        } else if (n == 13) {
+    private static void drawPiece(int value, int x, int y) {
+        if (value >= 2 && value <= 10) {
+            drawFrame(13 + value - 2, x, y, 20, 0);
+        } else if (value >= 34 && value <= 41) {
+            drawFrame(39 + value - 34, x, y, 20, 0);
+        } else if (value == 13) {
             drawFrame(22, x, y, 20, 0);
-        } else if (n == 11) {
+        } else if (value == 11) {
             drawFrame(23 + blinkFrame, x, y, 20, 0);
         } else {
-            if (n == 12) {
+            if (value == 12) {
                 drawFrame(27 + blinkFrame, x, y, 20, 0);
             }
         }
@@ -5419,7 +5418,7 @@ public final class GameScreen extends GameCanvas
                 selectedLevel = (dataInput = new DataInputStream(loadBuffer)).readInt();
                 // Reset right after the level is read, so that the saved values read next
                 // overwrite the defaults reset gives.
-                loadLevelBonus();
+                loadLevelParams();
                 gameMode = dataInput.readInt();
                 gemsLeft = dataInput.readInt();
                 fallInterval = dataInput.readInt();
@@ -5472,7 +5471,7 @@ public final class GameScreen extends GameCanvas
                 beginPlay(false);
             }
         } else {
-            loadLevelBonus();
+            loadLevelParams();
             board = new int[144];
             for (int i = 0; i < 144; i++) {
                 board[i] = 0;
@@ -5954,12 +5953,12 @@ public final class GameScreen extends GameCanvas
                 }
             }
 
-            // framesPerDrop is the number of rows the piece should have fallen since it spawned,
+            // expectedRow is the number of rows the piece should have fallen since it spawned,
             // at 18 rows per fallInterval. The piece moves down at most one row per frame, even
             // when it is further behind.
-            int framesPerDrop = 18 * (playTime - currentPiece.tickCreated) / fallInterval;
+            int expectedRow = 18 * (playTime - currentPiece.tickCreated) / fallInterval;
 
-            if (framesPerDrop > currentPiece.row) {
+            if (expectedRow > currentPiece.row) {
 
                 // On landing, the piece stops and the cluster search starts. The label break skips
                 // the progress update below.
@@ -5978,10 +5977,10 @@ public final class GameScreen extends GameCanvas
 
             // fallProgress is kept in thousandths. Before the first row is reached it is held at
             // 1000.
-            if (framesPerDrop == 0) {
+            if (expectedRow == 0) {
                 currentPiece.fallProgress = 1000;
             } else {
-                currentPiece.fallProgress = 18000 * (playTime - currentPiece.tickCreated) / fallInterval % (framesPerDrop * 1000);
+                currentPiece.fallProgress = 18000 * (playTime - currentPiece.tickCreated) / fallInterval % (expectedRow * 1000);
             }
         }
 
@@ -6054,8 +6053,8 @@ public final class GameScreen extends GameCanvas
                     int tOrigY = tY;
                     int tOrigX = tX;
 
-                    int idxTri1 = neighborColumn(tX, tY, tType);
-                    int idxTri2 = neighborColumnAlt(tOrigX, tOrigY, tType);
+                    int firstCol = neighborColumn(tX, tY, tType);
+                    int secondCol = neighborColumnAlt(tOrigX, tOrigY, tType);
 
                     if (tType == 2 || tType == 1 || tType == 0) {
                         tY++;
@@ -6064,20 +6063,20 @@ public final class GameScreen extends GameCanvas
                     // When both neighbour columns are the same, the cell fills one slot. Otherwise
                     // the two half-slots are marked 16 and 17, and a half that already holds the
                     // opposite marker is cleared to 0 instead.
-                    if (idxTri1 == idxTri2) {
+                    if (firstCol == secondCol) {
 
-                        board[(tY << 3) + idxTri1] = 0;
+                        board[(tY << 3) + firstCol] = 0;
                     } else {
 
-                        if (board[(tY << 3) + idxTri1] == 17) {
-                            board[(tY << 3) + idxTri1] = 0;
+                        if (board[(tY << 3) + firstCol] == 17) {
+                            board[(tY << 3) + firstCol] = 0;
                         } else {
-                            board[(tY << 3) + idxTri1] = 16;
+                            board[(tY << 3) + firstCol] = 16;
                         }
-                        if (board[(tY << 3) + idxTri2] == 16) {
-                            board[(tY << 3) + idxTri2] = 0;
+                        if (board[(tY << 3) + secondCol] == 16) {
+                            board[(tY << 3) + secondCol] = 0;
                         } else {
-                            board[(tY << 3) + idxTri2] = 17;
+                            board[(tY << 3) + secondCol] = 17;
                         }
                     }
                     int cX = fallingGems[idx].x;
@@ -6168,8 +6167,8 @@ public final class GameScreen extends GameCanvas
 
                         // The row width depends on row parity. Odd rows use x from 0 to 6 and even
                         // rows from 0 to 7, so maxX and minX are chosen to fit the parity of y.
-                        int maxX = 7 - mod2;
-                        int minX = mod2 + 6;
+                        int oddLastCol = 7 - mod2;
+                        int evenLastCol = mod2 + 6;
 
                         // Scans rows within 5 of the centre, limited to 0..17. The column span
                         // shrinks by one every two rows, which gives a roughly hexagonal area.
@@ -6193,12 +6192,12 @@ public final class GameScreen extends GameCanvas
                             if (yDist % 2 == 1) {
 
                                 minRX = max(0, mod2 != 0 ? xDrop + (rowsFromCenter - 3) : xDrop + (rowsFromCenter - 2));
-                                maxRX = min(maxX, mod2 != 0 ? xDrop + (2 - rowsFromCenter) : xDrop + (3 - rowsFromCenter));
+                                maxRX = min(oddLastCol, mod2 != 0 ? xDrop + (2 - rowsFromCenter) : xDrop + (3 - rowsFromCenter));
                             }
                             else {
 
                                 minRX = max(0, xDrop + (rowsFromCenter - 3));
-                                maxRX = min(minX, xDrop + (3 - rowsFromCenter));
+                                maxRX = min(evenLastCol, xDrop + (3 - rowsFromCenter));
                             }
 
                             for (int xx = minRX; xx <= maxRX; xx++) {
@@ -6291,7 +6290,7 @@ public final class GameScreen extends GameCanvas
                         // fillRegion records the region in slots[0..clusterLast]. Adding 32 to
                         // each cell there marks it as clearing, and mode 4 removes cells in the
                         // range 34 to 44.
-                        if ((num = addTile(x, y, 0, false)) >= 4) {
+                        if ((num = fillRegion(x, y, 0, false)) >= 4) {
 
                             for (int j = 0; j <= clusterLast; j++) {
 
@@ -6334,7 +6333,7 @@ public final class GameScreen extends GameCanvas
 
                     for (int x = 0; x <= 7; x++) {
                         int num;
-                        if (canUseTile(board[(y << 3) + x]) && (num = addTile(x, y, 0, true)) < minimum && num > 0)
+                        if (canUseTile(board[(y << 3) + x]) && (num = fillRegion(x, y, 0, true)) < minimum && num > 0)
                         {
                             // drop groups that are too small from the slot list
                             int firstDead = clusterLast - num + 1;
@@ -6434,10 +6433,10 @@ public final class GameScreen extends GameCanvas
                         if ((cell = board[(y << 3) + x]) != 0 && cell != 13 && cell != 16 && cell != 17 && cell != 15) {
 
                             // the two cells this one rests on in the row below
-                            int nZero = cellAt(offsetCurrentRow != 0 ? x - 1 : x, y + 1);
-                            int nTri2 = cellAt(offsetCurrentRow != 0 ? x : x + 1, y + 1);
+                            int belowLeft = cellAt(offsetCurrentRow != 0 ? x - 1 : x, y + 1);
+                            int belowRight = cellAt(offsetCurrentRow != 0 ? x : x + 1, y + 1);
 
-                            if (nZero == 0 || nZero == 16 || nZero == 17 || nZero == 15 || nTri2 == 0 || nTri2 == 16 || nTri2 == 17 || nTri2 == 15) {
+                            if (belowLeft == 0 || belowLeft == 16 || belowLeft == 17 || belowLeft == 15 || belowRight == 0 || belowRight == 16 || belowRight == 17 || belowRight == 15) {
 
                                 board[(y << 3) + x] = 0;
 
@@ -6491,14 +6490,14 @@ public final class GameScreen extends GameCanvas
                 if (++selectedLevel > 99) {
                     selectedLevel = 99;
                 }
-                loadLevelBonus();
+                loadLevelParams();
                 loadLevelBoard();
 
                 spawnPiece();
 
                 saveGame();
 
-                loadOptions();
+                saveOptions();
 
                 gameMode = 8;
             }
@@ -6586,7 +6585,7 @@ public final class GameScreen extends GameCanvas
 
                 menuData[183] = 2;
 
-                selectMenu(false);
+                setNewGameConfirm(false);
                 pendingMenu = 5;
                 firstView = true;
                 gameFinished = true;
@@ -6605,7 +6604,7 @@ public final class GameScreen extends GameCanvas
             blinkFrame = (blinkFrame + 1) % 4;
         }
 
-        int f1st = 0, l1st = 0, f2nd = 0, l2nd = 0;
+        int first = 0, last = 0, wrapFirst = 0, wrapLast = 0;
 
         // popups live in a ring of 10 slots; the active range may wrap around
         if (popupCount > 0) {
@@ -6614,30 +6613,30 @@ public final class GameScreen extends GameCanvas
             // slots 0 and 1, since 8 + 4 - 1 - 10 = 1.
             if (popupStart + popupCount < 10) {
 
-                f1st = popupStart;
-                l1st = popupStart + popupCount - 1;
+                first = popupStart;
+                last = popupStart + popupCount - 1;
 
-                f2nd = l2nd = -1;
+                wrapFirst = wrapLast = -1;
             }
             else {
 
-                f1st = popupStart;
-                l1st = 9;
+                first = popupStart;
+                last = 9;
 
-                f2nd = 0;
-                l2nd = popupStart + popupCount - 1 - 10;
+                wrapFirst = 0;
+                wrapLast = popupStart + popupCount - 1 - 10;
             }
 
             int k;
 
-            for (k = f1st; k <= l1st; k++) {
+            for (k = first; k <= last; k++) {
 
                 updatePopup(k);
             }
 
-            if (f2nd != -1) {
+            if (wrapFirst != -1) {
 
-                for (k = f2nd; k <= l2nd; k++) {
+                for (k = wrapFirst; k <= wrapLast; k++) {
 
                     updatePopup(k);
                 }
@@ -6654,7 +6653,7 @@ public final class GameScreen extends GameCanvas
      * gameOver, levelClear or redrawAll is set. When needsRedraw is set the full frame is
      * repainted, otherwise only the counters whose value changed.
      */
-    private static void renderHud() {
+    private static void drawGame() {
         // baseLine advances once per call, even when the drawing below is skipped.
         baseLine++;
 
@@ -6849,8 +6848,8 @@ public final class GameScreen extends GameCanvas
                     }
                 }
                 // Placeholder 1 takes the level number and placeholder 2 the counter value.
-                String line3 = bonusActive ? (replacePlaceholder(labels[62], selectedLevel + "", 1)) : (replacePlaceholder(replacePlaceholder(labels[61], selectedLevel + "", 1), gemsLeft + "", 2));
-                drawTextBox(line3, 7, 9, 12);
+                String introText = bonusActive ? (replacePlaceholder(labels[62], selectedLevel + "", 1)) : (replacePlaceholder(replacePlaceholder(labels[61], selectedLevel + "", 1), gemsLeft + "", 2));
+                drawTextBox(introText, 7, 9, 12);
             } else if (gameMode == 0) {
 
                 int y1;
@@ -6895,16 +6894,16 @@ public final class GameScreen extends GameCanvas
                     int y = 26 + 14 * (i - 2);
                     for (int j = 0; j <= 7; j++) {
                         // The board is 8 cells wide, so the index is row * 8 + column.
-                        int pixel = board[(i << 3) + j];
+                        int cell = board[(i << 3) + j];
 
                         int tx = 9 + columnOffset(j << 1);
                         // Even rows are shifted 8 pixels right, giving the offset hex-like layout.
                         if (i % 2 != 1) tx += 8;
-                        if (pixel >= 34 && pixel <= 41) {
+                        if (cell >= 34 && cell <= 41) {
                             // Without a hint, values 34..41 are drawn as the plain pieces 2..9.
-                            if (!clearHighlight) pixel -= 32;
-                            drawPiece(pixel, tx, y);
-                        } else if (pixel == 42 || pixel == 43) {
+                            if (!clearHighlight) cell -= 32;
+                            drawPiece(cell, tx, y);
+                        } else if (cell == 42 || cell == 43) {
 
                             int animation;
 
@@ -6924,10 +6923,10 @@ public final class GameScreen extends GameCanvas
                                 animation = 0;
                             }
 
-                            if (pixel == 42) {
+                            if (cell == 42) {
                                 drawFrame(35 + animation, tx, y, 20, 0);
 
-                            } else if (pixel == 43) {
+                            } else if (cell == 43) {
                                 // The grid under pixel 43 is only drawn in the first 128 units of
                                 // each cycle.
                                 if (playTime < clearAnimStart + 128) {
@@ -6935,7 +6934,7 @@ public final class GameScreen extends GameCanvas
                                 }
                                 drawFrame(31 + animation, tx, y, 20, 0);
                             }
-                        } else if (pixel == 44) {
+                        } else if (cell == 44) {
                             drawPiece(12, tx, y);
                         }
                     }
@@ -6956,9 +6955,9 @@ public final class GameScreen extends GameCanvas
 
                     // The second line depends on the level band: up to 5, 6..10, 11..15, and above
                     // 15.
-                    String line1 = selectedLevel <= 5 ? labels[56] : (selectedLevel <= 10 ? labels[57] : (selectedLevel <= 15 ? labels[58] : labels[59]));
+                    String bandLine = selectedLevel <= 5 ? labels[56] : (selectedLevel <= 10 ? labels[57] : (selectedLevel <= 15 ? labels[58] : labels[59]));
 
-                    drawTextBox(replacePlaceholder(labels[44] + '\n' + line1, selectedLevel + "", 1), 7, 9, 12);
+                    drawTextBox(replacePlaceholder(labels[44] + '\n' + bandLine, selectedLevel + "", 1), 7, 9, 12);
                 }
             }
 
@@ -6974,21 +6973,21 @@ public final class GameScreen extends GameCanvas
      * Loads the per-level parameters. Levels above 31 reuse the level 31 record. Each record is
      * three data-table entries starting at index 22.
      */
-    private static void loadLevelBonus() {
+    private static void loadLevelParams() {
         int level = selectedLevel;
 
         level = level > 31 ? 31 : level;
 
-        int[] ar1 = loadIntChunk(dataTable[22 + 3 * (level)], dataTable[22 + 3 * (level) + 1], dataTable[22 + 3 * (level) + 2], null);
+        int[] params = loadIntChunk(dataTable[22 + 3 * (level)], dataTable[22 + 3 * (level) + 1], dataTable[22 + 3 * (level) + 2], null);
 
-        bonusActive = 1 == ar1[0];
-        gemsLeft = ar1[1];
-        bombChance = ar1[2];
-        drillInterval = ar1[3];
-        stoneChance = ar1[4];
-        speed = ar1[5];
-        minPiece = ar1[6];
-        maxPiece = ar1[7];
+        bonusActive = 1 == params[0];
+        gemsLeft = params[1];
+        bombChance = params[2];
+        drillInterval = params[3];
+        stoneChance = params[4];
+        speed = params[5];
+        minPiece = params[6];
+        maxPiece = params[7];
 
         // -1 means "derived from the level". For example, level 20 gives 300 + 5 * 4 = 320. The
         // result is capped at 999.
@@ -7000,7 +6999,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Loads the board layout for the level and seeds its random cells. loadLevelBonus must run
+     * Loads the board layout for the level and seeds its random cells. loadLevelParams must run
      * first, since gemsLeft, speed, minPiece and maxPiece are read here.
      */
     private static void loadLevelBoard() {
@@ -7041,7 +7040,7 @@ public final class GameScreen extends GameCanvas
                         // maxPiece >= minPiece.
                         board[(i << 3) + j] = minPiece + (nextRandom() % (maxPiece - minPiece + 1));
 
-                    } while (addTile(j, i, 0, false) >= 4);
+                    } while (fillRegion(j, i, 0, false) >= 4);
 
                     // fillRegion marks visited cells in slots, so slots are cleared before and
                     // after each check.

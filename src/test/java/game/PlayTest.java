@@ -451,7 +451,7 @@ public class PlayTest
   int fill(int col, int row) throws Exception
   {
     e.call("clearMarkers");
-    return (Integer) e.call("addTile", col, row, 0, false);
+    return (Integer) e.call("fillRegion", col, row, 0, false);
   }
 
   @Test

@@ -718,9 +718,7 @@ public final class GameScreen extends GameCanvas
     posx -= (anchor & 0x1) != 0 ? imgw >> 1 : (anchor & 0x8) != 0 ? imgw : 0;
     // Bit 0x2 centres vertically and bit 0x20 anchors at the bottom.
     posy -= (anchor & 0x2) != 0 ? imgh >> 1 : (anchor & 0x20) != 0 ? imgh : 0;
-    int tran = findFrame(anim, transform);
-
-    paintGraphics.drawImage(spriteImages[tran], posx, posy, 0);
+    paintGraphics.drawImage(spriteImages[findFrame(anim, transform)], posx, posy, 0);
   }
 
   private static void setVolume(int vol)
@@ -906,8 +904,7 @@ public final class GameScreen extends GameCanvas
 
   private static int getStringWidth(int font, String str)
   {
-    Font f = getFont(font);
-    return f.stringWidth(str);
+    return getFont(font).stringWidth(str);
   }
 
 	private static Font getFont(final int font) {
@@ -1254,10 +1251,6 @@ public final class GameScreen extends GameCanvas
 	private static byte[] loadChunk(final int fileIndex, final int offset, final int length, final byte[] unused) {
 		final byte[] b = new byte[length];
 		try {
-			// keeps the IOException handler reachable for the compiler
-			if (false) {
-				throw (IOException) null;
-			}
 			openResource(new StringBuffer().append("b").append(fileIndex).toString(), offset);
 			readBytes(0, length, b);
 			closeStream();
@@ -1270,7 +1263,7 @@ public final class GameScreen extends GameCanvas
 		// Lengths are in bytes and make big-endian ints, 4 bytes each; length should be a multiple
 		// of 4, or the last read runs past the array.
 		final int[] values = new int[length >> 2];
-		final byte[] bytes = loadChunk(fileIndex, offset, length, (byte[])null);
+		final byte[] bytes = loadChunk(fileIndex, offset, length, null);
 		for (int i = 0; i < length; i += 4) {
 			values[i >> 2] = ((bytes[i] & 0xFF) << 24) + ((bytes[i + 1] & 0xFF) << 16) + ((bytes[i + 2] & 0xFF) << 8) + (bytes[i + 3] & 0xFF);
 		}
@@ -1450,8 +1443,7 @@ public final class GameScreen extends GameCanvas
 						if (GameScreen.inputText.length() > 0) {
 							GameScreen.inputText = GameScreen.inputText.substring(0, GameScreen.inputText.length() - 1);
 						}
-						final String text = GameScreen.inputText;
-						GameScreen.inputText = new StringBuffer().append(text).append((char)GameScreen.charset[GameScreen.charIndex]).toString();
+						GameScreen.inputText = new StringBuffer().append(GameScreen.inputText).append((char)GameScreen.charset[GameScreen.charIndex]).toString();
 					}
 					if (isKeyMapped(key, 200)) {
 						// At maxInputLength the last character is replaced, so the text never
@@ -1459,8 +1451,7 @@ public final class GameScreen extends GameCanvas
 						if (GameScreen.inputText.length() == GameScreen.maxInputLength) {
 							GameScreen.inputText = GameScreen.inputText.substring(0, GameScreen.inputText.length() - 1);
 						}
-						final String text = GameScreen.inputText;
-						GameScreen.inputText = new StringBuffer().append(text).append((char)GameScreen.charset[GameScreen.charIndex]).toString();
+						GameScreen.inputText = new StringBuffer().append(GameScreen.inputText).append((char)GameScreen.charset[GameScreen.charIndex]).toString();
 					}
 					if (isKeyMapped(key, 201)) {
 						if (GameScreen.inputText.length() > 0) {
@@ -1966,12 +1957,10 @@ public final class GameScreen extends GameCanvas
    }
 
    private static void exitApp() {
-      GameMidlet app;
-      (app = midlet).destroyApp(false);
+      midlet.destroyApp(false);
    }
 
    private static void returnToMenu() {
-      int mode = 1;
       updateMusic();
       playing = false;
       needsRedraw = true;
@@ -2014,9 +2003,6 @@ public final class GameScreen extends GameCanvas
          } catch (Exception e) {
             menuData[243] = 2;
          }
-         int menuId = 3;
-         int itemId = 15;
-         int offset = 0;
          // insert item 15 into the main menu at the entry that follows item 3
          int position = findItem(0, 3);
          // A menu's record in menuData starts at 118 plus the base stored at 170 plus the menu
@@ -2026,7 +2012,6 @@ public final class GameScreen extends GameCanvas
          short followingItem = menuData[118 + (base + 4 + position)];
          int insertedItem = 15;
          int insertAt = findItem(0, followingItem);
-         int value = insertedItem;
          short menuBase = menuData[0 + 170];
          // Shift the main menu's slots right by one, from the last slot down to just past
          // insertAt, so the new item can go in without overwriting. Walking downward keeps each
@@ -2037,7 +2022,7 @@ public final class GameScreen extends GameCanvas
          // The inserted item lands right after the entry found by insertAt. The menu's slot count
          // stored at base+2 is not raised here, so the last slot in the table drops out of the
          // loop bounds.
-         menuData[118 + (menuBase + insertAt + 3)] = (short) value;
+         menuData[118 + (menuBase + insertAt + 3)] = (short) insertedItem;
          if (!menuPrepared) {
             // Whether the "mrg_pup_sd" record exists decides if item entry 183 is shown (0) or
             // hidden (2).
@@ -2046,7 +2031,6 @@ public final class GameScreen extends GameCanvas
             if (record != null) {
                found = 1;
             }
-            int hasRecord = found;
             if (found != 0) {
                menuData[183] = 0;
                setNewGameConfirm(true);
@@ -2116,12 +2100,11 @@ public final class GameScreen extends GameCanvas
       int y = touchY;
       int rowHeight = getFontHeight(512);
       int row;
-      short state;
       // Map the pointer's y to a row index by subtracting the title band and dividing by the row
       // height, then offsetting by the scroll. The row must be on screen, within itemCount and
       // enabled (state 0), or the selection is left unchanged.
       if ((row = (y - (22 + getFontHeight(1))) / rowHeight + scrollOffset) >= scrollOffset && row < visibleRows + scrollOffset && row < itemCount
-            && (state = menuData[181 + ((visibleItems[row] << 2) + 2)]) == 0) {
+            && menuData[181 + ((visibleItems[row] << 2) + 2)] == 0) {
          selectedIndex = row;
          return true;
       }
@@ -2138,7 +2121,6 @@ public final class GameScreen extends GameCanvas
       if (!confirmShown && confirm == 1) {
          confirmShown = true;
          confirmItem = item;
-         int itemId = item;
          if ((confirmText = item == 1 ? labels[43] : null) == null) {
             confirmText = replacePlaceholder(labels[3], labels[menuData[181 + ((item << 2) + 3)]], 1);
          }
@@ -2295,8 +2277,7 @@ public final class GameScreen extends GameCanvas
                   if (selectedIndex >= itemCount) {
                      selectedIndex = 0;
                   }
-                  short state;
-                  if ((state = menuData[181 + ((visibleItems[selectedIndex] << 2) + 2)]) == 0) {
+                  if (menuData[181 + ((visibleItems[selectedIndex] << 2) + 2)] == 0) {
                      step = 0;
                   }
                }
@@ -2334,7 +2315,6 @@ public final class GameScreen extends GameCanvas
                   } else if (isKeyMapped(code, 196623)) {
                      closeMenu();
                   } else if (isKeyMapped(code, 196620)) {
-                     int target = current;
                      if (current == 6) {
                         openLink();
                      } else {
@@ -2525,7 +2505,6 @@ public final class GameScreen extends GameCanvas
          return;
       }
       if (menuType == 2) {
-         int screen = menu;
          if (menu == 10) {
             instance.requestRedraw();
             if ((selectedLevel = options[3]) < 1) {
@@ -2542,7 +2521,7 @@ public final class GameScreen extends GameCanvas
             barRightX = (barX = 120 - (selectorWidth >> 1)) + selectorWidth;
             return;
          }
-         if (screen == 5) {
+         if (menu == 5) {
             // Text resource 0 is opened only if it isn't already the current one. It is read in
             // full, closed, and then laid out with paging on.
             if (scoreTableId != 0) {
@@ -2761,8 +2740,7 @@ public final class GameScreen extends GameCanvas
 			boolean hasUp = confirmPage > 0;
 			boolean hasDown = confirmPage < pageCount - 1;
 			drawScrollArrows(hasUp, hasDown);
-			int leftKey = 1;
-			drawSoftKeys(leftKey, 2);
+			drawSoftKeys(1, 2);
 			return;
 		}
 		if (startScreen) {
@@ -2788,9 +2766,7 @@ public final class GameScreen extends GameCanvas
 				}
 				shownStartPage = row;
 			}
-			int rightKey = -1;
-			int leftKey = 32;
-			drawSoftKeys(leftKey, rightKey);
+			drawSoftKeys(32, -1);
 			return;
 		}
 		idle = true;
@@ -3422,7 +3398,7 @@ public final class GameScreen extends GameCanvas
         deletePressed = false;
         inputTitle = title;
         inputLeftLabel = 64;
-        charset = loadChunk(0, 0, 52, (byte[]) null);
+        charset = loadChunk(0, 0, 52, null);
         maxInputLength = maxLength;
         inputText = text;
         charIndex = 0;
@@ -3588,9 +3564,8 @@ public final class GameScreen extends GameCanvas
             int align = 12;
             int top = 9;
             int left = 7;
-            String source = text;
             maxLineWidth = 0;
-            wrapText(0, source, 213, 264, true);
+            wrapText(0, text, 213, 264, true);
             textBoxX = left + 6;
             textBoxY = top + 8;
             textBoxW = 213;
@@ -3879,18 +3854,16 @@ public final class GameScreen extends GameCanvas
             if (((gemsLeft + count << 1) - 1) / gemsGoal >= 1) {
                 half = 1;
             }
-            int halfReached = half;
             int over = 0;
             if (gemsLeft + count > 20) {
                 over = 1;
             }
-            int overReached = over;
-            if (halfReached != 0 && ((gemsLeft << 1) - 1) / gemsGoal < 1) {
+            if (half != 0 && ((gemsLeft << 1) - 1) / gemsGoal < 1) {
                 addPopup(labels[52], 16711680, 73, 139, 250, 16776960);
             }
             // The over-20 message and goalTime are set only on the clear that first crosses 20
             // lines.
-            if (overReached != 0 && gemsLeft <= 20) {
+            if (over != 0 && gemsLeft <= 20) {
                 addPopup(labels[53], 16711680, 73, 139, 250, 16776960);
                 blinkStart = playTime;
             }
@@ -4262,18 +4235,15 @@ public final class GameScreen extends GameCanvas
       // The new piece's three cells are added to the per-type counts that awardSpecial later
       // decrements; special values above 9 are not counted.
       if (currentPiece.leftTile >= 2 && currentPiece.leftTile <= 9) {
-         int tile = currentPiece.leftTile;
-         tileCounts[tile - 2]++;
+         tileCounts[currentPiece.leftTile - 2]++;
          ++pieceTotal;
       }
       if (currentPiece.rightTile >= 2 && currentPiece.rightTile <= 9) {
-         int tile = currentPiece.rightTile;
-         tileCounts[tile - 2]++;
+         tileCounts[currentPiece.rightTile - 2]++;
          ++pieceTotal;
       }
       if (currentPiece.tipTile >= 2 && currentPiece.tipTile <= 9) {
-         int tile = currentPiece.tipTile;
-         tileCounts[tile - 2]++;
+         tileCounts[currentPiece.tipTile - 2]++;
          ++pieceTotal;
       }
       comboCount = 0;
@@ -5007,7 +4977,6 @@ public final class GameScreen extends GameCanvas
             }
         }
         // Every path that reaches here returns false, so the piece has come to rest.
-        if (pieceY == 16) return false;
         return false;
     }
 
@@ -5432,9 +5401,8 @@ public final class GameScreen extends GameCanvas
                 loseStartTime = playTime - dataInput.readInt();
                 gameOver = dataInput.readBoolean();
                 gemsGoal = dataInput.readInt();
-                int savedScore;
-                score = savedScore = dataInput.readInt();
-                displayedScore = savedScore;
+                score = dataInput.readInt();
+                displayedScore = score;
                 scoreChanged = true;
                 for (int i = 0; i < 144; i++) {
                     board[i] = dataInput.readByte();
@@ -5520,10 +5488,9 @@ public final class GameScreen extends GameCanvas
                 short first = menuData[108];
                 short count = menuData[106];
                 for (int entry = first; entry < first + count; entry++) {
-                    byte type;
                     // Only these entry types hold buffers in resourceData; the other types own
                     // nothing to release.
-                    switch (type = resource_types[entry]) {
+                    switch (resource_types[entry]) {
                         case 1:
                         case 3:
                         case 4:
@@ -5531,8 +5498,7 @@ public final class GameScreen extends GameCanvas
                         case 15:
                         case 16:
                             {
-                                short dataIndex = menuData[entry + 109];
-                                soundData[dataIndex] = null;
+                                soundData[menuData[entry + 109]] = null;
                                 break;
                             }
                         default:
@@ -6050,11 +6016,9 @@ public final class GameScreen extends GameCanvas
                     int tX = fallingGems[idx].x;
                     int tY = fallingGems[idx].row;
                     int tType = fallingGems[idx].moveCode;
-                    int tOrigY = tY;
-                    int tOrigX = tX;
 
                     int firstCol = neighborColumn(tX, tY, tType);
-                    int secondCol = neighborColumnAlt(tOrigX, tOrigY, tType);
+                    int secondCol = neighborColumnAlt(tX, tY, tType);
 
                     if (tType == 2 || tType == 1 || tType == 0) {
                         tY++;
@@ -6152,10 +6116,9 @@ public final class GameScreen extends GameCanvas
 
                     if (dropTypes[i] == 11) {
 
-                        int x = dropCols[i];
                         int y = dropRows[i];
 
-                        int xDrop = x;
+                        int xDrop = dropCols[i];
 
                         int mod2 = 0;
 
@@ -6218,10 +6181,9 @@ public final class GameScreen extends GameCanvas
                     }
                     else if (dropTypes[i] == 12) {
 
-                        int x = dropCols[i];
                         int y = dropRows[i];
 
-                        int xDrop = x;
+                        int xDrop = dropCols[i];
                         board[(y << 3) + xDrop] = 0;
 
                         int num = 1;

@@ -52,11 +52,11 @@ public final class GameScreen extends GameCanvas
   private static Player media_musicplayer;
   private static VolumeControl media_volumecontrol;
   private static boolean media_worktable_ok = false;
-  private static Font fontLarge = Font.getFont(64, 1, 16);
-  private static Font bodyFont = Font.getFont(64, 1, 16);
+  private static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  private static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   /** Large font */
-  private static Font largeFont = Font.getFont(64, 1, 16);
-  private static Font smallFont = Font.getFont(0, 0, 8);
+  private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int textOutlineColor;
   private static int cached_font_style = -1;
   private static int cached_font_set = -1;
@@ -713,11 +713,11 @@ public final class GameScreen extends GameCanvas
       imgh = tmp;
     }
 
-    // Bit 0x1 centres horizontally and bit 0x8 anchors at the right edge; otherwise x is the left
+    // HCENTER centres horizontally and RIGHT anchors at the right edge; otherwise x is the left
     // edge.
-    posx -= (anchor & 0x1) != 0 ? imgw >> 1 : (anchor & 0x8) != 0 ? imgw : 0;
-    // Bit 0x2 centres vertically and bit 0x20 anchors at the bottom.
-    posy -= (anchor & 0x2) != 0 ? imgh >> 1 : (anchor & 0x20) != 0 ? imgh : 0;
+    posx -= (anchor & Graphics.HCENTER) != 0 ? imgw >> 1 : (anchor & Graphics.RIGHT) != 0 ? imgw : 0;
+    // VCENTER centres vertically and BOTTOM anchors at the bottom.
+    posy -= (anchor & Graphics.VCENTER) != 0 ? imgh >> 1 : (anchor & Graphics.BOTTOM) != 0 ? imgh : 0;
     paintGraphics.drawImage(spriteImages[findFrame(anim, transform)], posx, posy, 0);
   }
 
@@ -1614,7 +1614,7 @@ public final class GameScreen extends GameCanvas
 				GameScreen.paintGraphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
 				GameScreen.paintGraphics.setColor(16763904);
 				GameScreen.paintGraphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-				drawText(512, s, 120 - (getStringWidth(512, new StringBuffer().append(GameScreen.labels[18]).append("...").toString()) >> 1), 149, 36);
+				drawText(512, s, 120 - (getStringWidth(512, new StringBuffer().append(GameScreen.labels[18]).append("...").toString()) >> 1), 149, Graphics.LEFT | Graphics.BOTTOM);
 				GameScreen.loadingDotsPending = false;
 			}
 			else {
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameCanvas
 				if (GameScreen.loadingScreen) {
 					GameScreen.paintGraphics.setColor(16763904);
 					GameScreen.textOutlineColor = 0;
-					drawText(512, GameScreen.labels[18], 120, 149, 33);
+					drawText(512, GameScreen.labels[18], 120, 149, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				final int barHeight = min(getFontHeight(512), 37);
 				GameScreen.paintGraphics.setColor(16776960);
@@ -1655,7 +1655,7 @@ public final class GameScreen extends GameCanvas
 			drawBackground();
 			GameScreen.paintGraphics.setColor(16763904);
 			GameScreen.textOutlineColor = 0;
-			drawText(513, GameScreen.inputTitle, 120, 18, 17);
+			drawText(513, GameScreen.inputTitle, 120, 18, Graphics.HCENTER | Graphics.TOP);
 			final int nameWidth = getStringWidth(0, "_") + GameScreen.maxCharWidth * GameScreen.maxNameLength;
 			final int fieldWidth = nameWidth + 15;
 			final int fieldHeight = getFontHeight(0) + 15;
@@ -1664,7 +1664,7 @@ public final class GameScreen extends GameCanvas
 			final int fieldY = promptY + getFontHeight(512) + 2;
 			GameScreen.paintGraphics.setColor(16763904);
 			GameScreen.textOutlineColor = 0;
-			drawText(512, GameScreen.labels[25], 120, promptY, 17);
+			drawText(512, GameScreen.labels[25], 120, promptY, Graphics.HCENTER | Graphics.TOP);
 			drawButton(fieldX, fieldY, fieldWidth, fieldHeight, 3);
 			GameScreen.paintGraphics.setColor(0);
 			drawPanel(fieldX + 3, fieldY + 3, fieldWidth - 6, fieldHeight - 6);
@@ -1677,7 +1677,7 @@ public final class GameScreen extends GameCanvas
 			if (GameScreen.deletePressed || GameScreen.elapsedTime - GameScreen.cursorBlinkStart > 1000) {
 				s = new StringBuffer().append(s).append('_').toString();
 			}
-			drawText(0, s, fieldX + (fieldWidth >> 1), fieldY + (fieldHeight >> 2), 17);
+			drawText(0, s, fieldX + (fieldWidth >> 1), fieldY + (fieldHeight >> 2), Graphics.HCENTER | Graphics.TOP);
 			drawSoftKeys(GameScreen.inputLeftLabel, 60);
 		}
 		else if (!GameScreen.playing) {
@@ -2756,13 +2756,13 @@ public final class GameScreen extends GameCanvas
 					paintGraphics.setColor(14483456);
 					paintGraphics.drawRect(0, 0, 240, 298);
 					paintGraphics.fillRect(0, 0, 240, 298);
-					drawFrame(5, 120, 119, 3, 0);
+					drawFrame(5, 120, 119, Graphics.HCENTER | Graphics.VCENTER, 0);
 				} else {
 					paintGraphics.setColor(14483456);
 					paintGraphics.drawRect(0, 0, 240, 298);
 					paintGraphics.fillRect(0, 0, 240, 298);
-					drawFrame(6, 120, 103, 3, 0);
-					drawFrame(7, 120, 222, 3, 0);
+					drawFrame(6, 120, 103, Graphics.HCENTER | Graphics.VCENTER, 0);
+					drawFrame(7, 120, 222, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 				shownStartPage = row;
 			}
@@ -3198,7 +3198,7 @@ public final class GameScreen extends GameCanvas
         int pos = 0;
         int lineStart = -1;
         int lastSpace = -1;
-        int anchor = 17;
+        int anchor = Graphics.HCENTER | Graphics.TOP;
         for (int i = 0; i < 140; i++) {
             lineTexts[i] = null;
             lineValues[i] = null;
@@ -3233,17 +3233,17 @@ public final class GameScreen extends GameCanvas
             if ((ch = text.charAt(pos)) == '\n') {
                 paragraph++;
             } else if (ch == '\u0014') {
-                nextAnchor = 20;
+                nextAnchor = Graphics.LEFT | Graphics.TOP;
             } else if (ch == '\u0016') {
-                nextAnchor = 17;
+                nextAnchor = Graphics.HCENTER | Graphics.TOP;
             } else if (ch == '\u0015') {
-                if (anchor == 20 && valueStart < 0) {
+                if (anchor == (Graphics.LEFT | Graphics.TOP) && valueStart < 0) {
                     label = text.substring(lineStart + 1, pos);
                     valueStart = pos;
                     breakLine = 0;
                     ch = ' ';
                 } else {
-                    nextAnchor = 24;
+                    nextAnchor = Graphics.RIGHT | Graphics.TOP;
                 }
             } else {
                 hasText = 1;
@@ -3261,7 +3261,7 @@ public final class GameScreen extends GameCanvas
                 if (valueStart >= 0) {
                     lineEnd = valueStart;
                     valueStart = -1;
-                    nextAnchor = 24;
+                    nextAnchor = Graphics.RIGHT | Graphics.TOP;
                 } else if (lastSpace != -1) {
                     lineEnd = lastSpace;
                 } else {
@@ -3344,15 +3344,15 @@ public final class GameScreen extends GameCanvas
                 int lineX = x;
                 int twoColumns = 0;
                 if (anchor == -65535) {
-                    anchor = 20;
+                    anchor = Graphics.LEFT | Graphics.TOP;
                     twoColumns = 1;
                 }
-                // Anchor bit 1 centres on half the wrap width and bit 8 right-aligns at the full
+                // HCENTER centres on half the wrap width and RIGHT right-aligns at the full
                 // width.
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     lineX = x + (wrapWidth >> 1);
                 }
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     lineX = x + wrapWidth;
                 }
                 if (lineParagraphs[line] == highlightedParagraph) {
@@ -3362,7 +3362,7 @@ public final class GameScreen extends GameCanvas
                 }
                 drawText(font, lineTexts[line], lineX, y, anchor);
                 if (twoColumns != 0) {
-                    drawText(font, lineValues[line], lineX + wrapWidth, y, 24);
+                    drawText(font, lineValues[line], lineX + wrapWidth, y, Graphics.RIGHT | Graphics.TOP);
                 }
                 y += getFontHeight(font);
                 line++;
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameCanvas
                 advance = 2;
             }
             if (frame != -1) {
-                drawFrame(frame, drawX, y, 36, 0);
+                drawFrame(frame, drawX, y, Graphics.LEFT | Graphics.BOTTOM, 0);
                 drawX += advance + 2;
             }
         }
@@ -3701,7 +3701,7 @@ public final class GameScreen extends GameCanvas
         } else {
             textOutlineColor = popups[index].outlineColor;
         }
-        drawText(1024, popups[index].text, popups[index].x, popups[index].y, 33);
+        drawText(1024, popups[index].text, popups[index].x, popups[index].y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -5021,10 +5021,10 @@ public final class GameScreen extends GameCanvas
         paintGraphics.setColor(14483456);
         paintGraphics.fillRect(3, 120, 234, 175);
         for (int x = 0; x <= 240; x += 8) {
-            drawFrame(0, x, 120, 6, 0);
+            drawFrame(0, x, 120, Graphics.LEFT | Graphics.VCENTER, 0);
         }
 
-        drawFrame(1, 3, 295, 36, 0);
+        drawFrame(1, 3, 295, Graphics.LEFT | Graphics.BOTTOM, 0);
         paintGraphics.setColor(16763904);
         paintGraphics.fillRect(0, 0, 240, 2);
         paintGraphics.fillRect(0, 0, 2, 298);
@@ -5042,10 +5042,10 @@ public final class GameScreen extends GameCanvas
 
     private static void drawPanel(int x, int y, int w, int h) {
         paintGraphics.fillRect(x, y, w, h);
-        drawFrame(4, x, y, 20, 5);
-        drawFrame(4, x + w, y, 24, 6);
-        drawFrame(4, x, y + h, 36, 0);
-        drawFrame(4, x + w, y + h, 40, 4);
+        drawFrame(4, x, y, Graphics.LEFT | Graphics.TOP, 5);
+        drawFrame(4, x + w, y, Graphics.RIGHT | Graphics.TOP, 6);
+        drawFrame(4, x, y + h, Graphics.LEFT | Graphics.BOTTOM, 0);
+        drawFrame(4, x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM, 4);
     }
 
     /**
@@ -5058,10 +5058,10 @@ public final class GameScreen extends GameCanvas
         drawVLine(x, y + 5, y + h - 5 - 1);
         drawVLine(x + w - 1, y + 5, y + h - 5 - 1);
         drawHLine(x + 5, y + h - 1, x + w - 5);
-        drawFrame(3, x, y, 20, 0);
-        drawFrame(3, x + w, y, 24, 4);
-        drawFrame(2, x, y + h, 36, 0);
-        drawFrame(2, x + w, y + h, 40, 4);
+        drawFrame(3, x, y, Graphics.LEFT | Graphics.TOP, 0);
+        drawFrame(3, x + w, y, Graphics.RIGHT | Graphics.TOP, 4);
+        drawFrame(2, x, y + h, Graphics.LEFT | Graphics.BOTTOM, 0);
+        drawFrame(2, x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM, 4);
         paintGraphics.setColor(16763904);
         paintGraphics.fillRect(x + 1, y + 5, 2, h - 10);
         paintGraphics.fillRect(x + w - 3, y + 5, 2, h - 10);
@@ -5135,7 +5135,7 @@ public final class GameScreen extends GameCanvas
                     // Even rows are offset by half a cell, 8 pixels, matching the board's stagger.
                     px += 8;
                 }
-                drawFrame(47, px, py, 20, 0);
+                drawFrame(47, px, py, Graphics.LEFT | Graphics.TOP, 0);
             }
         }
 
@@ -5147,16 +5147,16 @@ public final class GameScreen extends GameCanvas
      */
     private static void drawPiece(int value, int x, int y) {
         if (value >= 2 && value <= 10) {
-            drawFrame(13 + value - 2, x, y, 20, 0);
+            drawFrame(13 + value - 2, x, y, Graphics.LEFT | Graphics.TOP, 0);
         } else if (value >= 34 && value <= 41) {
-            drawFrame(39 + value - 34, x, y, 20, 0);
+            drawFrame(39 + value - 34, x, y, Graphics.LEFT | Graphics.TOP, 0);
         } else if (value == 13) {
-            drawFrame(22, x, y, 20, 0);
+            drawFrame(22, x, y, Graphics.LEFT | Graphics.TOP, 0);
         } else if (value == 11) {
-            drawFrame(23 + blinkFrame, x, y, 20, 0);
+            drawFrame(23 + blinkFrame, x, y, Graphics.LEFT | Graphics.TOP, 0);
         } else {
             if (value == 12) {
-                drawFrame(27 + blinkFrame, x, y, 20, 0);
+                drawFrame(27 + blinkFrame, x, y, Graphics.LEFT | Graphics.TOP, 0);
             }
         }
     }
@@ -6638,7 +6638,7 @@ public final class GameScreen extends GameCanvas
 
                 drawButton(6, 18, 134, 242, 3);
 
-                drawFrame(8, 143, 18, 20, 0x0);
+                drawFrame(8, 143, 18, Graphics.LEFT | Graphics.TOP, 0x0);
 
                 paintGraphics.setColor(0xFFCC00);
                 paintGraphics.fillRect(151, 155, 35, 37);
@@ -6666,12 +6666,12 @@ public final class GameScreen extends GameCanvas
                 drawVLine(227, 191, 254);
                 drawHLine(153, 259, 223);
 
-                drawFrame(3, 148, 152, 20, 0x0);
-                drawFrame(3, 189, 152, 24, 4);
-                drawFrame(12, 188, 187, 36, 0x0);
-                drawFrame(3, 228, 186, 24, 4);
-                drawFrame(2, 148, 260, 36, 0x0);
-                drawFrame(2, 228, 260, 40, 4);
+                drawFrame(3, 148, 152, Graphics.LEFT | Graphics.TOP, 0x0);
+                drawFrame(3, 189, 152, Graphics.RIGHT | Graphics.TOP, 4);
+                drawFrame(12, 188, 187, Graphics.LEFT | Graphics.BOTTOM, 0x0);
+                drawFrame(3, 228, 186, Graphics.RIGHT | Graphics.TOP, 4);
+                drawFrame(2, 148, 260, Graphics.LEFT | Graphics.BOTTOM, 0x0);
+                drawFrame(2, 228, 260, Graphics.RIGHT | Graphics.BOTTOM, 4);
 
                 paintGraphics.setColor(0xFFCC00);
                 paintGraphics.fillRect(153, 153, 31, 2);
@@ -6690,21 +6690,21 @@ public final class GameScreen extends GameCanvas
                 drawHLine(191, 222, 223);
                 drawHLine(152, 257, 223);
 
-                drawFrame(9, 152, 200, 36, 0x0);
+                drawFrame(9, 152, 200, Graphics.LEFT | Graphics.BOTTOM, 0x0);
 
                 if (bonusActive) {
-                    drawFrame(11, 191, 200, 36, 0x0);
+                    drawFrame(11, 191, 200, Graphics.LEFT | Graphics.BOTTOM, 0x0);
                 } else {
-                    drawFrame(10, 191, 200, 36, 0x0);
+                    drawFrame(10, 191, 200, Graphics.LEFT | Graphics.BOTTOM, 0x0);
                 }
 
                 // The second operand is always true when fastMode is true, so this runs exactly
                 // when fastMode is set.
                 if (gameStarted && (playing || !gameStarted)) {
-                    drawFrame(48, 37, 261, 20, 0x0);
-                    drawFrame(49, 64, 261, 20, 0x0);
-                    drawFrame(50, 91, 261, 20, 0x0);
-                    drawFrame(51, 179, 261, 20, 0x0);
+                    drawFrame(48, 37, 261, Graphics.LEFT | Graphics.TOP, 0x0);
+                    drawFrame(49, 64, 261, Graphics.LEFT | Graphics.TOP, 0x0);
+                    drawFrame(50, 91, 261, Graphics.LEFT | Graphics.TOP, 0x0);
+                    drawFrame(51, 179, 261, Graphics.LEFT | Graphics.TOP, 0x0);
                 }
 
                 shownLevel = selectedLevel;
@@ -6788,11 +6788,11 @@ public final class GameScreen extends GameCanvas
             // The board area is cleared each frame before the pieces are redrawn.
             paintGraphics.fillRect(9, 26, 128, 226);
 
-            drawFrame(4, 9, 26, 20, 5);
-            drawFrame(4, 137, 26, 24, 6);
+            drawFrame(4, 9, 26, Graphics.LEFT | Graphics.TOP, 5);
+            drawFrame(4, 137, 26, Graphics.RIGHT | Graphics.TOP, 6);
 
-            drawFrame(4, 9, 252, 36, 0x0);
-            drawFrame(4, 137, 252, 40, 4);
+            drawFrame(4, 9, 252, Graphics.LEFT | Graphics.BOTTOM, 0x0);
+            drawFrame(4, 137, 252, Graphics.RIGHT | Graphics.BOTTOM, 4);
 
             drawBoard(true);
 
@@ -6886,7 +6886,7 @@ public final class GameScreen extends GameCanvas
                             }
 
                             if (cell == 42) {
-                                drawFrame(35 + animation, tx, y, 20, 0);
+                                drawFrame(35 + animation, tx, y, Graphics.LEFT | Graphics.TOP, 0);
 
                             } else if (cell == 43) {
                                 // The grid under pixel 43 is only drawn in the first 128 units of
@@ -6894,7 +6894,7 @@ public final class GameScreen extends GameCanvas
                                 if (playTime < clearAnimStart + 128) {
                                     drawGrid(j, i);
                                 }
-                                drawFrame(31 + animation, tx, y, 20, 0);
+                                drawFrame(31 + animation, tx, y, Graphics.LEFT | Graphics.TOP, 0);
                             }
                         } else if (cell == 44) {
                             drawPiece(12, tx, y);

@@ -812,7 +812,7 @@ public final class GameScreen extends GameCanvas
   {
     byte type = resource_types[sound];
 
-    // settings[0] of 0 turns sound off; settings[1] is the volume.
+    // options[0] of 0 turns sound off; options[1] is the volume.
     if (options[0] == 0) return;
     if (type == 0) return;
 
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  // bit 0x200 draws a drop shadow, bit 0x400 an outline, both in outline_color
+  // bit 0x200 draws a drop shadow, bit 0x400 an outline, both in textOutlineColor
   private static void drawText(int font, String str, int x, int y, int anchor)
   {
     Graphics graphics = paintGraphics;
@@ -1271,8 +1271,8 @@ public final class GameScreen extends GameCanvas
 	}
 	
 	private static void clearStringGroup(final int group) {
-		// flagBits from index 33 holds where each string group starts; group n covers labels from
-		// flagBits[33+n] up to flagBits[34+n].
+		// menuData from index 33 holds where each string group starts; group n covers labels from
+		// menuData[33+n] up to menuData[34+n].
 		for (int index = GameScreen.menuData[group + 33]; index < GameScreen.menuData[33 + (group + 1)]; ++index) {
 			GameScreen.labels[index] = null;
 		}
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas
 		GameScreen.keyQueueLength = 0;
 	}
 	
-	// A mapping of 65536 or more holds a count in its high 16 bits and an offset into flagBits in its low 16 bits.
+	// A mapping of 65536 or more holds a count in its high 16 bits and an offset into menuData in its low 16 bits.
 	private static boolean isAnyKeyDown(final int mapping) {
 		if (mapping >= 65536) {
 			for (int n2 = 0; n2 < mapping >> 16; ++n2) {
@@ -1842,7 +1842,7 @@ public final class GameScreen extends GameCanvas
                   needsRedraw = false;
                   repaintRequested = true;
                } else if (playing) {
-                  // updateGame returning false means play has ended: the loop tears the game down
+                  // updateState returning false means play has ended: the loop tears the game down
                   // and goes back to the menu.
                   if (!updateState()) {
                      if (gameThread == null) {
@@ -1900,7 +1900,7 @@ public final class GameScreen extends GameCanvas
                   }
                }
                // The loop may only block when the menu is idle and no wake has happened in the
-               // last 10 seconds. Then it waits on sleepLock for up to 10 s, to save power until
+               // last 10 seconds. Then it waits on keyLock for up to 10 s, to save power until
                // something notifies it.
                boolean canSleep = !playing & idle;
                boolean timedOut = false;
@@ -2745,14 +2745,14 @@ public final class GameScreen extends GameCanvas
 		}
 		if (startScreen) {
 			// The second page appears after 2 seconds, after 3 more a key press is simulated
-			int row = 0;
+			int page = 0;
 			if (elapsedTime >= startScreenTime + 2000) {
-				row = 1;
+				page = 1;
 			}
 			if (elapsedTime >= startScreenTime + 2000 + 3000) {
 				instance.keyPressed(menuData[12] - 204);
-			} else if (needsRedraw || row > shownStartPage) {
-				if (row == 0) {
+			} else if (needsRedraw || page > shownStartPage) {
+				if (page == 0) {
 					paintGraphics.setColor(14483456);
 					paintGraphics.drawRect(0, 0, 240, 298);
 					paintGraphics.fillRect(0, 0, 240, 298);
@@ -2764,7 +2764,7 @@ public final class GameScreen extends GameCanvas
 					drawFrame(6, 120, 103, Graphics.HCENTER | Graphics.VCENTER, 0);
 					drawFrame(7, 120, 222, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
-				shownStartPage = row;
+				shownStartPage = page;
 			}
 			drawSoftKeys(32, -1);
 			return;
@@ -2780,11 +2780,11 @@ public final class GameScreen extends GameCanvas
 		boolean hasUp = false;
 		boolean hasDown = false;
 		// The right soft key shows label 5 on any page after the first. On the first page it shows
-		// 8 or 7 depending on fastMode.
+		// 8 or 7 depending on gameStarted.
 		int rightKey = (menuDepth > 0 ? 5 : gameStarted ? 8 : 7);
 		switch (menuType) {
 		case 0:
-			// At most boardLeft rows are drawn, starting at scrollTop.
+			// At most visibleRows rows are drawn, starting at scrollOffset.
 			for (int row = scrollOffset; row < itemCount && (row - scrollOffset < visibleRows); row++) {
 				// Each item record holds four shorts: type, setting index, disabled flag, label
 				int recordBase = visibleItems[row] << 2;
@@ -2896,7 +2896,7 @@ public final class GameScreen extends GameCanvas
 				y += getFontHeight(512);
 			}
 			hasUp = scrollOffset > 0;
-			// Down stays possible until the last page of items starts at scrollTop.
+			// Down stays possible until the last page of items starts at scrollOffset.
 			hasDown = scrollOffset < (itemCount - visibleRows);
 			drawScrollArrows(hasUp, hasDown);
 			drawSoftKeys(leftKey, rightKey);
@@ -3186,7 +3186,7 @@ public final class GameScreen extends GameCanvas
 		return sb.toString();
 	}
 
-    // 按宽度断行；\u0015 把一行分成标签和数值两栏，\u0014/\u0016 切换对齐方式
+    // Breaks lines by width; \u0015 splits a line into a label and a value column, \u0014/\u0016 switch the alignment
     private static void wrapText(int font, String text, int width, int height, boolean remember) {
         // With remember set, the inputs are kept so the same layout can be rebuilt later.
         if (remember) {
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameCanvas
                 break;
             }
             instance.requestRedraw();
-            // 等待本帧绘制完成
+            // Waits until this frame has been painted
             do {
                 repaintPending = false;
                 try {
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas
         return second;
     }
 
-    // 定点正弦：表值以 2^14 为 1
+    // Fixed-point sine: a table value of 2^14 stands for 1
     private static int sin(int angle, int scale) {
         // angle % 360 is negative for negative angles, so callers must pass angles of 0 or more.
         return sineTable[angle % 360] * scale >> 14;
@@ -3470,7 +3470,7 @@ public final class GameScreen extends GameCanvas
         return sin(angle + 90, 1024);
     }
 
-    // 每三位数字加一个 '.' 分隔
+    // Puts a '.' separator between every three digits
     private static String formatThousands(int value) {
         String digits = new StringBuffer().append(value).toString();
         String result = "";
@@ -3498,7 +3498,7 @@ public final class GameScreen extends GameCanvas
         return abs(random.nextInt());
     }
 
-    // 用精灵数字绘制居中的数字串
+    // Draws a centred number with the sprite digits
     private static void drawNumber(String text, int centerX, int y, int style) {
         y += 9;
         String digits = text;
@@ -3545,8 +3545,8 @@ public final class GameScreen extends GameCanvas
     private static String buildHighScoreText() {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < 10; i++) {
-            // highScores holds three blocks of 10: scores at 0–9, the value at 10–19 and the value
-            // at 20–29. All four fields are formatted through template texts[23].
+            // scores holds three blocks of 10: scores at 0–9, the value at 10–19 and the value
+            // at 20–29. All four fields are formatted through template labels[23].
             String[] values = {new StringBuffer().append(scores[i + 10]).toString(), highScoreNames[i], formatThousands(scores[i]),
                     new StringBuffer().append(scores[i + 20]).toString()};
             buffer.append(replacePlaceholders(labels[23], values));
@@ -3554,7 +3554,7 @@ public final class GameScreen extends GameCanvas
         return buffer.toString();
     }
 
-    // 文本变化时重新排版并计算框位置，然后绘制带滚动箭头的文本框
+    // When the text changes it is laid out again and the box placed, then the box is drawn with its scroll arrows
     private static void drawTextBox(String text, int x, int y, int style) {
         if (boxText == null || !text.equals(boxText) || 7 != boxCachedX || 9 != boxCachedY || 12 != boxCachedAlign) {
             boxText = text;
@@ -3662,7 +3662,7 @@ public final class GameScreen extends GameCanvas
         int last;
         int wrapFirst;
         int wrapLast;
-        // 环形队列：超过末尾的部分从 0 开始绘制
+        // Ring buffer: the part past the end is drawn from index 0
         if (popupStart + popupCount < 10) {
             first = popupStart;
             last = popupStart + popupCount - 1;
@@ -3792,7 +3792,7 @@ public final class GameScreen extends GameCanvas
         popups[slot].outlineColor = highlight;
     }
 
-    // 显示分数逐步逼近目标分数
+    // The shown score steps toward the real score
     private static int stepDisplayedScore() {
         if (displayedScore == score) {
             return displayedScore;
@@ -3849,7 +3849,7 @@ public final class GameScreen extends GameCanvas
         }
         if (!bonusActive) {
             int half = 0;
-            // Fires when this clear moves lines from below to at least half of stageGoal. The test
+            // Fires when this clear moves lines from below to at least half of gemsGoal. The test
             // (2n−1)/goal ≥ 1 means 2n > goal.
             if (((gemsLeft + count << 1) - 1) / gemsGoal >= 1) {
                 half = 1;
@@ -3861,7 +3861,7 @@ public final class GameScreen extends GameCanvas
             if (half != 0 && ((gemsLeft << 1) - 1) / gemsGoal < 1) {
                 addPopup(labels[52], 16711680, 73, 139, 250, 16776960);
             }
-            // The over-20 message and goalTime are set only on the clear that first crosses 20
+            // The over-20 message and blinkStart are set only on the clear that first crosses 20
             // lines.
             if (over != 0 && gemsLeft <= 20) {
                 addPopup(labels[53], 16711680, 73, 139, 250, 16776960);
@@ -3876,7 +3876,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void clearMarkers() {
-        // Only slots up to lastMarker are reset, and -1 marks both the slot and the whole list as
+        // Only slots up to clusterLast are reset, and -1 marks both the slot and the whole list as
         // empty.
         for (int i = 0; i <= clusterLast; i++) {
             Cell marker = slots[i];
@@ -4370,7 +4370,7 @@ public final class GameScreen extends GameCanvas
          saveWriter.writeInt(gemsGoal);
          saveWriter.writeInt(score);
          int cell = 0;
-         // All 144 cells (18 columns of 8) are written one byte each, so cell values must stay
+         // All 144 cells (18 rows of 8) are written one byte each, so cell values must stay
          // within -128..127.
          while (cell < 144) {
             saveWriter.writeByte((byte) board[cell]);
@@ -6612,7 +6612,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Draws the side panel, board and overlay for the current gameMode; skipped entirely while
-     * gameOver, levelClear or redrawAll is set. When needsRedraw is set the full frame is
+     * gameOver, levelClear or dropRequested is set. When needsRedraw is set the full frame is
      * repainted, otherwise only the counters whose value changed.
      */
     private static void drawGame() {
@@ -6698,8 +6698,8 @@ public final class GameScreen extends GameCanvas
                     drawFrame(10, 191, 200, Graphics.LEFT | Graphics.BOTTOM, 0x0);
                 }
 
-                // The second operand is always true when fastMode is true, so this runs exactly
-                // when fastMode is set.
+                // While gameStarted is set the second operand is just playing, so this runs
+                // while a game is being played.
                 if (gameStarted && (playing || !gameStarted)) {
                     drawFrame(48, 37, 261, Graphics.LEFT | Graphics.TOP, 0x0);
                     drawFrame(49, 64, 261, Graphics.LEFT | Graphics.TOP, 0x0);
